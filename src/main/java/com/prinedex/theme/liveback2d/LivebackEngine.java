@@ -1,0 +1,446 @@
+package com.prinedex.theme.liveback2d;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.prinedex.theme.liveback2d.setting.LivebackSettingManager;
+import com.prinedex.theme.liveback2d.trigger.Layer;
+import com.prinedex.theme.liveback2d.util.LivebackLog;
+import com.prinedex.theme.themepackage.ThemePackage;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public final class LivebackEngine implements Layer.CommandListener, VideoLivebackDrawer.VideoStartListener {
+
+    public static interface PlaybackCallback{
+        void onStart();
+        void onPause();
+        void onStop();
+    }
+    
+    public static interface StateListener{
+        void onStateChanged();
+    }
+
+    private Context context;
+    
+    private SurfaceHolder surfaceHolder;
+    private LivebackType scene;
+    private String themePath;
+    private StateListener commandListener;
+    private boolean visible;
+    private boolean loaded;
+    private boolean resumed;
+    private LivebackSettingManager settingManager;
+    private PlaybackCallback callback;
+    
+    private int pageCount;
+    private int pageIndex;
+    private boolean scrolling;
+    private float scrollOffset;
+    private View overlayView;
+    private boolean hasOverlay;
+    private boolean offsetInitialized;
+
+	private MessageHandler handler;
+	
+   	private class SchemeLoaderThread extends Thread {
+		private ThemePackage themePackage;
+
+       	public SchemeLoaderThread(ThemePackage pkg) {
+       		themePackage = null;
+       		themePackage = pkg;
+   		}
+		@Override
+       	public final void run() {
+    		// Runs off the main thread; on success loaded is set here and message 100 hands
+    		// pushState to the handler's thread, so scene state is applied there, not on this
+    		// loader thread.
+    		final String xmlData = themePackage.getThemeFile("liveback.xml");
+    		if(xmlData != null){
+        		ByteArrayInputStream inputStream = null;
+    			try {
+					inputStream = new ByteArrayInputStream(xmlData.getBytes("UTF-8"));
+	           		if (parseScheme(inputStream, themePackage)) {
+	               		loaded = true;
+	           			Message msg = null;
+	           			msg = Message.obtain();
+	           			msg.what = 100;
+	           			handler.sendMessage(msg);
+	           		}
+	           		else
+	           		{
+	           			// A failed parse drops the scene and also unregisters this engine as a
+	           			// command listener.
+	           			release();
+	           		}
+    			} catch (UnsupportedEncodingException e) {
+    				e.printStackTrace();
+    			} finally {
+    		        try {
+    		        	// inputStream is null only if the encoding lookup failed before
+    		        	// assignment, in which case this close would throw.
+    		        	inputStream.close();
+    		        }
+    		        catch(IOException ioe){
+    		        	// ignore
+    		        }
+    			}
+    		}
+       	}
+    }
+       
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ioe) {
+            // ignore
+        }
+    }
+    
+    private LivebackType createSceneByType(String str){
+    	LivebackType scene = null;
+    	
+    	if (str.equals("page"))
+    		scene = new PageLivebackDrawer(context);
+    	else if (str.equals("object"))
+    		scene = new ObjectLivebackDrawer(context);
+    	else if (str.equals("video"))
+    		scene = new VideoLivebackDrawer(context);
+    	else if (str.equals("complex"))
+    		scene = new CommonLivebackDrawer(context);
+    	
+    	return scene;
+    }
+
+    private LivebackEngine(final Context context){
+    	this.context = context;
+    	surfaceHolder = null;
+    	scene = null;
+    	themePath = null;
+    	commandListener = null;
+    	visible = false;
+    	loaded = false;
+    	resumed = true;
+    	
+    	pageCount = 0;
+    	pageIndex = 0;
+    	scrolling = false;
+    	scrollOffset = 0;
+    	overlayView = null;
+    	hasOverlay = false;
+    	offsetInitialized = false;
+    	handler = new MessageHandler();
+    	mScrollPending = false;
+        
+        Layer.addCommandListener(this);
+    }
+
+    private void loadTheme(final ThemePackage pkg){
+        // pkg is dereferenced here before the null check below, so a null package throws instead
+        // of being skipped.
+        themePath = pkg.getPackageName();
+
+        // 이전 scene이 남아 있으면 먼저 해제한다
+        if (scene != null) {
+        	release();
+        }
+        
+        if (pkg != null) {
+        	SchemeLoaderThread thread = new SchemeLoaderThread(pkg);
+        	thread.start();
+        }
+    }
+
+    private void setVisible(final boolean visible){
+        this.visible = visible;
+        
+        if(visible)
+        	startScene();
+        else
+            stopScene();
+        
+    }
+	
+    private void setSurface(final SurfaceHolder surface){
+    	surfaceHolder = surface;
+    	if(scene != null){
+    		scene.setHolder(surface);
+    	}
+
+    	if(surfaceHolder != null)
+    		startScene();
+    	else
+    		stopScene();
+    	
+    }
+
+    private void setSettingManager(final LivebackSettingManager settingManager){
+        this.settingManager = settingManager;
+    }
+
+    private void resume(){
+        resumed = true;
+        startScene();
+    }
+
+    private void pause(){
+        resumed = false;
+        stopScene();
+    }
+
+    private void stopScene() {
+        // Runs when any start condition fails but the scene reports itself paused; it hides the
+        // overlay and calls scene.resume(), the mirror image of startScene, so the meaning of
+        // isPaused here is the opposite of its name.
+        if ((surfaceHolder == null || scene == null || !loaded || !resumed || !visible) && scene != null && scene.isPaused()) {
+        	hideOverlay();
+            scene.resume();
+        }
+    }
+    
+    private void startScene(){
+        // All five conditions must hold: a surface, a loaded scene, a resumed and visible engine,
+        // and a scene not already paused. Any missing one makes this a no-op, so callers may
+        // invoke it freely after each state change.
+        if (surfaceHolder != null && scene != null && loaded && resumed && visible && !scene.isPaused()) {
+        	if (hasOverlay && (overlayView != null)) {
+            	overlayView.setVisibility(View.VISIBLE);
+            }
+
+            if (settingManager != null && settingManager.isChanged()) {
+                scene.applySettings(settingManager);
+            }
+
+            // Settings are applied before scene.pause(), so a changed setting takes effect on the
+            // frame the scene starts with.
+            scene.pause();
+        }
+    }
+    
+    private void release(){
+        if (scene != null){
+        	scene.resetOffset();
+        	scene = null;
+        }
+	
+        Layer.removeCommandListener(this);
+    }
+    
+    private void pushState(){
+        if (scene != null) {
+        	if (surfaceHolder != null) {
+        		scene.setHolder(surfaceHolder);
+        	}
+            
+        	scene.setState(pageCount);
+        	scene.setDecay(pageIndex);
+        	scene.update();
+        	scene.setScale(scrollOffset);
+        	startScene();
+        }
+    }
+    
+    private void onTouch(MotionEvent event) {
+		if (scene != null) {
+			scene.onTouchEvent(event);
+		}
+    }
+    
+    private void setScrolling(boolean state){
+    	if(scrolling != state){
+    		scrolling = state;
+    	}
+    }
+    
+    private boolean parseScheme(final InputStream stream, final ThemePackage pkg) {
+    	Log.i("LivebackScheme", "[LivebackEngine.loadScheme]"); //$NON-NLS-1$
+    	scene = null;
+    	
+    	try {
+			final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			final XmlPullParser xmlParser = factory.newPullParser();
+            
+			xmlParser.setInput(stream, null);
+	    	
+            // 첫 시작 태그 또는 문서 끝까지 이동
+			int event;
+            // Skips prolog, comments and whitespace until the first element or document end.
+            do {
+                event = xmlParser.next();
+                if (event == XmlPullParser.START_TAG || event == XmlPullParser.END_DOCUMENT) {
+                    break;
+                }
+            } while (true);
+
+            if (xmlParser.getEventType() != XmlPullParser.START_TAG) {
+                return false;
+            }
+            final String tag = xmlParser.getName();
+            if (!tag.equals("liveback")) {
+                return false;
+            }
+            // The root must carry exactly one attribute; only "type" is acted on, any other single
+            // attribute leaves scene null yet still returns true.
+            if (xmlParser.getAttributeCount() != 1) {
+                return LivebackLog.logErrorAtLine("incorrect attribute count",
+                        xmlParser.getLineNumber());
+            }
+
+            final String attrName = xmlParser.getAttributeName(0);
+            if (attrName.equals("type")) {
+            	
+                final String value = xmlParser.getAttributeValue(0);
+                
+                scene = createSceneByType(value);
+                if (scene == null) {
+                    return false;
+                }                        
+                if (!scene.loadScheme(xmlParser, pkg)) {
+                    return false;
+                }
+            }
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+        // Parser and IO errors are only printed, and this still returns true, so loaded may be set
+        // with a partly built scene.
+        return true;
+    }
+
+	private static void closeQuietly2(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException ioe) {
+            // ignore
+        }
+    }
+	
+	private void setOverlayView(final View view){
+    	this.overlayView = view;
+    }
+    
+    private void showOverlay(){
+    	if (hasOverlay && (overlayView != null)) {
+    		overlayView.setVisibility(View.VISIBLE);
+    	}
+    }
+    
+    private void hideOverlay(){
+    	if (hasOverlay && (overlayView != null) && overlayView.getVisibility() == View.VISIBLE) {
+    		overlayView.setVisibility(View.GONE);
+    	}
+    }
+    
+    // 비디오 재생이 시작되면 오버레이를 숨긴다
+    @Override
+    public final void onVideoStarted(){
+    	hideOverlay();
+    }
+    
+    private void unloadScheme(){
+    	if (scene != null){
+    		scene.resetOffset();
+    		scene = null;
+        }
+        loaded = false;
+    }
+	
+	private void setCommandListener(StateListener listener){
+		commandListener = listener;
+	}
+	
+    private void setCallback(PlaybackCallback callback){
+    	this.callback = callback;
+    }
+    
+    private final class MessageHandler extends Handler {
+		MessageHandler() {
+		}
+
+		public final void handleMessage(Message msg) {
+			// Message code 100 is the one sent by the loader thread when parsing succeeds.
+			if (msg.what == 100) {
+				pushState();
+			}
+			super.handleMessage(msg);
+		}
+	}
+
+    private void setPage(int index) {
+        pageCount = index;
+        if (scene != null) {
+        	scene.setState(index);
+        	// Marks that the next scroll offset must be applied even if equal to the stored one.
+        	mScrollPending = true;
+        }
+    }
+    
+	private void setScrollOffset(float ratio){
+		if(scene != null){
+			// A pending page change forces the scale to be pushed even when the ratio is
+			// unchanged, so the scene picks up the new page position.
+			if(ratio != scrollOffset || mScrollPending){
+				scrollOffset = ratio;
+				scene.setScale(scrollOffset);
+				
+				if(mScrollPending)
+					mScrollPending = false;
+			}
+		}
+	}
+	
+    private void setPageIndex(int index){
+        pageIndex = index;
+        if (!offsetInitialized) {
+        	// Maps the page index to a 0..1 ratio, for example index 2 of 5 pages gives 2 / 4 =
+        	// 0.5. A single page always yields 0, avoiding division by zero; only the first call
+        	// sets the offset.
+        	scrollOffset = (pageCount == 1) ? 0 : ((float) index / (float) (pageCount - 1));
+        	offsetInitialized = true;
+        }
+        
+        if (scene != null) {
+        	scene.setDecay(index);
+        }
+    }
+    
+    private boolean canSwipe() {
+        if (scene != null) {
+        	if (scene.getName().equals("page")) {
+        		if (scrolling) {
+        			return true;
+        		}
+        	}
+        	else if (scene.getName().equals("complex")) {
+        		// A complex scene allows swiping only once it reports ready and scrolling is on.
+        		if (((CommonLivebackDrawer) scene).isReady() && scrolling) {
+        			return true;
+        		}
+        	}
+        }
+        
+        return false;
+    }
+    
+    @Override
+    public final void onCommandReceive(final String tag, final Object[] parameters){
+    }
+    
+    private boolean mScrollPending;
+}

@@ -1,0 +1,90 @@
+package com.prinedex.theme.liveback2d.trigger;
+
+import android.os.Handler;
+
+import java.util.Iterator;
+
+/**
+ * One step of an action chain: when run it unregisters itself from the current target and
+ * schedules the next item from the shared iterator.
+ */
+public class ActionStep implements Runnable {
+	protected ActionHost host;
+	protected ActionItem action;
+	protected Iterator remaining;
+
+	protected Handler handler;
+	
+	boolean repeat;
+	
+	/**
+	 * Set by pause and cleared by resume; while it is set, start2 does not post.
+	 */
+	protected boolean paused2 = false;
+
+	protected Trigger state;
+	protected DoItem doItem;
+	long delay;
+	
+	public ActionStep(ActionHost host, ActionItem action,	Iterator remaining, Handler handler) {
+		this.host = host;
+		this.action = action;
+		this.remaining = remaining;
+		this.handler = handler;
+	}
+	
+	public void stop() {
+		handler.removeCallbacks(this);
+	}
+	
+	public void start2() {
+		if (!paused2)
+			handler.post(this);
+	}
+	
+	public void pause() { 
+		if (!paused2) {
+			handler.removeCallbacks(this); 
+			paused2 = true;
+		}
+	}
+	
+	public void resume() { 
+		if (paused2) {
+			handler.post(this);
+			paused2 = false;
+		}
+	}
+	
+	public final void cancel()
+	{
+		handler.removeCallbacks(this);
+	}
+	
+	public final void setDoItem(DoItem doItem) {
+		this.doItem = doItem;
+	}
+	
+	public final void setState(Trigger state) {
+		this.state = state;
+	}
+
+	@Override
+	public void run() {
+		Layer targetLayer = host.getCurrentTarget();
+		targetLayer.unregisterTask(this);
+		if (remaining.hasNext()) {
+			ActionItem nextAction = (ActionItem) remaining.next();
+			// The next step inherits state, doItem, delay and repeat, and is registered before
+			// posting so that it can be found and cancelled.
+			ActionStep nextTask = nextAction.createRunnable(host, remaining,	handler);
+			nextTask.state = this.state;
+			nextTask.doItem = this.doItem;
+			nextTask.delay = this.delay;
+			nextTask.repeat = this.repeat;
+			targetLayer.registerTask(nextTask);
+			// Each following step is posted 10 ms later, not immediately.
+			handler.postDelayed(nextTask, 10);
+		}
+	}
+}

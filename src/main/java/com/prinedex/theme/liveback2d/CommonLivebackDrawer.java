@@ -227,10 +227,10 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 		}
 		PageLayer newCurrrent = getPage(currentIndex);
 		PageLayer newNext = getPage(nextIndex);
-		// The controller is reset only once the view rests on a single page that differs from the
-		// one that last had focus.
+		// The page's focus triggers fire only once the view rests on a single page that differs
+		// from the one that last had focus.
 		if (newNext == null && looping && focusedPage != newCurrrent) {
-			newCurrrent.resetController();
+			newCurrrent.stopController();
 			focusedPage = newCurrrent;
 		}
 
@@ -498,7 +498,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	@Override
 	public final void setState(String flag) {
 		if (layer != null) {
-			layer.setState(flag);
+			layer.setLabel(flag);
 		}
 	}
 
@@ -608,8 +608,8 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 						String value = parser.getAttributeValue(0);
 						if (attribute.equals("type")) {
 							boolean valid = false;
-							for (int i = 0; i < LivebackLog.TRANSITION_TYPES.length; ++i) {
-								if (value.equals(LivebackLog.TRANSITION_TYPES[i])) {
+							for (int i = 0; i < LivebackLog.TRANSITIONS.length; ++i) {
+								if (value.equals(LivebackLog.TRANSITIONS[i])) {
 									valid = true;
 									break;
 								}

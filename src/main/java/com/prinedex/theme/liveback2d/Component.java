@@ -621,7 +621,7 @@ public abstract class Component implements LivebackSurface, Page
 	}
 
 	@Override
-	public final void setAlphaPercent(int alphaPercent)
+	public final void setAlpha(int alphaPercent)
 	{
 		this.alphaPercent = alphaPercent;
 	}
@@ -733,13 +733,13 @@ public abstract class Component implements LivebackSurface, Page
 	@Override
 	public final void refreshScene()
 	{
-		scheme.ticker.refreshScene();
+		scheme.ticker.increment();
 	}
 	
 	@Override
 	public final void onLayoutChanged()
 	{
-		scheme.ticker.onLayoutChanged();
+		scheme.ticker.decrement();
 	}
 	
 	//==============================================================================//

@@ -359,7 +359,7 @@ public final class ComponentContainer
 		// null and redraw requests are ignored.
 		if (ticker != null && ticker.owner != null)
 		{
-			ticker.owner.update();
+			ticker.owner.refresh();
 		}
 	}
 

@@ -84,7 +84,7 @@ final class DateItemComponent extends ImageScheme {
 								.equals(this.tagName)) {
 							return LivebackLog.logErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
-						if (!super.variables.loadItem(parser, theme)) {
+						if (!super.variables.parseFromXml(parser, theme)) {
 							return false;
 						}
 					} else if (tagName.equals("action")) {
@@ -93,7 +93,7 @@ final class DateItemComponent extends ImageScheme {
 								.equals(this.tagName)) {
 							return LivebackLog.logErrorAtLine("invalid scheme", parser.getLineNumber());
 						}
-						if (!super.variables.loadItem(parser, theme)) {
+						if (!super.variables.parseFromXml(parser, theme)) {
 							return false;
 						}
 					} else if (tagName.equals(this.tagName)) {
@@ -177,7 +177,7 @@ final class DateItemComponent extends ImageScheme {
 									return LivebackLog.logErrorAtLine("function or condition syntax error", parser.getLineNumber());
 								}
 							} else if (attrName.equals("state")) {
-								super.variables.setState(attrValue);
+								super.variables.setLabel(attrValue);
 							} else {
 								return LivebackLog.logErrorAtLine("unknown attribute " + attrName, parser.getLineNumber());
 							}

@@ -52,8 +52,8 @@ public final class DateScheme extends ClockElement {
 	}
 
 	public final void release() {
-		if (target != null) {
-			target.restart();
+		if (variables != null) {
+			variables.release();
 		}
 		
 		Iterator it = children.iterator();

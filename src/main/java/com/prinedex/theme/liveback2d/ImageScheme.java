@@ -94,8 +94,8 @@ public class ImageScheme extends Component {
 	}
 
 	public final void release() {
-		if (target != null) {
-			target.restart();
+		if (variables != null) {
+			variables.release();
 		}
 		
 		Iterator it = items.iterator();

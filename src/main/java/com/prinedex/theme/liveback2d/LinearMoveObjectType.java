@@ -511,7 +511,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				// The object is removed before it would cross the target, so it never draws beyond
 				// it; movement along the other axis adds the touch offset.
 				if (origin.y + stepY > target.y) {
-					timer.host.removeObject(this, true);
+					timer.host.addPendingObject(this, true);
 				} else {
 					origin.y += stepY;
 					origin.x += (stepX) + owner.offsetX;
@@ -521,7 +521,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				// For UP and LEFT dy/dx is subtracted, so a positive step moves toward smaller
 				// coordinates.
 				if (origin.y - stepY < target.y) {
-					timer.host.removeObject(this, true);
+					timer.host.addPendingObject(this, true);
 				} else {
 					origin.y -= stepY;
 					origin.x += (stepX) + owner.offsetX;
@@ -529,7 +529,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				break;
 			case RIGHT:
 				if (origin.x + stepX > target.x) {
-					timer.host.removeObject(this, true);
+					timer.host.addPendingObject(this, true);
 				} else {
 					origin.x += stepX;
 					origin.y += (stepY) + owner.offsetY;
@@ -537,7 +537,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				break;
 			case LEFT:
 				if (origin.x - stepX < target.x) {
-					timer.host.removeObject(this, true);
+					timer.host.addPendingObject(this, true);
 				} else {
 					origin.x -= stepX;
 					origin.y += (stepY) + owner.offsetY;

@@ -248,7 +248,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
             
         	scene.setState(pageCount);
         	scene.setDecay(pageIndex);
-        	scene.update();
+        	scene.createObject();
         	scene.setScale(scrollOffset);
         	startScene();
         }
@@ -428,8 +428,8 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
         		}
         	}
         	else if (scene.getName().equals("complex")) {
-        		// A complex scene allows swiping only once it reports ready and scrolling is on.
-        		if (((CommonLivebackDrawer) scene).isReady() && scrolling) {
+        		// A complex scene allows swiping only when it loops over several pages and scrolling is on.
+        		if (((CommonLivebackDrawer) scene).isLooping() && scrolling) {
         			return true;
         		}
         	}

@@ -584,7 +584,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 			else if ( scheme.getName().equals( "complex" ) )
 	    	{
 				com.prinedex.theme.liveback2d.CommonLivebackDrawer commonScheme = (com.prinedex.theme.liveback2d.CommonLivebackDrawer) scheme;
-				if( commonScheme.isScrollable() ) 
+				if( commonScheme.isLooping() ) 
 				{
 					if( rolling )
 					{

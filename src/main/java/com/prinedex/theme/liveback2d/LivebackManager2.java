@@ -47,9 +47,9 @@ public final class LivebackManager2 implements LivebackHost2 {
 
 		if (component != null && component instanceof CommonLivebackDrawer) {
 			CommonLivebackDrawer objects = (CommonLivebackDrawer) component;
-			this.handle = objects.getHandle();
+			this.handle = objects.getCurrentTarget();
 			this.pageDrawer = objects;
-			this.callback = this.pageDrawer.counter;
+			this.callback = this.pageDrawer.activeCounter;
 		}
 	}
 
@@ -197,7 +197,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 			schemes.clear();
 		}
 
-		LinearMoveObjectType.resume();
+		LinearMoveObjectType.clearPool();
 		this.host = null;
 	}
 
@@ -237,8 +237,8 @@ public final class LivebackManager2 implements LivebackHost2 {
 			if (this.callback != null) {
 				if (immediate) {
 					this.callback.decrement();
-				} else if (this.callback.listener != null) {
-					this.callback.listener.invalidate();
+				} else if (this.callback.owner != null) {
+					this.callback.owner.refresh();
 				}
 			}
 		}
@@ -259,8 +259,8 @@ public final class LivebackManager2 implements LivebackHost2 {
 			if (this.callback != null) {
 				if (immediate) {
 					this.callback.increment();
-				} else if (this.callback.listener != null) {
-					this.callback.listener.invalidate();
+				} else if (this.callback.owner != null) {
+					this.callback.owner.refresh();
 				}
 			}
 		}
@@ -360,25 +360,25 @@ public final class LivebackManager2 implements LivebackHost2 {
 	/** 호스트 시작 X축 좌표를 반환한다. */
 	@Override
 	public final int getLeft() {
-		return this.host != null ? this.host.getLeft() : -1;
+		return this.host != null ? this.host.getCenterX() : -1;
 	}
 
 	/** 호스트 시작 Y축 좌표를 반환한다. */
 	@Override
 	public final int getTop() {
-		return this.host != null ? this.host.getTop() : -1;
+		return this.host != null ? this.host.getCenterY() : -1;
 	}
 
 	/** 호스트 오른쪽 화면 좌표를 반환한다. */
 	@Override
 	public final int getRight() {
-		return this.host != null ? this.host.getRight() : -1;
+		return this.host != null ? this.host.getOffsetX() : -1;
 	}
 
 	/** 호스트 아랫쪽 화면 좌표를 반환한다. */
 	@Override
 	public final int getBottom() {
-		return this.host != null ? this.host.getBottom() : -1;
+		return this.host != null ? this.host.getOffsetY() : -1;
 	}
 
 	/** 컨텍스트를 반환한다. */

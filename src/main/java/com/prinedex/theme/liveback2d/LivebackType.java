@@ -73,7 +73,7 @@ public abstract class LivebackType {
 	 * Default does nothing; subclasses override to read user settings.
 	 */
 	public void applySettings(LivebackSettingManager manager) { }
-	public abstract void update();
+	public abstract void createObject();
 	/**
 	 * this parses the {@link LivebackType} objects' attribute/element.
 	 * every {@link LivebackType} objects and derived objects must implement this.

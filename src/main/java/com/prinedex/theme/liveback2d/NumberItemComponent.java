@@ -277,7 +277,7 @@ class NumberItemComponent extends Component {
 									return LivebackLog.logErrorAtLine("function or condition syntax error", parser.getLineNumber());
 								}
 							} else if (attrName.equals("state")) {
-								super.variables.setState(attrValue);
+								super.variables.setLabel(attrValue);
 							}
 						}//for
 						Log.i("LivebackScheme", "[NumberItemComponent.loadScheme]<" + tagName + ">");

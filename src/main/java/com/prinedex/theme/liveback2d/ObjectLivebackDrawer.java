@@ -19,7 +19,7 @@ public final class ObjectLivebackDrawer extends CommonLivebackDrawer {
 		super(context);
 		// Scheme root for this drawer type; loadScheme expects object elements directly under
 		// liveback.
-		tagName = "object";
+		name = "object";
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public final class ObjectLivebackDrawer extends CommonLivebackDrawer {
 						if (!pageLayer.loadScheme(parser, theme)) {
 							return false;
 						}
-						pages.add(pageLayer);
+						pageList.add(pageLayer);
 					} else if (tagName.equals("object")) {
 						if (!t.equals("liveback")) {
 							return LivebackLog.logErrorAtLine("invalid scheme",
@@ -96,9 +96,9 @@ public final class ObjectLivebackDrawer extends CommonLivebackDrawer {
 		/*
 		 * object 타입 라이브백은 한 페이지만 가질 수 있다.
 		 */
-		multiPage = pages.size() > 1;
+		looping = pageList.size() > 1;
 
-		if (multiPage) {
+		if (looping) {
 			return LivebackLog.logError("object type liveback have only one page");
 		} else {
 			pageIndex = 0;

@@ -66,7 +66,7 @@ public final class PageLayer implements SchemeHost, Page{
         controller = new Layer(this);
         
         if (scene instanceof CommonLivebackDrawer) {
-        	controller.setParent(((CommonLivebackDrawer) scene).getRootLayer());
+        	controller.setParent(((CommonLivebackDrawer) scene).getCurrentTarget());
         }
         
         background = null;
@@ -702,7 +702,7 @@ public final class PageLayer implements SchemeHost, Page{
 
 	
 	public final void stopController() {
-		controller.stop();
+		controller.fireFocusTriggers();
 	}
 	
 	
@@ -789,8 +789,9 @@ public final class PageLayer implements SchemeHost, Page{
 		if (scene instanceof CommonLivebackDrawer) {
 			CommonLivebackDrawer commonScene = (CommonLivebackDrawer) scene;
 			if (linkedPage != null) {
-				// The scene unlinks the pair before both transition and link are cleared here.
-				commonScene.unlinkPage(this, linkedPage);
+				// The scene puts the linked page in this one's place before both transition and link
+				// are cleared here.
+				commonScene.replacePage(this, linkedPage);
 			}
 		}
 

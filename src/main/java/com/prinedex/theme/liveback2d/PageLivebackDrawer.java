@@ -21,7 +21,7 @@ public final class PageLivebackDrawer extends CommonLivebackDrawer {
 	public PageLivebackDrawer(Context context) {
 		super(context);
 
-		this.typeName = "page";
+		this.name = "page";
 	}
 
 	/** 라이브 백 XML 파일을 파싱하고 모든 페이지 배경을 생성한다. */
@@ -90,7 +90,7 @@ public final class PageLivebackDrawer extends CommonLivebackDrawer {
 						boolean flag;
 						int pos;
 						String attrValue = parser.getAttributeValue(0);
-						for (flag = false, pos = 0; pos < LivebackLog.transitionTypes.length && !flag; flag = attrValue.equals(LivebackLog.transitionTypes[pos++]))
+						for (flag = false, pos = 0; pos < LivebackLog.TRANSITIONS.length && !flag; flag = attrValue.equals(LivebackLog.TRANSITIONS[pos++]))
 						{
 
 						}
@@ -115,7 +115,7 @@ public final class PageLivebackDrawer extends CommonLivebackDrawer {
 							return false;
 						}
 
-						this.pageLayers.add(page);
+						this.pageList.add(page);
 					}
 				}
 				else if (eventType == XmlPullParser.END_TAG) {
@@ -141,8 +141,8 @@ public final class PageLivebackDrawer extends CommonLivebackDrawer {
 			e.printStackTrace();
 			return LivebackLog.logError("unknown error");
 		}
-		this.multiPage = this.pageLayers.size() > 1;
-		this.currentIndex = 0;
+		this.looping = this.pageList.size() > 1;
+		this.pageIndex = 0;
 
 		tags.clear();
 		return true;

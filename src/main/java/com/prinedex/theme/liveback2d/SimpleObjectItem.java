@@ -207,7 +207,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	@Override
 	public final void release() {
 		
-		this.hitRule.setParent(this.timer.handle.evaluateTriggers(this.hitRule));
+		this.hitRule.setTriggers(this.timer.handle.evaluateTriggers(this.hitRule));
 		this.hitRule.setAction(this.timer.handle.getAction());
 		
 		if (this.hitRule != null) {

@@ -143,7 +143,7 @@ public final class SimpleObjectType extends LivebackItem
                             }  
                             else if (attrName.equals("state")) {
                                 // The state goes to the layer, not to a field of this type.
-                                handle.setState(attrValue);
+                                handle.setLabel(attrValue);
                             }  
                             else if (attrName.equals("alpha")) {
                                 alpha = Expression.parse(new StringBuffer(attrValue.replaceAll("\\s+", "")));

@@ -296,8 +296,8 @@ public class Text extends Component{
 						while (st.hasMoreTokens()) {
 							String token = st.nextToken();
 							boolean found = false;
-							for(int j = 0; j < LivebackLog.styleNames.length; j++) {
-								if(token.equals(LivebackLog.styleNames[j])) {
+							for(int j = 0; j < LivebackLog.FONT_STYLES.length; j++) {
+								if(token.equals(LivebackLog.FONT_STYLES[j])) {
 									calc = true;
 									// Style flags are one plus the matched name's index, OR-ed
 									// together for each "|"-separated token.
@@ -316,8 +316,8 @@ public class Text extends Component{
 					} else { // text style can have one value only 
 						boolean found = false;
 						int newStyle = 0;
-						for(int j = 0; j < LivebackLog.styleNames.length; j++) {
-							if(attValue.equals(LivebackLog.styleNames[j])) {
+						for(int j = 0; j < LivebackLog.FONT_STYLES.length; j++) {
+							if(attValue.equals(LivebackLog.FONT_STYLES[j])) {
 								found = true;
 								newStyle |= (1 + j);
 								break;
@@ -347,12 +347,12 @@ public class Text extends Component{
 						while (st.hasMoreTokens()) {
 							String token = (String)st.nextToken();
 							boolean found = false;
-							for(int j = 0; j < LivebackLog.alignNames.length; j++) {
-								if(token.equals(LivebackLog.alignNames[j])) {
+							for(int j = 0; j < LivebackLog.TEXT_ALIGNS.length; j++) {
+								if(token.equals(LivebackLog.TEXT_ALIGNS[j])) {
 									calc = true;
 									// Align values from each "|"-separated token are OR-ed, so one
 									// horizontal and one vertical name combine in a single byte.
-									newAlign |= LivebackLog.alignValues[j];
+									newAlign |= LivebackLog.FLAG_BITS[j];
 									found = true;
 									break;
 								}
@@ -367,10 +367,10 @@ public class Text extends Component{
 					} else { // align can have one value only 
 						boolean found = false;
 						byte newAlign = 0;
-						for(int j = 0; j < LivebackLog.alignNames.length; j++) {
-							if(attValue.equals(LivebackLog.alignNames[j])) {
+						for(int j = 0; j < LivebackLog.TEXT_ALIGNS.length; j++) {
+							if(attValue.equals(LivebackLog.TEXT_ALIGNS[j])) {
 								found = true;
-								newAlign |= LivebackLog.alignValues[j];
+								newAlign |= LivebackLog.FLAG_BITS[j];
 								break;
 							}
 						}

@@ -56,10 +56,10 @@ public final class TextBatteryType extends Component {
     /** @hide */
     @Override
     public final void release() {
-        // Restarts the variables before the children are released. The base release is not called
+        // Releases the variables before the children are released. The base release is not called
         // here.
         if (variables != null) {
-            variables.restart();
+            variables.release();
         }
         
         for (Iterator i = children.iterator(); i.hasNext();) {
@@ -121,7 +121,7 @@ public final class TextBatteryType extends Component {
                 String format = batteryText.getFormat();
                 // Without a format the level prints as a plain integer, e.g. 87 -> "87". A scheme
                 // format receives the level as its only argument.
-                String txt = format == null ? String.format("%d", container.batteryLevel) : String.format(format, container.batteryLevel);
+                String txt = format == null ? String.format("%d", scheme.batteryLevel) : String.format(format, scheme.batteryLevel);
                 batteryText.removeTarget(txt);
             }
             

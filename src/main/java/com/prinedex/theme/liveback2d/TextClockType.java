@@ -58,7 +58,7 @@ public final class TextClockType extends ClockElement {
     @Override
     public final void release() {
         if (variables != null) {
-            variables.restart();
+            variables.release();
         }
         
         for (Iterator i = children.iterator(); i.hasNext();) {

@@ -75,7 +75,7 @@ public final class TextDate extends ClockElement{
 	@Override
 	public final void release() {
 		if(this.variables != null){
-			this.variables.restart();
+			this.variables.release();
 		}
 		Iterator iter = children.iterator();
 		while(iter.hasNext()) {

@@ -111,7 +111,7 @@ public abstract class ActionItem {
      */
     public abstract boolean loadScheme(XmlPullParser parser, ThemePackage pack);
 
-    private final static class CreateObjectActionItem extends ActionItem {
+    final static class CreateObjectActionItem extends ActionItem {
         private String objectName;
         private Expression x;
         private Expression y;
@@ -210,12 +210,12 @@ public abstract class ActionItem {
         }//CreateObjectRunnable
     }//CreateObjectActionItem
     
-    private final static class RemoveObjectActionItem extends ActionItem {
+    final static class RemoveObjectActionItem extends ActionItem {
 
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof ObjectActionTarget)) {
-                throw new IllegalArgumentException("RemoveObjectActionRunnable target's type must be only ObjectActionTarget");
+            if (!(target instanceof LivebackRenderer)) {
+                throw new IllegalArgumentException("RemoveObjectActionRunnable target's type must be only LivebackRenderer");
             }
             return new RemoveObjectRunnable(target, this, itr, handler);
         }
@@ -257,10 +257,10 @@ public abstract class ActionItem {
         }
         
         private final class RemoveObjectRunnable extends ActionStep {
-            private ObjectActionTarget target;
+            private LivebackRenderer target;
             public RemoveObjectRunnable(ActionHost target, ActionItem task, Iterator itr, Handler handler) {
                 super(target, task, itr, handler);
-                this.target = (ObjectActionTarget) target;
+                this.target = (LivebackRenderer) target;
             }
 
             @Override
@@ -271,7 +271,7 @@ public abstract class ActionItem {
         }//RemoveObjectRunnable
     }//RemoveObjectActionItem
 
-    private final static class ChangePageActionItem extends ActionItem {
+    final static class ChangePageActionItem extends ActionItem {
 
         private String pageName;
         private Expression duration;
@@ -315,8 +315,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -327,8 +327,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("direction")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.directionNames.length; idx++) {
-                                    if (value.equals(LivebackLog.directionNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.SIDES.length; idx++) {
+                                    if (value.equals(LivebackLog.SIDES[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -415,14 +415,14 @@ public abstract class ActionItem {
             }
             
             @Override
-            protected final void finish() {
-                super.finish();
+            protected final void onFinish() {
+                super.onFinish();
                 page.refresh();
             }//finish
         }//ChangePageRunnable
     }//ChangePageActionItem
     
-    private final static class ChangeStateActionItem extends ActionItem {
+    final static class ChangeStateActionItem extends ActionItem {
         private Expression state = null;
         
 
@@ -499,7 +499,7 @@ public abstract class ActionItem {
         }//ChangeStateRunnable
     }//ChangeStateActionItem
     
-    private final static class ChangeTextActionItem extends ActionItem {
+    final static class ChangeTextActionItem extends ActionItem {
         private Expression text = null;
         
 
@@ -575,7 +575,7 @@ public abstract class ActionItem {
         }//ChangeTextRunnable
     }//ChangeTextActionItem
     
-    private final static class VibrateActionItem extends ActionItem {
+    final static class VibrateActionItem extends ActionItem {
         private Expression duration;
 
         @Override
@@ -656,7 +656,7 @@ public abstract class ActionItem {
         }//VibrateRunnable
     }//VibrateActionItem
     
-    private final static class SendCommandActionItem extends ActionItem {
+    final static class SendCommandActionItem extends ActionItem {
         private Expression command;
         /**
          * The parameters are kept in document order; run() evaluates them in that same order.
@@ -765,7 +765,7 @@ public abstract class ActionItem {
         }//SendCommandRunnable
     }//SendCommandActionItem
     
-    private final static class EnableTriggerActionItem extends ActionItem {
+    final static class EnableTriggerActionItem extends ActionItem {
         private String triggerName;
         private boolean enabled;
 
@@ -841,7 +841,7 @@ public abstract class ActionItem {
         }//EnableTriggerRunnable
     }//EnableTriggerActionItem
 
-    private final static class ChangeImageActionItem extends ActionItem {
+    final static class ChangeImageActionItem extends ActionItem {
 
         private BitmapDrawable image;
         private Expression duration;
@@ -851,10 +851,10 @@ public abstract class ActionItem {
               
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof StuffActionTarget)) {
-                throw new IllegalArgumentException("ChangeImageActionRunnable target's type must be StuffActionTarget");
+            if (!(target instanceof LivebackSurface)) {
+                throw new IllegalArgumentException("ChangeImageActionRunnable target's type must be LivebackSurface");
             }
-            return new ChangeImageRunnable((StuffActionTarget)target, this, itr, handler);
+            return new ChangeImageRunnable((LivebackSurface)target, this, itr, handler);
         }
 
         @Override
@@ -902,8 +902,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -914,8 +914,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("direction")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.directionNames.length; idx++) {
-                                    if (value.equals(LivebackLog.directionNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.SIDES.length; idx++) {
+                                    if (value.equals(LivebackLog.SIDES[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -959,10 +959,10 @@ public abstract class ActionItem {
         
         private final class ChangeImageRunnable extends ThemeSchemeItem {
             
-            private StuffActionTarget target;
+            private LivebackSurface target;
             private final Transition effectCurve = Transition.create(ChangeImageActionItem.this.effect);
             
-            public ChangeImageRunnable(StuffActionTarget target, ActionItem task, Iterator itr, Handler h) {
+            public ChangeImageRunnable(LivebackSurface target, ActionItem task, Iterator itr, Handler h) {
                 super(target, task, itr, h);
                 
                 effectCurve.setProgress(0.0f);
@@ -991,7 +991,7 @@ public abstract class ActionItem {
         }//ChangeImageRunnable
     }//ChangeImageActionItem
     
-    private final static class ChangeAlphaActionItem extends AnimatedActionItem {
+    final static class ChangeAlphaActionItem extends AnimatedActionItem {
 
         
         private Expression toAlpha;
@@ -1032,8 +1032,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -1071,17 +1071,17 @@ public abstract class ActionItem {
 
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof StuffActionTarget)) {
-                throw new IllegalArgumentException("ChangeAlphaActionRunnable target's type must be only ObjectActionTarget");
+            if (!(target instanceof LivebackSurface)) {
+                throw new IllegalArgumentException("ChangeAlphaActionRunnable target's type must be only LivebackRenderer");
             }
-            return new ChangeAlphaRunnable((StuffActionTarget)target, this, itr, handler);
+            return new ChangeAlphaRunnable((LivebackSurface)target, this, itr, handler);
         }
         
         private final class ChangeAlphaRunnable extends ThemeSchemeItem {
             private int startAlpha;
             private int endAlpha;
             
-            public ChangeAlphaRunnable(StuffActionTarget target, ActionItem task, Iterator itr, Handler h) {
+            public ChangeAlphaRunnable(LivebackSurface target, ActionItem task, Iterator itr, Handler h) {
                 super(target, task, itr, h);
                 setInterpolator(ChangeAlphaActionItem.this.interpolator);
             }
@@ -1117,7 +1117,7 @@ public abstract class ActionItem {
         }//ChangeAlphaRunnable
     }//ChangeAlphaActionItem
     
-    private final static class PauseActionItem extends ActionItem {
+    final static class PauseActionItem extends ActionItem {
         
         @Override
         public final boolean loadScheme(XmlPullParser parser, ThemePackage pack) {
@@ -1174,7 +1174,7 @@ public abstract class ActionItem {
         }//PauseRunnable
     }//PauseActionItem
     
-    private final static class ResumeActionItem extends ActionItem {
+    final static class ResumeActionItem extends ActionItem {
         
         @Override
         public final boolean loadScheme(XmlPullParser parser, ThemePackage pack) {
@@ -1231,7 +1231,7 @@ public abstract class ActionItem {
         }//ResumeRunnable
     }//ResumeActionItem
     
-    private final static class CancelActionItem extends ActionItem {
+    final static class CancelActionItem extends ActionItem {
         
         @Override
         public final boolean loadScheme(XmlPullParser parser, ThemePackage pack) {
@@ -1288,7 +1288,7 @@ public abstract class ActionItem {
         }//CancelRunnable
     }//CancelActionItem
     
-    private final static class WaitActionItem extends ActionItem {
+    final static class WaitActionItem extends ActionItem {
         private Expression duration;
 
         @Override
@@ -1360,35 +1360,35 @@ public abstract class ActionItem {
             }
 
             @Override
-            public final void onPause() {
+            public final void pause() {
                 // Records elapsed time so that resuming can post only the remaining part of the
                 // delay.
                 this.elapsed = SystemClock.uptimeMillis() - this.startTime;
-                super.onPause();
-            }//onPause
+                super.pause();
+            }//pause
             
             @Override
-            public final void onStart() {
+            public final void start2() {
                 // Reposting happens only when the step is not paused.
                 if (!this.paused2) {
                     // Example: delay 1000 with 400 elapsed reposts after 600 ms.
                     long remain = this.delay - this.elapsed;
                     this.handler.postDelayed(this, remain);
                 }
-            }//onStart
+            }//start2
             
             @Override
-            public final void onStop() {
+            public final void stop() {
                 // Elapsed time is taken only when the step is not paused, so stopping a paused
                 // wait does not overwrite the elapsed time recorded at pause.
                 if (!this.paused2) {
-                    super.onStop();
+                    super.stop();
                     this.elapsed = SystemClock.uptimeMillis() - this.startTime;
                 }
-            }//onStop
+            }//stop
             
             @Override
-            public final void onResume() {
+            public final void resume() {
                 if (this.paused2) {
                     if (!this.paused2) {
                         long remain = this.delay - this.elapsed;
@@ -1396,7 +1396,7 @@ public abstract class ActionItem {
                     }
                     this.paused2 = false;
                 }
-            }//onResume
+            }//resume
         
             @Override
             public final void run() {
@@ -1416,7 +1416,7 @@ public abstract class ActionItem {
         }//WaitRunnable
     }//WaitActionItem
     
-    private final static class MoveActionItem extends AnimatedActionItem {
+    final static class MoveActionItem extends AnimatedActionItem {
         private Expression left;
         private Expression top;
         private String interpolator;
@@ -1424,10 +1424,10 @@ public abstract class ActionItem {
         
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof StuffActionTarget)) {
-                throw new IllegalArgumentException("MoveActionRunnable target's type must be only ObjectActionTarget");
+            if (!(target instanceof LivebackSurface)) {
+                throw new IllegalArgumentException("MoveActionRunnable target's type must be only LivebackRenderer");
             }
-            return new MoveRunnable((StuffActionTarget)target, this, itr, handler);
+            return new MoveRunnable((LivebackSurface)target, this, itr, handler);
         }
         
         @Override
@@ -1471,8 +1471,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -1516,7 +1516,7 @@ public abstract class ActionItem {
             private int movedLeft;
             private int movedTop;
             
-            public MoveRunnable(StuffActionTarget target, ActionItem task, Iterator itr, Handler h) {
+            public MoveRunnable(LivebackSurface target, ActionItem task, Iterator itr, Handler h) {
                 super(target, task, itr, h);
                 setInterpolator(MoveActionItem.this.interpolator);
             }
@@ -1572,17 +1572,17 @@ public abstract class ActionItem {
         }//MoveRunnable
     }//MoveActionItem
 
-    private final static class DeltaMoveActionItem extends AnimatedActionItem {
+    final static class DeltaMoveActionItem extends AnimatedActionItem {
         private Expression deltaX;
         private Expression deltaY;
         private String interpolator;
         
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof StuffActionTarget)) {
-                throw new IllegalArgumentException("DeltaMoveActionRunnable target's type must be only ObjectActionTarget");
+            if (!(target instanceof LivebackSurface)) {
+                throw new IllegalArgumentException("DeltaMoveActionRunnable target's type must be only LivebackRenderer");
             }
-            return new DeltaMoveRunnable((StuffActionTarget)target, this, itr, handler);
+            return new DeltaMoveRunnable((LivebackSurface)target, this, itr, handler);
         }
         
         @Override
@@ -1626,8 +1626,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -1670,7 +1670,7 @@ public abstract class ActionItem {
             private int movedLeft;
             private int movedTop;
             
-            public DeltaMoveRunnable(StuffActionTarget target, ActionItem task, Iterator itr, Handler h) {
+            public DeltaMoveRunnable(LivebackSurface target, ActionItem task, Iterator itr, Handler h) {
                 super(target, task, itr, h);
                 setInterpolator(DeltaMoveActionItem.this.interpolator);
             }
@@ -1715,16 +1715,16 @@ public abstract class ActionItem {
         }//DeltaMoveRunnable
     }//DeltaMoveActionItem
     
-    private final static class RotateActionItem extends AnimatedActionItem {
+    final static class RotateActionItem extends AnimatedActionItem {
         private Expression toAngle;
         private String interpolator;
 
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof StuffActionTarget)) {
-                throw new IllegalArgumentException("RotateActionRunnable target's type must be only ObjectActionTarget");
+            if (!(target instanceof LivebackSurface)) {
+                throw new IllegalArgumentException("RotateActionRunnable target's type must be only LivebackRenderer");
             }
-            return new RotateRunnable((StuffActionTarget)target, this, itr, handler);
+            return new RotateRunnable((LivebackSurface)target, this, itr, handler);
         }
         
         //<rotate toAngle="100" duration="" .../>
@@ -1762,8 +1762,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -1804,7 +1804,7 @@ public abstract class ActionItem {
             private int targetAngle;
             private int lastAngle;
             
-            public RotateRunnable(StuffActionTarget target, ActionItem task, Iterator itr, Handler h) {
+            public RotateRunnable(LivebackSurface target, ActionItem task, Iterator itr, Handler h) {
                 super(target, task, itr, h);
                 setInterpolator(RotateActionItem.this.interpolator);
             }
@@ -1839,16 +1839,16 @@ public abstract class ActionItem {
         }//RotateRunnable
     }//RotateActionItem
     
-    private final static class ScaleActionItem extends AnimatedActionItem {
+    final static class ScaleActionItem extends AnimatedActionItem {
         private Expression toScale;
         private String interpolator;
 
         @Override
         protected final ActionStep newRunnable(ActionHost target, Iterator itr, Handler handler) {
-            if (!(target instanceof StuffActionTarget)) {
-                throw new IllegalArgumentException("RotateActionRunnable target's type must be only ObjectActionTarget");
+            if (!(target instanceof LivebackSurface)) {
+                throw new IllegalArgumentException("RotateActionRunnable target's type must be only LivebackRenderer");
             }
-            return new ScaleRunnable((StuffActionTarget)target, this, itr, handler);
+            return new ScaleRunnable((LivebackSurface)target, this, itr, handler);
         }
         
         @Override
@@ -1885,8 +1885,8 @@ public abstract class ActionItem {
                             }
                             else if (name.equals("interpolator")) {
                                 boolean hasName = false;
-                                for (int idx=0; idx<LivebackLog.interpolatorNames.length; idx++) {
-                                    if (value.equals(LivebackLog.interpolatorNames[idx])) {
+                                for (int idx=0; idx<LivebackLog.INTERPOLATORS.length; idx++) {
+                                    if (value.equals(LivebackLog.INTERPOLATORS[idx])) {
                                         hasName = true;
                                         break;
                                     }
@@ -1964,7 +1964,7 @@ public abstract class ActionItem {
      * negative speed means durationMillis is used as a fixed time, and a positive speed means
      * durationMillis is scaled by the distance and divided by speed.
      */
-    private abstract static class AnimatedActionItem extends ActionItem {
+    abstract static class AnimatedActionItem extends ActionItem {
         protected Expression durationExpr;
         protected int speed;
         protected long durationMillis;

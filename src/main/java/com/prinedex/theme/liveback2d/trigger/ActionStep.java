@@ -9,7 +9,7 @@ import java.util.Iterator;
  * schedules the next item from the shared iterator.
  */
 public class ActionStep implements Runnable {
-	protected ActionHost host;
+	protected ActionHost target;
 	protected ActionItem action;
 	protected Iterator remaining;
 
@@ -27,7 +27,7 @@ public class ActionStep implements Runnable {
 	long delay;
 	
 	public ActionStep(ActionHost host, ActionItem action,	Iterator remaining, Handler handler) {
-		this.host = host;
+		this.target = host;
 		this.action = action;
 		this.remaining = remaining;
 		this.handler = handler;
@@ -71,13 +71,13 @@ public class ActionStep implements Runnable {
 
 	@Override
 	public void run() {
-		Layer targetLayer = host.getCurrentTarget();
+		Layer targetLayer = target.getCurrentTarget();
 		targetLayer.unregisterTask(this);
 		if (remaining.hasNext()) {
 			ActionItem nextAction = (ActionItem) remaining.next();
 			// The next step inherits state, doItem, delay and repeat, and is registered before
 			// posting so that it can be found and cancelled.
-			ActionStep nextTask = nextAction.createRunnable(host, remaining,	handler);
+			ActionStep nextTask = nextAction.createRunnable(target, remaining,	handler);
 			nextTask.state = this.state;
 			nextTask.doItem = this.doItem;
 			nextTask.delay = this.delay;

@@ -1880,7 +1880,7 @@ public abstract class Expression {
 				object = target.findChild(label);
 			}
 			return (object != null) && (object instanceof LivebackRenderer)
-					? ((LivebackRenderer) object).getAngle()
+					? ((LivebackRenderer) object).getOffsetX2()
 					: -1L;
 		}
 	}
@@ -1896,7 +1896,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null) && (svc instanceof LivebackRenderer)
-					? ((LivebackRenderer) svc).getScale()
+					? ((LivebackRenderer) svc).getOffsetY2()
 					: -1L;
 		}
 	}

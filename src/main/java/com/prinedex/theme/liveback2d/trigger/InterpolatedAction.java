@@ -97,7 +97,7 @@ public abstract class InterpolatedAction extends ActionStep {
 	/**
 	 * Unknown or null type leaves interpolator null, which run treats as linear progress.
 	 */
-	protected final void createItem(String type) {
+	protected final void setInterpolator(String type) {
 		interpolator = null;
 		if (type != null) {
 			interpolator = (Interpolator) interpolators.get(type);
@@ -120,7 +120,7 @@ public abstract class InterpolatedAction extends ActionStep {
 		}
 	}
 	
-	protected abstract void applyProgress(float interpolatedProgress);
+	protected abstract void apply(float interpolatedProgress);
 
 	private float lastInterpolated = 0f;
 	private float lastFraction = 0f;
@@ -132,10 +132,10 @@ public abstract class InterpolatedAction extends ActionStep {
 			startTime = SystemClock.uptimeMillis();
 			phase = PHASE_RUNNING;
 			/* stop here if the action does not start */
-			if (!getLabel())
+			if (!canFinish())
 				return;
 			/* otherwise, reset initial values */
-			reset();
+			prepare();
 		}
 		long nextDelay;
 		// in-betweening
@@ -163,7 +163,7 @@ public abstract class InterpolatedAction extends ActionStep {
 			lastFraction = fraction;
 			
 			if (dV != 0) {
-				applyProgress(interpolated);
+				apply(interpolated);
 				// Delay grows with duration and shrinks as progress speeds up, clamped to 0..2000
 				// ms. For example, a duration of 1000 and dV/dT of 1 gives 1e6/2e7, about 0.05,
 				// which truncates to 0.
@@ -188,17 +188,17 @@ public abstract class InterpolatedAction extends ActionStep {
 	}
 
 	/**
-	 * Called once when the action first runs. If it returns false, reset() is
+	 * Called once when the action first runs. If it returns false, prepare() is
 	 * not invoked and this run ends without scheduling another step.
 	 */
-	protected boolean getLabel() {
+	protected boolean canFinish() {
 		return true;
 	}
 
 	/**
 	 * Invoked once before the in-betweening starts; applies the start delay.
 	 */
-	protected void reset() {
+	protected void prepare() {
 		// delay is multiplied by 1000, so it is treated as seconds; moving startTime back by it
 		// makes progress begin that far along.
 		if (delay > 0)

@@ -41,8 +41,8 @@ public final class Layer {
 	private ArrayList triggers;
 	private Handler handler;
 	private ActionHost screen;
-	private ArrayList immediateTasks; // tasks posted by runActionList
-	private ArrayList deferredTasks; // tasks posted with a delay by runActionListAt
+	private ArrayList immediateTasks; // tasks posted by runActions
+	private ArrayList deferredTasks; // tasks posted with a delay by runActionsAt
 	
 	String name;
 	String label;
@@ -178,7 +178,7 @@ public final class Layer {
 
 		for (Iterator it = triggers.iterator(); it.hasNext(); ) {
 			Trigger t = (Trigger) it.next();
-			list.add(t.copyTo(target));
+			list.add(t.newInstance(target));
 		}
 		
 		return list;
@@ -681,7 +681,7 @@ public final class Layer {
 	 * An empty list makes next() throw. While the layer is inactive the task is registered but
 	 * stopped, so activate() can restart it.
 	 */
-	public final void runActionList(ArrayList list, Trigger t, DoItem item) {
+	public final void runActions(ArrayList list, Trigger t, DoItem item) {
 
 		if (list == null) {
 			return;
@@ -707,9 +707,9 @@ public final class Layer {
 
 	/**
 	 * The task repeats every delay. Only interpolated tasks are registered here, so clearTasks
-	 * cannot cancel the others. Unlike runActionList, a null list is not checked.
+	 * cannot cancel the others. Unlike runActions, a null list is not checked.
 	 */
-	public final void runActionListAt(ArrayList list, Trigger t, DoItem item, long delay) {
+	public final void runActionsAt(ArrayList list, Trigger t, DoItem item, long delay) {
 
 		Iterator it = list.iterator();
 		ActionItem ai = (ActionItem) it.next();

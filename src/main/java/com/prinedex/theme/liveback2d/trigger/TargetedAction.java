@@ -8,19 +8,19 @@ import java.util.Iterator;
  * An interpolated action whose host is a SchemeHost, kept as the target for applying progress.
  */
 public abstract class TargetedAction extends InterpolatedAction {
-	protected SchemeHost target;
+	protected SchemeHost page;
 
 	public TargetedAction(SchemeHost host, ActionItem action, Iterator remaining, Handler handler) {
 		super(host, action, remaining, handler);
-		this.target = host;
+		this.page = host;
 	}
 
 	@Override
-    protected abstract void applyProgress(float interpolatedProgress);
+    protected abstract void apply(float interpolatedProgress);
 
 	@Override
-	protected void reset() {
-		super.reset();
+	protected void prepare() {
+		super.prepare();
 	}
 	
 	@Override

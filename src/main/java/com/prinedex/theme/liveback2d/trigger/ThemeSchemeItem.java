@@ -15,19 +15,19 @@ public abstract class ThemeSchemeItem extends InterpolatedAction {
 	 */
 	protected LivebackSurface surface;
 
-	public ThemeSchemeItem(ActionHost actionHost, ActionItem parentItem, Iterator<Scheme> parentList, Handler handler) {
+	public ThemeSchemeItem(ActionHost actionHost, ActionItem parentItem, Iterator<ActionItem> parentList, Handler handler) {
 		super(actionHost, parentItem, parentList, handler);
 		this.surface = (LivebackSurface) actionHost;
 	}
 
 	@Override
-	protected void reset() {
-		super.reset();
+	protected void prepare() {
+		super.prepare();
 		surface.refreshScene();
 	}
 
 	@Override
-	protected abstract void applyProgress(float progress);
+	protected abstract void apply(float progress);
 
 	@Override
 	protected final void onFinish() {

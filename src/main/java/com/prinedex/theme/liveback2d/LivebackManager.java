@@ -49,8 +49,8 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	{
 		this.context = context;
 		this.container = container;
-		// Registers for Layer commands at construction; unloadScheme unregisters, and nothing
-		// shown registers again after that.
+		// Registers for Layer commands at construction; unloadScheme and onTerminate unregister,
+		// and nothing shown registers again after that.
 		com.prinedex.theme.liveback2d.trigger.Layer.addCommandListener( this );
 	}
 	
@@ -406,6 +406,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 			scheme.resetOffset();
 			scheme = null;
 		}
+		com.prinedex.theme.liveback2d.trigger.Layer.removeCommandListener( this );
 	}
 
 	/**

@@ -274,6 +274,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 				lastX = 0;
 				lastY = 0;
 				manager.resume();
+				manager.hitTestExtended(action, (int) event.getX(), (int) event.getY());
 			} else if (action == android.view.MotionEvent.ACTION_MOVE) {
 				// movement since touch down, scaled down by 4
 				int newX = (int)(event.getX()-downX)>>2;
@@ -287,6 +288,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 				downY = event.getY();
 				lastX = 0;
 				lastY = 0;
+				manager.hitTestExtended(action, (int) event.getX(), (int) event.getY());
 			}
 		}
 		if (currentPage != null) {
@@ -684,6 +686,9 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 						String parentTag = (String) tags.get(tags.size() - 1);
 						if (!parentTag.equals("liveback")) {
 							return LivebackLog.logErrorAtLine("invalid scheme", parser.getLineNumber());
+						}
+						if (!layer.parseFromXml(parser, tpk)) {
+							return false;
 						}
 					}
 

@@ -541,8 +541,7 @@ public abstract class Component implements LivebackSurface, Page
 	@Override
 	public final int getCenterY()
 	{
-		// This returns the screen's center X value, not its center Y.
-		return scheme.getVariables().getScreen().getCenterX();
+		return scheme.getVariables().getScreen().getCenterY();
 	}
 
 	@Override

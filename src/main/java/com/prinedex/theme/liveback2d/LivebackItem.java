@@ -32,7 +32,7 @@ abstract public class LivebackItem {
 		if (handle == null) {
 			return obj.containsPoint(x);
 		}
-		return this.handle.hitTestOn(handle, x, y);
+		return handle.hitTestOn(handle, x, y);
 	}
 
 	abstract public LivebackComponent createObjectAt(int x, int y);
@@ -43,7 +43,7 @@ abstract public class LivebackItem {
 		if (handle == null) {
 			return obj.containsPointInBounds(y);
 		}
-		return this.handle.hitTestOnId(handle, x, y, i);
+		return handle.hitTestOnId(handle, x, y, i);
 	}
 
 	public void release() {

@@ -394,6 +394,8 @@ public final class PageLayer implements SchemeHost, Page{
 
 
 	final void fitToSize(int width, int height) {
+	    viewWidth = width;
+	    viewHeight = height;
 	    final BitmapDrawable buffer = background;
 	    final int w = buffer.getIntrinsicWidth();
 	    final int h = buffer.getIntrinsicHeight();

@@ -200,6 +200,8 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	@Override
 	public final void reset() {
 		if (this.hitRule != null) {
+			// The actions are the type's, shared by all its objects: releasing them is the type's.
+			this.hitRule.setAction(null);
 			this.hitRule.release();
 		}
 	}

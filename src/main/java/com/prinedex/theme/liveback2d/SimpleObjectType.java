@@ -63,9 +63,7 @@ public final class SimpleObjectType extends LivebackItem
             host.addObject(s, false);
         }
         
-        // Called after addObject, so that when a host exists the host's registration is what keeps
-        // the item.
-        s.release();
+        // Its triggers are registered by the host's bindObjects, on the thread that runs them.
 
         return s;
     }

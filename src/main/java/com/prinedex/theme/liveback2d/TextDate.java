@@ -106,12 +106,6 @@ public final class TextDate extends ClockElement{
 	public final void draw(Canvas canvas, Paint paint) { 
 		if(!visible) return;
 		updateTime();
-		Paint p = new Paint();
-		p.setARGB(255, 0, 0, 255);
-		canvas.drawLine(posX, posY, posX + width, posY, p);
-		canvas.drawLine(posX + width, posY, posX + width, posY + height, p);
-		canvas.drawLine(posX + width, posY + height, posX, posY + height, p);
-		canvas.drawLine(posX, posY + height, posX, posY, p);
 		// Effective alpha is the incoming paint alpha scaled by alphaPercent clamped to 0..100,
 		// e.g. 200 at 50 percent gives 100.
 		int alpha = (int)( (float)(paint==null ? 255 : paint.getAlpha()) * Math.min(100, Math.max(0, alphaPercent)) /100.0f);
@@ -156,10 +150,11 @@ public final class TextDate extends ClockElement{
 					if( idx[i]>=0 )
 						nrParam++;
 				}
-				// A format with none of Y, M or D returns early, skipping the children and the
-				// matching canvas.restore() below.
-				if( 0==nrParam )
+				// A format with none of Y, M or D draws nothing more; the canvas is restored first.
+				if( 0==nrParam ) {
+					canvas.restore();
 					return;
+				}
 				int [] sortedIdx = new int[nrParam];
 				int nrSortedIdx = 0;
 				for(int i=0; i<idx.length; i++) {

@@ -55,6 +55,7 @@ public class LivebackSettingManager {
     	if (changeListener != null) {
     		ChangeListener listener = changeListener;
     		LivebackSetting setting = lastSetting;
+    		listener.onSettingChanged();
     	}
     }
     /**
@@ -91,6 +92,7 @@ public class LivebackSettingManager {
     public void execute(LivebackSetting livebackSetting) {
     	if (changeListener != null) {
     		ChangeListener listener = changeListener;
+    		listener.onSettingExecuted();
     	}
     }
 	/**

@@ -386,7 +386,6 @@ public abstract class ActionItem {
                 super(target, task, itr, handler);
                 
                 effectCurve.setProgress(0.0f);
-                this.duration = ChangePageActionItem.this.duration.evalLong(target, state, doItem);
                 setInterpolator(ChangePageActionItem.this.interpolator);
             }
             
@@ -401,6 +400,7 @@ public abstract class ActionItem {
             
             @Override
             protected final void prepare() {
+                this.duration = ChangePageActionItem.this.duration.evalLong(target, state, doItem);
                 // The transition layer is attached before the page reset and super.prepare(), so
                 // the first frame is drawn with the effect at progress 0.
                 page.applyLayer(effectCurve, ChangePageActionItem.this.leftDirection);
@@ -967,12 +967,12 @@ public abstract class ActionItem {
                 
                 effectCurve.setProgress(0.0f);
                 this.target = target;
-                this.duration = ChangeImageActionItem.this.duration.evalLong(super.target, state, doItem);
                 setInterpolator(ChangeImageActionItem.this.interpolator);
             }
 
             @Override
             protected final void prepare() {
+                this.duration = ChangeImageActionItem.this.duration.evalLong(super.target, state, doItem);
                 target.setForeground(ChangeImageActionItem.this.image);
                 target.applyLayer(effectCurve, leftDirection);
                 super.prepare();
@@ -1100,9 +1100,9 @@ public abstract class ActionItem {
                     this.duration = durationMillis;
                 }else{
                     // Speed mode scales durationMillis by the alpha distance. Example: start 80,
-                    // end 20, durationMillis 10, speed 2 gives (60 * 10) / 2 = 300 ms. When start
-                    // is below end the result is negative.
-                    this.duration = (long)(((float)((int)((this.startAlpha-this.endAlpha))*durationMillis))/speed);
+                    // end 20, durationMillis 10, speed 2 gives (60 * 10) / 2 = 300 ms. The absolute
+                    // value keeps a rising alpha's duration positive.
+                    this.duration = (long)Math.abs(((float)((int)((this.startAlpha-this.endAlpha))*durationMillis))/speed);
                 }
                 super.prepare();
             }
@@ -1390,10 +1390,8 @@ public abstract class ActionItem {
             @Override
             public final void resume() {
                 if (this.paused2) {
-                    if (!this.paused2) {
-                        long remain = this.delay - this.elapsed;
-                        this.handler.postDelayed(this, remain);
-                    }
+                    long remain = this.delay - this.elapsed;
+                    this.handler.postDelayed(this, remain);
                     this.paused2 = false;
                 }
             }//resume

@@ -272,13 +272,14 @@ public final class DoItem {
 	}
 	
 	/**
-	 * Expressions are shared with the copy and the parameter list is copied shallowly; target and
-	 * targetHandle are not copied, and the copy gets a fresh value list.
+	 * Expressions and the target name are shared with the copy and the parameter list is copied
+	 * shallowly; targetHandle is not copied, and the copy gets a fresh value list.
 	 */
 	public final void copyTo(DoItem doItem) {
 		// Prints the current stack trace on every call.
 		Thread.dumpStack();
 		
+		doItem.target = target;
 		doItem.cmdAction = cmdAction;
 		doItem.command = command;
 		doItem.condition = condition;

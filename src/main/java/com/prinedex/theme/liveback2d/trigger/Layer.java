@@ -469,7 +469,7 @@ public final class Layer {
 						ArrayList paramList = new ArrayList();
 						for (int i = 0; i < params.length; i++)
 							paramList.add(params[i]);
-						storeTriggerValues(t, paramList);
+						target.storeTriggerValues(t, paramList);
 					}
 					
 					target.updateActionResults(item, t);

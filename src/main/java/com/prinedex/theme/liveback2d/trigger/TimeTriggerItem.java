@@ -175,8 +175,8 @@ public final class TimeTriggerItem extends Trigger {
 		item.endTime = this.endTime;
 		item.wrapsMidnight = this.wrapsMidnight;
 		
-		// Only the end hour and minute are copied; the clone's start hour and minute stay 0, which
-		// isStartTime relies on.
+		item.startHour = this.startHour;
+		item.startMinute = this.startMinute;
 		item.endHour = this.endHour; 
 		item.endMinute = this.endMinute;
 		

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.IInterface;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -196,7 +198,7 @@ public class LivebackManagerTest {
         tap(450, 750);
         tap(450, 750);
         assertEquals(Arrays.asList("misc[Done, busy, 1]", "misc[Done, busy, 2]"), commands);
-        android.os.Vibrator vibrator = (android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         Thread.sleep(200);
         assertEquals(40, shadowOf(vibrator).getMilliseconds());
 

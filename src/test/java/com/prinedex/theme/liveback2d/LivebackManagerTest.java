@@ -279,8 +279,33 @@ public class LivebackManagerTest {
     }
 
     @Test
-    public void pageSchemeScrollsBetweenItsBackgrounds() throws Exception {
+    public void pageSchemeScrollsBetweenItsBackgroundsAndReportsItsState() throws Exception {
+        final List<String> states = new ArrayList<String>();
+        manager.setLivebackStateCallback(new LivebackStateCallback() {
+            public void onResumed(LivebackManager m) {
+                states.add("resumed");
+            }
+
+            public void onPaused(LivebackManager m) {
+                states.add("paused");
+            }
+
+            public void onScreenOff(LivebackManager m) {
+                states.add("off");
+            }
+
+            public void onScreenOn(LivebackManager m) {
+                states.add("on");
+            }
+
+            public void onThemeLoaded(LivebackManager m) {
+                states.add("loaded");
+            }
+        });
         load("page");
+        manager.onPause();
+        assertEquals(Arrays.asList("loaded", "on", "resumed", "paused"), states);
+        manager.onResume();
         manager.onChangeWorkspaceCount(2);
         manager.onChangeOffsets(0f);
         assertEquals(Color.rgb(200, 0, 0), frame().getPixel(400, 400));

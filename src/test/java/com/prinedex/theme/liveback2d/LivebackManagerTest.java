@@ -416,6 +416,14 @@ public class LivebackManagerTest {
         app.sendBroadcast(new Intent("NLAUNCHER_BADGE_COUNT_CHANGED_PHONE").putExtra("badge_count", 2));
         ShadowBitmapSurfaceView.advance(50);
         assertEquals("badge[call, 2]", commands.get(1));
+
+        // the lock screen goes to the background and comes back, then closes
+        manager.onPause();
+        manager.onResume();
+        ShadowBitmapSurfaceView.advance(50);
+        manager.onTerminate();
+        // a badge broadcast now reaches no receiver
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("NLAUNCHER_BADGE_COUNT_CHANGED_PHONE")).isEmpty());
     }
 
     /** Loads a scheme given as text into a complex drawer, with the resources of engine/actions. */

@@ -670,7 +670,9 @@ public final class Layer {
 			if (screen == null)
 				return;
 
-			badgeReceiver.register(this);
+			BadgeReceiver receiver = BadgeReceiver.getInstance();
+			badgeReceiver = receiver;
+			receiver.register(this);
 		}
 
 		active = true;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 
 import java.util.ArrayList;
@@ -56,6 +57,14 @@ public class ThemeManagerTest {
         assertFalse(manager.openTheme("broken", "nolabel"));
         assertFalse(manager.openTheme("default", "missing"));
         assertFalse(manager.isOpen());
+    }
+
+    @Test
+    public void readsAThemePreview() {
+        Drawable preview = manager.getPreview("default");
+        assertEquals(120, preview.getIntrinsicWidth());
+        assertEquals(200, preview.getIntrinsicHeight());
+        assertNull(manager.getPreview("broken"));
     }
 
     @Test

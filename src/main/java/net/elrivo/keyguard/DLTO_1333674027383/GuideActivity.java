@@ -2,6 +2,7 @@ package net.elrivo.keyguard.DLTO_1333674027383;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,7 +78,10 @@ public class GuideActivity extends Activity {
     private static void goToMarket(Context ctx) {
         Uri uri = Uri.parse("market://details?id=net.elrivo.keyguard.manager");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        ctx.startActivity(intent);
+        try {
+            ctx.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
     
     private static class CustDlg extends Dialog {

@@ -74,8 +74,8 @@ public class LockAppMainActivity extends Activity implements LivebackCommandList
             try {
                 PackageInfo pi = packageManager.getPackageInfo("net.elrivo.keyguard.manager", 0);
                 if (pi != null) {
-                    mManagerContext = createPackageContext(pi.packageName, Context.MODE_WORLD_READABLE
-                            + Context.MODE_WORLD_WRITEABLE);
+                    // only the manager's preferences are read: none of its code is loaded
+                    mManagerContext = createPackageContext(pi.packageName, 0);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -130,6 +130,7 @@ public class LockAppMainActivity extends Activity implements LivebackCommandList
     @Override
     protected void onPause() {
         mHandler.removeCallbacks(mClearScreenOnRunnable);
+        clearScreenOn();
         if (mLockLivebackManager != null) {
             mLockLivebackManager.onPause();
         }

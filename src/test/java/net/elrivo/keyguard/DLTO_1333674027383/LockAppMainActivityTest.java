@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,14 +110,29 @@ public class LockAppMainActivityTest {
 
         controller.pause().resume();
         assertEquals(0, drawn(activity, 40, 120, 440, 250));
+        // the manager's context loads none of its code
+        Context manager = ReflectionHelpers.getField(activity, "mManagerContext");
+        int flags = ReflectionHelpers.getField(manager, "mFlags");
+        assertEquals(0, flags & (Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY));
     }
 
     @Test
-    public void autolockHoldsTheScreenAndALaterResumeCloses() throws Exception {
+    public void autolockHoldsTheScreenWhileShownAndALaterResumeCloses() throws Exception {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "lock_pattern_autolock", 1);
         LockAppMainActivity activity = start();
 
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        // another screen comes over the lock screen and goes: the screen is let go meanwhile
+        controller.pause();
+        assertFalse(wakeLock.isHeld());
+        KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        controller.resume();
+        assertTrue(wakeLock.isHeld());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(keyguard).setinRestrictedInputMode(false);
         controller.pause().resume();
         assertTrue(activity.isFinishing());
     }

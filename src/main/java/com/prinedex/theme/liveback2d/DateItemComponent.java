@@ -181,11 +181,8 @@ final class DateItemComponent extends ImageScheme {
 							} else {
 								return LivebackLog.logErrorAtLine("unknown attribute " + attrName, parser.getLineNumber());
 							}
-
-							// The tag name is pushed once per attribute, so an element with three
-							// attributes leaves three entries; the matching end tag pops only one.
-							tags.add(tagName);
 						}
+						tags.add(tagName);
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
 					// An end tag seen with an empty stack makes get throw, which the catch below

@@ -472,23 +472,26 @@ public final class LinearMoveObjectType extends LivebackItem {
 			case DOWN:
 				dx = (int) (Math.sin(radAngle) * _speed);
 				dy = (int) (Math.cos(radAngle) * _speed);
+				stepX = dx - (int)(dx * timer.speed);
+				stepY = dy - (int)(dy * timer.speed);
 				break;
 			case LEFT:
 			case RIGHT:
 				dx = (int) (Math.cos(radAngle) * _speed);
 				dy = (int) (Math.sin(radAngle) * _speed);
+				stepX = dx - (int)(dx * timer.speed);
+				stepY = dy - (int)(dy * timer.speed);
 				break;
 			}
 
 			origin.x = x;
 			origin.y = y;
 
-			// Unlike reset(), percentage flags are ignored here, so percentage end values are used
-			// as raw pixels.
-			int tempEndMinX = owner.endMinX;
-			int tempEndMaxX = owner.endMaxX;
-			int tempEndMinY = owner.endMinY;
-			int tempEndMaxY = owner.endMaxY;
+			// As in reset(), percentage end values are taken of the host's width and height.
+			int tempEndMinX = owner.endMinXPercent ? (int) ((owner.endMinX / 100F) * owner.host.getWidth()) : owner.endMinX;
+			int tempEndMaxX = owner.endMaxXPercent ? (int) ((owner.endMaxX / 100F) * owner.host.getWidth()) : owner.endMaxX;
+			int tempEndMinY = owner.endMinYPercent ? (int) ((owner.endMinY / 100F) * owner.host.getHeight()) : owner.endMinY;
+			int tempEndMaxY = owner.endMaxYPercent ? (int) ((owner.endMaxY / 100F) * owner.host.getHeight()) : owner.endMaxY;
 			target.x = tempEndMinX + (int) (Math.random() * (tempEndMaxX - tempEndMinX));
 			target.y = tempEndMinY + (int) (Math.random() * (tempEndMaxY - tempEndMinY));
 		}

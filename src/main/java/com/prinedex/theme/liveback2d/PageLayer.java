@@ -319,7 +319,7 @@ public final class PageLayer implements SchemeHost, Page{
         		foreground.start();
         	}
         	
-        	if (linkedPage != null) {
+        	if (linkedPage != null && linkedPage != this) {
         		// Linked pages are attached and detached together with this page.
         		linkedPage.attach(animate);
         	}
@@ -355,7 +355,7 @@ public final class PageLayer implements SchemeHost, Page{
         		foreground.stop();
         	}
         	
-        	if (linkedPage != null) {
+        	if (linkedPage != null && linkedPage != this) {
         		linkedPage.detach();
         	}
         	
@@ -493,7 +493,7 @@ public final class PageLayer implements SchemeHost, Page{
 			if (y < 0) {
 				y = 0;
 			}
-			if (y > getPageIndex() * scaleY) {
+			if (y >= getPageIndex() * scaleY) {
 				y = ((int) (getPageIndex() * scaleY)) - 1;
 			}
 			

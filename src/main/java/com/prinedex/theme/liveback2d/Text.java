@@ -198,24 +198,26 @@ public class Text extends Component{
 
 			        } else if(tag.equals("shadow")) {
 		        		String lastTag = (String)tagArray.get(tagArray.size() -1);
-		        		boolean nested = lastTag.equals("text");		        		
+		        		boolean nested = lastTag.equals("text") || extraTags.contains(lastTag);		        		
 		        		if(!nested) 
 		        			return LivebackLog.logErrorAtLine("invalid scheme", parser.getLineNumber());
 		        		// A shadow tag with no attributes creates no Shadow, so an inherited one
-		        		// can be applied instead.
+		        		// can be applied instead; its end tag is then matched here.
 		        		if(parser.getAttributeCount()>0)
 		        			this.shadow = new Shadow();
-		        		if(this.shadow!=null)
+		        		if(this.shadow!=null) {
 		        			if( !this.shadow.loadScheme(parser) ) return false;
+		        		} else
+		        			tagArray.add(tag);
 			        } else if(Trigger.isTriggerType(tag)) {
 		        		String myTag = (String)tagArray.get(tagArray.size()-1);
-		        		boolean nested = myTag.equals("text");		        		
+		        		boolean nested = myTag.equals("text") || extraTags.contains(myTag);		        		
 		        		if(!nested) 
 		        			return LivebackLog.logErrorAtLine("invalid scheme", parser.getLineNumber());
 		        		if(!super.loadXml(parser, themePackage)) return false;
 		        	} else if(tag.equals("action")) {
 		        		String parentTag = (String)tagArray.get(tagArray.size() -1);
-		        		boolean isParentRightWorx = parentTag.equals("text");		        		
+		        		boolean isParentRightWorx = parentTag.equals("text") || extraTags.contains(parentTag);		        		
 		        		if(!isParentRightWorx) 
 		        			return LivebackLog.logErrorAtLine("invalid scheme", parser.getLineNumber());
 		        		if(!super.loadXml(parser, themePackage)) return false;
@@ -285,7 +287,11 @@ public class Text extends Component{
 				if(attName.equals("textFont"))
 					fontFace = attValue;
 				else if(attName.equals("textSize")) {
-					size = Integer.parseInt(attValue);
+					try {
+						size = Integer.parseInt(attValue);
+					} catch (NumberFormatException e) {
+						return LivebackLog.logErrorAtLine("invalid attribute value " + attValue, parser.getLineNumber());
+					}
 				}
 				else if(attName.equals("textStyle")) {
 					StringTokenizer st = new StringTokenizer(attValue, "|");
@@ -329,13 +335,17 @@ public class Text extends Component{
 					}
 				}
 				else if(attName.equals("textColor")) {
-					if(attValue.indexOf("0x")==0) {
-						// Parsed as a long so values such as 0xFF00FF00 that exceed
-						// Integer.MAX_VALUE wrap to the matching negative ARGB int.
-						long longColor = Long.parseLong(attValue.substring(2), 16);
-						this.color = (int) longColor;
-					} else {
-						this.color = Integer.parseInt(attValue);
+					try {
+						if(attValue.indexOf("0x")==0) {
+							// Parsed as a long so values such as 0xFF00FF00 that exceed
+							// Integer.MAX_VALUE wrap to the matching negative ARGB int.
+							long longColor = Long.parseLong(attValue.substring(2), 16);
+							this.color = (int) longColor;
+						} else {
+							this.color = Integer.parseInt(attValue);
+						}
+					} catch (NumberFormatException e) {
+						return LivebackLog.logErrorAtLine("invalid attribute value " + attValue, parser.getLineNumber());
 					}
 				}
 				else if(attName.equals("textAlign")) {

@@ -131,9 +131,7 @@ public final class TextClockType extends ClockElement {
             if (minuteText != null) {
                 int minute = getMinute();
                 String format = minuteText.getFormat();
-                // The formatted minute text is passed to String.format again as its own format
-                // string. A resulting '%' would be read as a conversion.
-                String txt = String.format(format == null ? String.format("%02d", minute) : String.format(format, minute));
+                String txt = format == null ? String.format("%02d", minute) : String.format(format, minute);
                 minuteText.removeTarget(txt);
             }
             

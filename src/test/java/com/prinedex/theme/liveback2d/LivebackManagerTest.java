@@ -146,7 +146,7 @@ public class LivebackManagerTest {
         assertEquals(Color.rgb(0, 60 + 19 * 5, 0), frame().getPixel(15, 310));
 
         tap(50, 750);
-        assertEquals(Arrays.asList("report[Hello, 00, 00, AM, 01/01/1970, Thursday, 57%]"), commands);
+        assertEquals(Arrays.asList("report[Hello, 00, 00%, AM, 01/01/1970, Thursday, 57%]"), commands);
     }
 
     @Test
@@ -450,6 +450,15 @@ public class LivebackManagerTest {
         assertFalse(loads("complex", "<liveback type='complex'><transition type='none'><background page='q'/></transition>"
                 + String.format(page, "") + "</liveback>"));
         assertFalse(loads("page", "<liveback type='page'><trigger type='shake'/></liveback>"));
+
+        String text = "<text name='t' text='a' left='0' top='0' width='100' height='40' %s>%s</text>\n";
+        assertTrue(loads("complex", String.format(good, String.format(text, "", "<shadow/>"))));
+        assertTrue(loads("complex", String.format(good, String.format(text, "", "<shadow radius='2'/>"))));
+        assertFalse(loads("complex", String.format(good, String.format(text, "textSize='big'", ""))));
+        assertFalse(loads("complex", String.format(good, String.format(text, "textColor='0xred'", ""))));
+        assertTrue(loads("complex", String.format(good, "<textDate name='d' left='0' top='0' width='200' height='40'>"
+                + "<weekText left='0' top='0' width='200' height='40'><shadow radius='2'/>"
+                + "<touchUpTrigger><do command='w'/></touchUpTrigger></weekText>\n</textDate>")));
     }
 
     @Test

@@ -31,26 +31,24 @@ public abstract class LivebackComponent {
 	/**
 	 * 입력된 점이 Component의 너비와 높이에 해당하는 영역 안에 있는지를 판단한다.
 	 *
-	 * @param point 조건을 만족하는지를 판단할 좌표
+	 * @param pointX 조건을 만족하는지를 판단할 좌표
 	 * @return 입력된 좌표가 해당하는 영역 안에 있으면 true
 	 */
-	public final boolean containsPoint(final int point) {
-		// The same value is tested against both axes, so only points on the diagonal relative to
-		// origin can match.
-		final int x = point - origin.x;
-		final int y = point - origin.y;
+	public final boolean containsPoint(final int pointX, final int pointY) {
+		final int x = pointX - origin.x;
+		final int y = pointY - origin.y;
 		return x >= 0 && x < width && y >= 0 && y < height;
 	}
 
 	/**
 	 * 입력된 점이 Component의 너비와 높이에 해당하는 영역 안에 있는지를 판단한다.
 	 *
-	 * @param point 조건을 만족하는지를 판단할 좌표
+	 * @param pointX 조건을 만족하는지를 판단할 좌표
 	 * @return 입력된 좌표가 해당하는 영역 안에 있으면 true
 	 */
-	public final boolean containsPointInBounds(final int point) {
-		final int x = point - origin.x;
-		final int y = point - origin.y;
+	public final boolean containsPointInBounds(final int pointX, final int pointY) {
+		final int x = pointX - origin.x;
+		final int y = pointY - origin.y;
 		return x >= 0 && x < width && y >= 0 && y < height;
 	}
 

@@ -39,6 +39,8 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     
     private SurfaceHolder surfaceHolder;
     private LivebackType scene;
+    // the scene that the loader thread builds, handed to the handler's thread by message 100
+    private LivebackType loadingScene;
     private String themePath;
     private StateListener commandListener;
     private boolean visible;
@@ -66,9 +68,9 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
    		}
 		@Override
        	public final void run() {
-    		// Runs off the main thread; on success loaded is set here and message 100 hands
-    		// pushState to the handler's thread, so scene state is applied there, not on this
-    		// loader thread.
+    		// Runs off the main thread; on success loaded is set here and message 100 hands the
+    		// scene and pushState to the handler's thread, so scene state is applied there, not on
+    		// this loader thread.
     		final String xmlData = themePackage.getThemeFile("liveback.xml");
     		if(xmlData != null){
         		ByteArrayInputStream inputStream = null;
@@ -79,10 +81,14 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 	           			Message msg = null;
 	           			msg = Message.obtain();
 	           			msg.what = 100;
+	           			msg.obj = loadingScene;
 	           			handler.sendMessage(msg);
 	           		}
 	           		else
 	           		{
+	           			if (loadingScene != null) {
+	           				loadingScene.resetOffset();
+	           			}
 	           			// A failed parse drops the scene and also unregisters this engine as a
 	           			// command listener.
 	           			release();
@@ -150,9 +156,8 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     }
 
     private void loadTheme(final ThemePackage pkg){
-        // pkg is dereferenced here before the null check below, so a null package throws instead
-        // of being skipped.
-        themePath = pkg.getPackageName();
+        // A null package only releases the current scene.
+        themePath = (pkg != null) ? pkg.getPackageName() : null;
 
         // 이전 scene이 남아 있으면 먼저 해제한다
         if (scene != null) {
@@ -268,7 +273,8 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     
     private boolean parseScheme(final InputStream stream, final ThemePackage pkg) {
     	Log.i("LivebackScheme", "[LivebackEngine.loadScheme]"); //$NON-NLS-1$
-    	scene = null;
+    	// The scene is built apart from the one in use, so other threads never see it half-loaded.
+    	loadingScene = null;
     	
     	try {
 			final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -293,8 +299,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
             if (!tag.equals("liveback")) {
                 return false;
             }
-            // The root must carry exactly one attribute; only "type" is acted on, any other single
-            // attribute leaves scene null yet still returns true.
+            // The root must carry exactly one attribute, its "type".
             if (xmlParser.getAttributeCount() != 1) {
                 return LivebackLog.logErrorAtLine("incorrect attribute count",
                         xmlParser.getLineNumber());
@@ -305,21 +310,24 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
             	
                 final String value = xmlParser.getAttributeValue(0);
                 
-                scene = createSceneByType(value);
-                if (scene == null) {
+                loadingScene = createSceneByType(value);
+                if (loadingScene == null) {
                     return false;
                 }                        
-                if (!scene.loadScheme(xmlParser, pkg)) {
+                if (!loadingScene.loadScheme(xmlParser, pkg)) {
                     return false;
                 }
+            } else {
+                return LivebackLog.logErrorAtLine("unknown attribute " + attrName,
+                        xmlParser.getLineNumber());
             }
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-        // Parser and IO errors are only printed, and this still returns true, so loaded may be set
-        // with a partly built scene.
         return true;
     }
 
@@ -376,6 +384,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 		public final void handleMessage(Message msg) {
 			// Message code 100 is the one sent by the loader thread when parsing succeeds.
 			if (msg.what == 100) {
+				scene = (LivebackType) msg.obj;
 				pushState();
 			}
 			super.handleMessage(msg);

@@ -30,7 +30,7 @@ abstract public class LivebackItem {
 		Layer handle = obj.getCurrentTarget();
 		
 		if (handle == null) {
-			return obj.containsPoint(x);
+			return obj.containsPoint(x, y);
 		}
 		return handle.hitTestOn(handle, x, y);
 	}
@@ -40,8 +40,9 @@ abstract public class LivebackItem {
 	public final boolean hitTestExtended(LivebackComponent obj, int x, int y, int i) {
 		Layer handle = obj.getCurrentTarget();
 		
+		// x carries the touch action and (y, i) the point, as hitTestOnId takes them.
 		if (handle == null) {
-			return obj.containsPointInBounds(y);
+			return obj.containsPointInBounds(y, i);
 		}
 		return handle.hitTestOnId(handle, x, y, i);
 	}

@@ -35,6 +35,8 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	
 	private String themePath = null;
 	private LivebackType scheme = null;
+	// the scheme that the loader thread builds, handed to the UI thread by message 100
+	private LivebackType loadingScheme = null;
 	
 	/**
 	 * Callback for receiving state changed events.  
@@ -50,7 +52,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 		this.context = context;
 		this.container = container;
 		// Registers for Layer commands at construction; unloadScheme and onTerminate unregister,
-		// and nothing shown registers again after that.
+		// and loading a new theme registers again.
 		com.prinedex.theme.liveback2d.trigger.Layer.addCommandListener( this );
 	}
 	
@@ -209,6 +211,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 		}
 		if( theme != null )
 		{
+			com.prinedex.theme.liveback2d.trigger.Layer.addCommandListener( this );
 			// Parsing runs off the UI thread; the result comes back through handler message 100,
 			// so applyScheme runs on the handler's thread.
 			new ThemeLoaderThread( theme ).start();
@@ -261,10 +264,15 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 					{
 						android.os.Message msg = android.os.Message.obtain();
 						msg.what = 100;
+						msg.obj = loadingScheme;
 						handler.sendMessage( msg );
 					}
 					else
 					{
+						if( loadingScheme != null )
+						{
+							loadingScheme.resetOffset();
+						}
 						// On failure this runs on the loader thread, which also touches views and
 						// listeners off the UI thread.
 						unloadScheme();
@@ -285,8 +293,8 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	private boolean loadScheme( java.io.InputStream inputStream, com.prinedex.theme.themepackage.ThemePackage theme )
 	{
 		android.util.Log.i( "LivebackScheme", "[LivebackManager.loadScheme]" );
-		// The scheme is cleared first, so a failed parse leaves no half-loaded scheme behind.
-		this.scheme = null;
+		// The scheme is built apart from the one in use, so the UI thread never sees it half-loaded.
+		loadingScheme = null;
 		try
 		{
 			org.xmlpull.v1.XmlPullParserFactory xmlPullParserFactory = org.xmlpull.v1.XmlPullParserFactory.newInstance();
@@ -298,26 +306,29 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
   			 
 			if( xpp.getEventType()!=org.xmlpull.v1.XmlPullParser.START_TAG ) return false;
 			if( !xpp.getName().equals( "liveback" )  ) return false;
-			// The root element must carry exactly one attribute, and only "type" is acted on. A
-			// different single attribute still returns true with no scheme.
+			// The root element must carry exactly one attribute, its "type".
 			if( xpp.getAttributeCount()!=1 ) return com.prinedex.theme.liveback2d.util.LivebackLog.logErrorAtLine( "incorrect attribute count", xpp.getLineNumber() );
 			if( xpp.getAttributeName( 0 ).equals( "type" ) )
 			{
 				String typeName = xpp.getAttributeValue( 0 );
-				scheme = createScheme( typeName );
-				if( scheme==null ) return false;
-				if( scheme.loadScheme( xpp, theme )==false ) return false;
+				loadingScheme = createScheme( typeName );
+				if( loadingScheme==null ) return false;
+				if( loadingScheme.loadScheme( xpp, theme )==false ) return false;
+			}
+			else
+			{
+				return com.prinedex.theme.liveback2d.util.LivebackLog.logErrorAtLine( "unknown attribute " + xpp.getAttributeName( 0 ), xpp.getLineNumber() );
 			}
 		}
 		catch ( org.xmlpull.v1.XmlPullParserException e )
 		{
-			// Parse and IO errors fall through to return true, so the caller still posts message
-			// 100.
 			e.printStackTrace();
+			return false;
 		}
 		catch( java.io.IOException e )
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -534,6 +545,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 		{
 			if( msg.what == 100 )
 			{
+				scheme = (LivebackType) msg.obj;
 				if( stateCallback != null )
 				{
 					stateCallback.onThemeLoaded( LivebackManager.this );

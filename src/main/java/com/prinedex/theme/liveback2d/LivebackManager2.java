@@ -284,13 +284,17 @@ public final class LivebackManager2 implements LivebackHost2 {
 
 	/** 임시 객체 리스트를 플러시한다. */
 	public final void flushPending() {
-		for (Iterator i = this.pendingObjects.iterator(); i.hasNext();) {
-			LivebackComponent object = (LivebackComponent) i.next();
-			this.objects.remove(object);
-			object.reset();
-		}
+		synchronized (this.pendingObjects) {
+			for (Iterator i = this.pendingObjects.iterator(); i.hasNext();) {
+				LivebackComponent object = (LivebackComponent) i.next();
+				synchronized (this.objects) {
+					this.objects.remove(object);
+				}
+				object.reset();
+			}
 
-		this.pendingObjects.clear();
+			this.pendingObjects.clear();
+		}
 	}
 
 	/** 라이브 백 객체를 재생한다. */

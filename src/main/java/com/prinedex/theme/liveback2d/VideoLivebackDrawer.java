@@ -157,7 +157,11 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
         if (player != null) {
             final MediaPlayer mp = player;
 
-            mp.stop();
+            // A player still preparing, or one whose source failed, cannot be stopped; release
+            // ends it in any state.
+            if (mp.isPlaying()) {
+                mp.stop();
+            }
 
             mp.setDisplay(null);
             mp.release();

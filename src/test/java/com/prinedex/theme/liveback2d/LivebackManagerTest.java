@@ -271,7 +271,9 @@ public class LivebackManagerTest {
         assertEquals(Color.rgb(0, 200, 0), frame().getPixel(100, 400));
 
         manager.onChangeOffsets(0f);
-        tap(205, 205);
+        // beside the still object put over the star, not in its box
+        ShadowBitmapSurfaceView.advance(250);
+        tap(215, 202);
         assertEquals("star[]", commands.get(3));
         tap(20, 750);
         ShadowBitmapSurfaceView.advance(500);
@@ -351,6 +353,21 @@ public class LivebackManagerTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         ShadowBitmapSurfaceView.advance(300);
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void aThemeThatDoesNotParseLoadsNothingAndALaterThemeIsHeard() throws Exception {
+        load("actions");
+        ThemeManager themes = new ThemeManager(app);
+        for (String pkg : new String[] {"malformed", "untyped"}) {
+            assertTrue(themes.openTheme("engine", pkg));
+            manager.onThemeChanged(themes.getThemePackage());
+            Thread.sleep(300);
+            ShadowBitmapSurfaceView.advance(50);
+            assertNull(ShadowBitmapSurfaceView.holderOf(container));
+        }
+        load("triggers");
+        assertEquals(Arrays.asList("inRange", "lit"), commands);
     }
 
     @Test

@@ -235,6 +235,12 @@ public class LivebackManagerTest {
         commands.clear();
         tap(300, 200);
         assertEquals(Arrays.asList("up[]", "cond", "state[]", "param[5, hello]"), commands);
+
+        // an area of an image drawn at half its size about its centre
+        commands.clear();
+        tap(115, 265);
+        tap(125, 275);
+        assertEquals(Arrays.asList("down[115, 265]", "down[125, 275]", "corner[]"), commands);
     }
 
     @Test
@@ -253,6 +259,19 @@ public class LivebackManagerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         ShadowBitmapSurfaceView.advance(50);
         assertEquals(Arrays.asList("objectTick", "tick"), commands);
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        ShadowBitmapSurfaceView.advance(50);
+        assertEquals("late", commands.get(2));
+    }
+
+    @Test
+    public void aCancelStopsTheWaitThatATimeTriggerStarted() throws Exception {
+        load("triggers");
+        tap(30, 430);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        ShadowBitmapSurfaceView.advance(50);
+        assertFalse(commands.contains("late"));
     }
 
     @Test
@@ -467,6 +486,7 @@ public class LivebackManagerTest {
         assertFalse(loads("complex", "<liveback type='complex'><transition type='none'><background page='q'/></transition>"
                 + String.format(page, "") + "</liveback>"));
         assertFalse(loads("page", "<liveback type='page'><trigger type='shake'/></liveback>"));
+        assertFalse(loads("complex", String.format(good, "<touchUpTrigger left='a' width='9'><do command='x'/></touchUpTrigger>")));
 
         String text = "<text name='t' text='a' left='0' top='0' width='100' height='40' %s>%s</text>\n";
         assertTrue(loads("complex", String.format(good, String.format(text, "", "<shadow/>"))));
@@ -487,5 +507,6 @@ public class LivebackManagerTest {
         assertEquals("7", Expression.parse(new StringBuffer("TOSTRING(PLUS(3,4))")).evalString(null, null, null));
         assertNull(Expression.parse(new StringBuffer("PLUS(1)")));
         assertNull(Expression.parse(new StringBuffer("PLUS(,1)")));
+        assertEquals(0, Expression.parse(new StringBuffer("MOD(5,0)")).evalLong(null, null, null));
     }
 }

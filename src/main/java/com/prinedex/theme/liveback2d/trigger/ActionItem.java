@@ -1462,7 +1462,7 @@ public abstract class ActionItem {
                                 if(parseDuration(value)){
                                     Expression expr = Expression.parse(new StringBuffer(value.replaceAll("\\s+", "")));
                                     if (!Expression.isLongOperand(expr)) {
-                                        LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
+                                        return LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
                                     }
                                     this.durationExpr = expr;
                                 }
@@ -1617,7 +1617,7 @@ public abstract class ActionItem {
                                 if(parseDuration(value)){
                                     Expression expr = Expression.parse(new StringBuffer(value.replaceAll("\\s+", "")));
                                     if (!Expression.isLongOperand(expr)) {
-                                        LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
+                                        return LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
                                     }
                                     this.durationExpr = expr;
                                 }
@@ -1745,7 +1745,7 @@ public abstract class ActionItem {
                             if (name.equals("toAngle")) {
                                 Expression expr = Expression.parse(new StringBuffer(value.replaceAll("\\s+", "")));
                                 if (!Expression.isLongOperand(expr)) {
-                                    LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
+                                    return LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
                                 }
                                 this.toAngle = expr;
                             }
@@ -1753,7 +1753,7 @@ public abstract class ActionItem {
                                 if(parseDuration(value)){
                                     Expression expr = Expression.parse(new StringBuffer(value.replaceAll("\\s+", "")));
                                     if (!Expression.isLongOperand(expr)) {
-                                        LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
+                                        return LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
                                     }
                                     this.durationExpr = expr;
                                 }
@@ -1868,7 +1868,7 @@ public abstract class ActionItem {
                             if (name.equals("toScale")) {
                                 Expression expr = Expression.parse(new StringBuffer(value.replaceAll("\\s+", "")));
                                 if (!Expression.isLongOperand(expr)) {
-                                    LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
+                                    return LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
                                 }
                                 this.toScale = expr;
                             }
@@ -1876,7 +1876,7 @@ public abstract class ActionItem {
                                 if(parseDuration(value)){
                                     Expression expr = Expression.parse(new StringBuffer(value.replaceAll("\\s+", "")));
                                     if (!Expression.isLongOperand(expr)) {
-                                        LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
+                                        return LivebackLog.logErrorAtLine("function or condition syntax error " + value, parser.getLineNumber());
                                     }
                                     this.durationExpr = expr;
                                 }

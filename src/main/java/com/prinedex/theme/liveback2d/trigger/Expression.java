@@ -1256,27 +1256,27 @@ public abstract class Expression {
 			e = new FloatToLong();
 			if (e.parseArgs(args.delete(0, "F2L(".length())))
 				return e;
-		} else if (s.startsWith("PLUSF")) {
+		} else if (s.startsWith("PLUSF(")) {
 			e = new AddFloat();
 			if (e.parseArgs(args.delete(0, "PLUSF(".length())))
 				return e;
-		} else if (s.startsWith("MINUSF")) {
+		} else if (s.startsWith("MINUSF(")) {
 			e = new SubtractFloat();
 			if (e.parseArgs(args.delete(0, "MINUSF(".length())))
 				return e;
-		} else if (s.startsWith("MULTIF")) {
+		} else if (s.startsWith("MULTIF(")) {
 			e = new MultiplyFloat();
 			if (e.parseArgs(args.delete(0, "MULTIF(".length())))
 				return e;
-		} else if (s.startsWith("DIVF")) {
+		} else if (s.startsWith("DIVF(")) {
 			e = new DivideFloat();
 			if (e.parseArgs(args.delete(0, "DIVF(".length())))
 				return e;
-		} else if (s.startsWith("MINF")) {
+		} else if (s.startsWith("MINF(")) {
 			e = new MinFloat();
 			if (e.parseArgs(args.delete(0, "MINF(".length())))
 				return e;
-		} else if (s.startsWith("MAXF")) {
+		} else if (s.startsWith("MAXF(")) {
 			e = new MaxFloat();
 			if (e.parseArgs(args.delete(0, "MAXF(".length())))
 				return e;
@@ -1710,15 +1710,15 @@ public abstract class Expression {
 	}
 
 	/**
-	 * A divisor of 0 throws ArithmeticException, which is not caught here. The result takes the
-	 * sign of lhs, so -7 % 3 = -1.
+	 * A divisor of 0 gives 0. The result takes the sign of lhs, so -7 % 3 = -1.
 	 */
 	private static class Modulo extends BinaryLongOperation {
 		@Override
 		protected final long computeLong(ActionHost target, Object source,
 				Object param) {
-			return evalLongOf(this.lhs, target, source, param)
-					% evalLongOf(this.rhs, target, source, param);
+			long divisor = evalLongOf(this.rhs, target, source, param);
+			return divisor == 0 ? 0 : evalLongOf(this.lhs, target, source, param)
+					% divisor;
 		}
 	}
 

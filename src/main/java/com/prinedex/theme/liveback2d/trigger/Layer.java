@@ -57,7 +57,7 @@ public final class Layer {
 	private static final String ACTION_PREFIX = "NLAUNCHER_";
 	private static final String BADGE_COUNT_EXTRA = "badge_count";
 
-	private static Map elementCache = new HashMap();
+	private Map elementCache = new HashMap();
 	private static Map globalValues = new HashMap();
 
 	private Map actionResults;
@@ -422,12 +422,12 @@ public final class Layer {
 
 		actionResults.clear();
 		triggerResults.clear();
+		elementCache.clear();
 
 		clearParent();
 	}
 
 	public static void clearCaches() {
-		elementCache.clear();
 		globalValues.clear();
 	}
 
@@ -525,7 +525,10 @@ public final class Layer {
 			
 			target.updateActionResults(item, t);
 
-			// Unlike fireTrigger, this does not check cmdAction for null first.
+			// An item that only carries a command runs no action here.
+			if (item.cmdAction == null) {
+				continue;
+			}
 			String actionName = item.cmdAction.evalString(target.screen, t, item);
 
 			ArrayList list = action.getSequences(actionName);
@@ -708,8 +711,8 @@ public final class Layer {
 	}
 
 	/**
-	 * The task repeats every delay. Only interpolated tasks are registered here, so clearTasks
-	 * cannot cancel the others. Unlike runActions, a null list is not checked.
+	 * The task repeats every delay. It is registered, so clearTasks can cancel it. Unlike
+	 * runActions, a null list is not checked.
 	 */
 	public final void runActionsAt(ArrayList list, Trigger t, DoItem item, long delay) {
 
@@ -724,9 +727,7 @@ public final class Layer {
 			as.setDoItem(item);
 			as.delay = delay;
 			as.repeat = true;
-			if (as instanceof InterpolatedAction) {
-				registerTask(as);
-			}
+			registerTask(as);
 			handler.post(as);
 		}
 	}
@@ -767,8 +768,8 @@ public final class Layer {
 	}
 	
 	/**
-	 * Results are cached by name in a map shared by every layer. A name that resolves differently
-	 * from another layer returns the first layer cached. Misses are not cached.
+	 * Results are cached by name in this layer's own map, as names resolve relative to the layer.
+	 * Misses are not cached.
 	 */
 	public final Layer findElement(String target) {
 
@@ -1034,9 +1035,9 @@ public final class Layer {
 								r.top = ay - hy;
 								r.right = ax + hx;
 								r.bottom = ay + hy;
-								// The scaled rect is moved so its top-left sits at the layer
-								// origin, not at its own scaled position.
-								r.offset(offset_x - r.left, offset_y - r.top);
+								// The centre moves with the layer's scaling too, so the area keeps
+								// its place in the scaled layer.
+								r.offset(offset_x + (int) (ax * (ox / 100.0f)) - ax, offset_y + (int) (ay * (ox / 100.0f)) - ay);
 							} else {
 								r.offset(offset_x, offset_y);
 							}
@@ -1118,7 +1119,7 @@ public final class Layer {
 								r.top = ay - hy;
 								r.right = ax + hx;
 								r.bottom = ay + hy;
-								r.offset(offset_x - r.left, offset_y - r.top);
+								r.offset(offset_x + (int) (ax * (ox / 100.0f)) - ax, offset_y + (int) (ay * (ox / 100.0f)) - ay);
 							} else {
 								r.offset(offset_x, offset_y);
 							}

@@ -20,10 +20,10 @@ public final class StateTriggerItem extends Trigger {
 	}
 	
 	/**
-	 * Throws NullPointerException if no state attribute was parsed, since stateValue stays null.
+	 * Without a state attribute the trigger matches no state.
 	 */
 	public final boolean matchesState(String state) {
-		return this.stateValue.equals(state);
+		return this.stateValue != null && this.stateValue.equals(state);
 	}
 
 	@Override

@@ -68,8 +68,7 @@ public class TouchTriggerItem extends Trigger {
 							} else if(attrName.equals("enable")) {
 								enabled = Boolean.parseBoolean(attrValue);
 							} else if(attrName.equals("left")) {
-								// A non-numeric value throws NumberFormatException, which these
-								// catch clauses do not handle.
+								// A non-numeric value fails the load below.
 								left = Integer.parseInt(attrValue);
 							} else if(attrName.equals("top")) {
 								top = Integer.parseInt(attrValue);
@@ -122,6 +121,8 @@ public class TouchTriggerItem extends Trigger {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return LivebackLog.logError("unknown error");
+		} catch (NumberFormatException e) {
+			return LivebackLog.logErrorAtLine("invalid attribute value", xmlpull.getLineNumber());
 		}
 		return true;
 	}

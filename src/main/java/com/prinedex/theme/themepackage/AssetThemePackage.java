@@ -46,7 +46,7 @@ public final class AssetThemePackage extends ThemePackage {
 
 	/**
 	 * Keyed by file name only, so entries are valid only for the package open when they were
-	 * stored; close() clears it and open() does not.
+	 * stored; close() and opening another package clear it.
 	 */
 	private HashMap drawableCache = new HashMap();
 	
@@ -197,7 +197,7 @@ public final class AssetThemePackage extends ThemePackage {
 		// A null tm or empty packageName also resets any theme that was open before.
 		if (tm == null || packageName == null || packageName.length() == 0) {
 			if (DEBUG) {
-				Log.d(TAG, "tm : " + tm + " themeName : " + themeName + themeName.length());
+				Log.d(TAG, "tm : " + tm + " themeName : " + themeName + (themeName == null ? 0 : themeName.length()));
 			}
 
 			close();
@@ -218,6 +218,7 @@ public final class AssetThemePackage extends ThemePackage {
 
 		this.themeName = themeName;
 		this.packageName = packageName;
+		drawableCache.clear();
 
 		return true;
 	}

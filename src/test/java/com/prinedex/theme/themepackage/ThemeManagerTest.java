@@ -34,6 +34,12 @@ public class ThemeManagerTest {
 
         manager.closeTheme();
         assertFalse(manager.isOpen());
+
+        // each package opened reads its own file of a name
+        assertTrue(manager.openTheme("default", "bg"));
+        assertEquals(48, pkg.loadPreview("bg.png", true).getIntrinsicWidth());
+        assertTrue(manager.openTheme("engine", "components"));
+        assertEquals(480, pkg.loadPreview("bg.png", true).getIntrinsicWidth());
     }
 
     @Test
@@ -56,6 +62,10 @@ public class ThemeManagerTest {
         assertNull(manager.loadThemePackageInfo("broken"));
         assertFalse(manager.openTheme("broken", "nolabel"));
         assertFalse(manager.openTheme("default", "missing"));
+        assertFalse(manager.isOpen());
+
+        assertTrue(manager.openTheme("default", "fg"));
+        assertFalse(manager.openTheme(null, ""));
         assertFalse(manager.isOpen());
     }
 

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -381,8 +382,14 @@ public class LivebackManagerTest {
         for (String pkg : new String[] {"malformed", "untyped"}) {
             assertTrue(themes.openTheme("engine", pkg));
             manager.onThemeChanged(themes.getThemePackage());
-            Thread.sleep(300);
-            ShadowBitmapSurfaceView.advance(50);
+            // the loader lets the manager go when the theme does not parse
+            ShadowBitmapSurfaceView.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    commands.clear();
+                    Layer.broadcastCommand("probe", null);
+                    return commands.isEmpty();
+                }
+            });
             assertNull(ShadowBitmapSurfaceView.holderOf(container));
         }
         load("triggers");

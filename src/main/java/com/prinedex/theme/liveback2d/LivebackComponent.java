@@ -32,6 +32,7 @@ public abstract class LivebackComponent {
 	 * 입력된 점이 Component의 너비와 높이에 해당하는 영역 안에 있는지를 판단한다.
 	 *
 	 * @param pointX 조건을 만족하는지를 판단할 좌표
+	 * @param pointY 조건을 만족하는지를 판단할 좌표
 	 * @return 입력된 좌표가 해당하는 영역 안에 있으면 true
 	 */
 	public final boolean containsPoint(final int pointX, final int pointY) {
@@ -44,6 +45,7 @@ public abstract class LivebackComponent {
 	 * 입력된 점이 Component의 너비와 높이에 해당하는 영역 안에 있는지를 판단한다.
 	 *
 	 * @param pointX 조건을 만족하는지를 판단할 좌표
+	 * @param pointY 조건을 만족하는지를 판단할 좌표
 	 * @return 입력된 좌표가 해당하는 영역 안에 있으면 true
 	 */
 	public final boolean containsPointInBounds(final int pointX, final int pointY) {

@@ -291,7 +291,8 @@ public class LivebackManagerTest {
         assertEquals(Color.rgb(0, 200, 0), frame().getPixel(100, 400));
 
         manager.onChangeOffsets(0f);
-        // beside the still object put over the star, not in its box
+        // once a still object covers the star's lower half, a tap on the star beside it still
+        // reaches the star
         ShadowBitmapSurfaceView.advance(250);
         tap(215, 202);
         assertEquals("star[]", commands.get(3));

@@ -43,7 +43,7 @@ public class LockAppMainActivity extends Activity implements LivebackCommandList
     private PowerManager mPowerManager;
     private PowerManager.WakeLock mWakeLock;
     private Handler mHandler = new Handler();
-    private boolean mIsFirstResume = false;
+    private boolean mHasResumed = false;
     private Context mManagerContext;
     
     @Override
@@ -152,7 +152,7 @@ public class LockAppMainActivity extends Activity implements LivebackCommandList
             int lockPatternEnable = Settings.Secure.getInt(mContentResolver, "lock_pattern_autolock");
             boolean inputMode = mKeyguardManager.inKeyguardRestrictedInputMode();
             if (lockPatternEnable != 0) {
-                if (!inputMode && mIsFirstResume) {
+                if (!inputMode && mHasResumed) {
                     // keyguard no longer restricts input on a later resume: close the lock screen.
                     finish();
                     return;
@@ -179,12 +179,11 @@ public class LockAppMainActivity extends Activity implements LivebackCommandList
         if (mBgLivebackManager != null) {
             mBgLivebackManager.onResume();
         }
-        mIsFirstResume = true;
+        mHasResumed = true;
     }
     
     private void setScreenOn() {
-        boolean isHeld = mWakeLock.isHeld();
-        if (!isHeld) {
+        if (!mWakeLock.isHeld()) {
             if (mPowerManager.isScreenOn()) {
                 mWakeLock.acquire();
             }
@@ -192,8 +191,7 @@ public class LockAppMainActivity extends Activity implements LivebackCommandList
     }
     
     private void clearScreenOn() {
-        boolean isHeld = mWakeLock.isHeld();
-        if (isHeld) {
+        if (mWakeLock.isHeld()) {
             mWakeLock.release();
         }
     }

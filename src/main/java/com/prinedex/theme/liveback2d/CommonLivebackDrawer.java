@@ -64,7 +64,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void createObject() {
+	public final void prepare() {
 		redrawScheduler = RedrawScheduler.getInstance(this);
 		for (Iterator iterator = pageList.iterator(); iterator.hasNext();) {
 			PageLayer page = (PageLayer) iterator.next();
@@ -103,7 +103,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void resetOffset() {
+	public final void dispose() {
 		for (Iterator iterator = pageList.iterator(); iterator.hasNext();) {
 			PageLayer page = (PageLayer) iterator.next();
 			if (page != null) {
@@ -117,8 +117,8 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void resume() {
-		super.resume();
+	public final void pause() {
+		super.pause();
 		for (Iterator iterator = pageList.iterator(); iterator.hasNext();) {
 			PageLayer page = (PageLayer) iterator.next();
 			page.detach();
@@ -132,50 +132,50 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void pause() {
-		super.pause();
+	public final void resume() {
+		super.resume();
 		if (manager != null) {
 			manager.start();
 		}
 		if (redrawScheduler != null) {
 			redrawScheduler.register(activeCounter);
 		}
-		setScale(scale);
+		setOffset(offset);
 	}
 
 	@Override
-	public final void setScale(float scale) {
-		// Outside looping mode, values outside 0..1 are dropped; looping mode lets scale run past
-		// either end so setDecay can wrap pages.
-		if (looping || (!(scale < 0) && !(scale > 1))) {
-			super.setScale(scale);
-			if(paused) {
-				updateFocus(scale);
+	public final void setOffset(float offset) {
+		// Outside looping mode, values outside 0..1 are dropped; looping mode lets the offset run
+		// past either end so setCurrentWorkspace can wrap pages.
+		if (looping || (!(offset < 0) && !(offset > 1))) {
+			super.setOffset(offset);
+			if(running) {
+				updateFocus(offset);
 				drawFrame();
 			}
 		}
 	}
 
 	@Override
-	public final void setDecay(int decay) {
-		float scale = this.scale;
-		super.setDecay(decay);
+	public final void setCurrentWorkspace(int workspace) {
+		float offset = this.offset;
+		super.setCurrentWorkspace(workspace);
 		if (looping) {
 			// once the scroll has gone a whole page past either end, wrap around to the other side
-			if (scale < 0) {
-				// Wrap only when the overshoot past 0 equals exactly one page step, 1/(state-1).
-				// Both sides are scaled by 1e6 and truncated to int, so float noise below one
-				// millionth is ignored; with state 5 the step is 0.25 and the trigger is -scale ==
-				// 0.25.
-				if ((int)(1e6f * -scale) - (int) (1f / (state - 1) * 1e6f) == 0) {
-					super.setScale(0f);
+			if (offset < 0) {
+				// Wrap only when the overshoot past 0 equals exactly one page step,
+				// 1/(workspaceCount-1). Both sides are scaled by 1e6 and truncated to int, so float
+				// noise below one millionth is ignored; with 5 workspaces the step is 0.25 and the
+				// trigger is -offset == 0.25.
+				if ((int)(1e6f * -offset) - (int) (1f / (workspaceCount - 1) * 1e6f) == 0) {
+					super.setOffset(0f);
 					// Step back one page and wrap from index 0 to the last page.
 					pageIndex = pageIndex - 1 < 0 ? pageList.size() - 1
 							: pageIndex - 1;
 				}
-			} else if (scale > 1) {
-				if ((int)(1e6f * (scale - 1)) - (int) (1f / (state - 1) * 1e6f) == 0) {
-					super.setScale(1);
+			} else if (offset > 1) {
+				if ((int)(1e6f * (offset - 1)) - (int) (1f / (workspaceCount - 1) * 1e6f) == 0) {
+					super.setOffset(1);
 					// Step forward one page, wrapping past the last page to 0.
 					pageIndex = (pageIndex + 1) % pageList.size();
 				}
@@ -183,28 +183,28 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 		}
 	}
 
-	private void updateFocus(float scale) {
-		final int state = this.state;
+	private void updateFocus(float offset) {
+		final int workspaceCount = this.workspaceCount;
 		int nextIndex = -1;
 		int currentIndex = pageIndex;
 
 		int count = pageList.size();
-		// A single state or a non-looping scheme always shows the first page alone, with no
+		// A single workspace or a non-looping scheme always shows the first page alone, with no
 		// transition partner.
-		if (state == 1 || !looping) {
+		if (workspaceCount == 1 || !looping) {
 			currentPage = (PageLayer) pageList.get(0);
 			currentPage.attach(false);
 			nextPage = null;
 			return;
 		}
 
-		// fv is the signed distance in pages from the page at decay; its sign gives the direction
-		// and its size gives the transition progress. For example, with state 5, scale 0.6 and
-		// decay 2, fv = 4*0.6 - 2 = 0.4, a 40% forward transition.
-		float fv = (state - 1) * scale - decay;
-		// This assumes decay + pageIndex is not negative; a negative sum would give a negative
-		// index, and getPage would then return null.
-		currentIndex = (decay + currentIndex) % count;
+		// fv is the signed distance in pages from the current workspace's page; its sign gives the
+		// direction and its size gives the transition progress. For example, with 5 workspaces,
+		// offset 0.6 and workspace 2, fv = 4*0.6 - 2 = 0.4, a 40% forward transition.
+		float fv = (workspaceCount - 1) * offset - currentWorkspace;
+		// This assumes currentWorkspace + pageIndex is not negative; a negative sum would give a
+		// negative index, and getPage would then return null.
+		currentIndex = (currentWorkspace + currentIndex) % count;
 		if (fv > 0) {
 			transition.setProgress((float) Math.min(1, fv));
 			forward = true;
@@ -327,9 +327,9 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 		int scaledWidth = (int) (currentPage.getPageCount() * currentPage.getScale());
 		if (scaledWidth > canvasWidth) {
 			canvas.save();
-			// The overflow width is spread across scale 0..1. For example, with a content width of
-			// 1440 and a canvas of 720 at scale 0.5, the shift is 360.
-			shiftX = (scaledWidth - canvasWidth) * scale;
+			// The overflow width is spread across offset 0..1. For example, with a content width of
+			// 1440 and a canvas of 720 at offset 0.5, the shift is 360.
+			shiftX = (scaledWidth - canvasWidth) * offset;
 			canvas.translate(-shiftX, 0);
 			currentPage.draw(canvas, null);
 			canvas.restore();
@@ -437,7 +437,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 						int scaledWidth = (int) (currentPage.getPageCount() * currentPage.getScale());
 						if (scaledWidth > canvasWidth) {
 							canvas.save();
-							shiftX = (scaledWidth - canvasWidth) * scale;
+							shiftX = (scaledWidth - canvasWidth) * offset;
 							canvas.translate(-shiftX, 0);
 							currentPage.draw(canvas, null);
 							canvas.restore();

@@ -87,7 +87,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 	           		else
 	           		{
 	           			if (loadingScene != null) {
-	           				loadingScene.resetOffset();
+	           				loadingScene.dispose();
 	           			}
 	           			// A failed parse drops the scene and also unregisters this engine as a
 	           			// command listener.
@@ -208,20 +208,19 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     }
 
     private void stopScene() {
-        // Runs when any start condition fails but the scene reports itself paused; it hides the
-        // overlay and calls scene.resume(), the mirror image of startScene, so the meaning of
-        // isPaused here is the opposite of its name.
-        if ((surfaceHolder == null || scene == null || !loaded || !resumed || !visible) && scene != null && scene.isPaused()) {
+        // Runs when any start condition fails while the scene is running; it hides the overlay
+        // and pauses the scene, the mirror image of startScene.
+        if ((surfaceHolder == null || scene == null || !loaded || !resumed || !visible) && scene != null && scene.isRunning()) {
         	hideOverlay();
-            scene.resume();
+            scene.pause();
         }
     }
     
     private void startScene(){
         // All five conditions must hold: a surface, a loaded scene, a resumed and visible engine,
-        // and a scene not already paused. Any missing one makes this a no-op, so callers may
+        // and a scene not already running. Any missing one makes this a no-op, so callers may
         // invoke it freely after each state change.
-        if (surfaceHolder != null && scene != null && loaded && resumed && visible && !scene.isPaused()) {
+        if (surfaceHolder != null && scene != null && loaded && resumed && visible && !scene.isRunning()) {
         	if (hasOverlay && (overlayView != null)) {
             	overlayView.setVisibility(View.VISIBLE);
             }
@@ -230,15 +229,15 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
                 scene.applySettings(settingManager);
             }
 
-            // Settings are applied before scene.pause(), so a changed setting takes effect on the
+            // Settings are applied before scene.resume(), so a changed setting takes effect on the
             // frame the scene starts with.
-            scene.pause();
+            scene.resume();
         }
     }
     
     private void release(){
         if (scene != null){
-        	scene.resetOffset();
+        	scene.dispose();
         	scene = null;
         }
 	
@@ -251,10 +250,10 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
         		scene.setHolder(surfaceHolder);
         	}
             
-        	scene.setState(pageCount);
-        	scene.setDecay(pageIndex);
-        	scene.createObject();
-        	scene.setScale(scrollOffset);
+        	scene.setWorkspaceCount(pageCount);
+        	scene.setCurrentWorkspace(pageIndex);
+        	scene.prepare();
+        	scene.setOffset(scrollOffset);
         	startScene();
         }
     }
@@ -363,7 +362,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     
     private void unloadScheme(){
     	if (scene != null){
-    		scene.resetOffset();
+    		scene.dispose();
     		scene = null;
         }
         loaded = false;
@@ -394,7 +393,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     private void setPage(int index) {
         pageCount = index;
         if (scene != null) {
-        	scene.setState(index);
+        	scene.setWorkspaceCount(index);
         	// Marks that the next scroll offset must be applied even if equal to the stored one.
         	mScrollPending = true;
         }
@@ -406,7 +405,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 			// unchanged, so the scene picks up the new page position.
 			if(ratio != scrollOffset || mScrollPending){
 				scrollOffset = ratio;
-				scene.setScale(scrollOffset);
+				scene.setOffset(scrollOffset);
 				
 				if(mScrollPending)
 					mScrollPending = false;
@@ -425,7 +424,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
         }
         
         if (scene != null) {
-        	scene.setDecay(index);
+        	scene.setCurrentWorkspace(index);
         }
     }
     

@@ -78,7 +78,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	{
 		if( scheme != null )
 		{
-			scheme.resetOffset();
+			scheme.dispose();
 			scheme = null;
 		}
 		com.prinedex.theme.liveback2d.trigger.Layer.removeCommandListener( this );
@@ -89,10 +89,10 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	{
 		// Workspace count and current workspace are replayed here because they may have been set
 		// before the scheme finished loading.
-		scheme.setState( workspaceCount );
-		scheme.setDecay( currentWorkspace );
-		scheme.createObject();
-		scheme.setScale( offset );
+		scheme.setWorkspaceCount( workspaceCount );
+		scheme.setCurrentWorkspace( currentWorkspace );
+		scheme.prepare();
+		scheme.setOffset( offset );
 		// The video flag controls whether the progress view is shown or hidden.
 		if( scheme.getName().equals( "video" ) )
 		{
@@ -271,7 +271,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 					{
 						if( loadingScheme != null )
 						{
-							loadingScheme.resetOffset();
+							loadingScheme.dispose();
 						}
 						// On failure this runs on the loader thread, which also touches views and
 						// listeners off the UI thread.
@@ -376,17 +376,14 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 
 	private void tryResume()
 	{
-		// The state handling is inverted here: resuming calls scheme.pause() only when isPaused()
-		// is false, and tryPause calls resume() only when isPaused() is true. Keep the two methods
-		// consistent with each other.
-		if( scheme != null && screenOn && resumed && !scheme.isPaused() )
+		if( scheme != null && screenOn && resumed && !scheme.isRunning() )
 		{
 			showProgress();
 			if( settingManager != null && settingManager.isChanged() )
 			{
 				scheme.applySettings( settingManager );
 			}
-			scheme.pause();
+			scheme.resume();
 			if( stateCallback != null )
 			{
 				stateCallback.onResumed( this );
@@ -396,10 +393,10 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	
 	private void tryPause()
 	{
-		if( ( !screenOn || !resumed ) && scheme != null && scheme.isPaused() )
+		if( ( !screenOn || !resumed ) && scheme != null && scheme.isRunning() )
 		{
 			hideProgress();
-			scheme.resume();
+			scheme.pause();
 			if( stateCallback != null )
 			{
 				stateCallback.onPaused( this );
@@ -414,7 +411,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 	{
 		if( scheme != null )
 		{
-			scheme.resetOffset();
+			scheme.dispose();
 			scheme = null;
 		}
 		com.prinedex.theme.liveback2d.trigger.Layer.removeCommandListener( this );
@@ -434,7 +431,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 			if( xOffset != this.offset || offsetsPending )
 			{
 				this.offset = xOffset;
-				scheme.setScale( xOffset );
+				scheme.setOffset( xOffset );
 				if( offsetsPending ) 
 				{
 					offsetsPending = false;
@@ -453,7 +450,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 		this.workspaceCount = workspaceCount;
 		if( scheme != null )
 		{
-			scheme.setState( workspaceCount );
+			scheme.setWorkspaceCount( workspaceCount );
 			offsetsPending = true;
 		}
 	}
@@ -575,7 +572,7 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 		}
 		if( scheme != null )
 		{
-			scheme.setDecay( workspace );
+			scheme.setCurrentWorkspace( workspace );
 		}
 	}
 

@@ -18,17 +18,17 @@ public abstract class LivebackType {
 	protected SurfaceHolder holder;
 	
 	/**
-	 * Starts at 1; the meaning of state values is defined by callers of setState.
+	 * Starts at 1, a single workspace.
 	 */
-	protected int state = 1;
+	protected int workspaceCount = 1;
 	protected String name;
 	protected Context context;
 	/**
-	 * Decay type chosen by setDecay; zero until set.
+	 * The workspace the host shows; zero until set.
 	 */
-	protected int decay = 0;
-	protected boolean paused = false;
-	protected float scale;
+	protected int currentWorkspace = 0;
+	protected boolean running = false;
+	protected float offset;
 	
 	/**
 	 * Constructor
@@ -44,8 +44,8 @@ public abstract class LivebackType {
 	public final String getName() {
 		return name;
 	}
-	public final void setState(int s) {
-		state = s;
+	public final void setWorkspaceCount(int count) {
+		workspaceCount = count;
 	}
 	/**
 	 * Handles a touch event.
@@ -56,24 +56,24 @@ public abstract class LivebackType {
 		return false;
 	}
 	/**
-	 * Sets the decay type.
-	 * @param d decay type.
+	 * Sets the current workspace.
+	 * @param workspace index of the workspace.
 	 */
-	public void setDecay(int d) {
-		decay = d;
+	public void setCurrentWorkspace(int workspace) {
+		currentWorkspace = workspace;
 	}
 	/**
-	 * Sets the scale.
-	 * @param s scale
+	 * Sets the scroll offset.
+	 * @param offset 0 at the first workspace, 1 at the last
 	 */
-	public void setScale(float s) {
-		scale = s;
+	public void setOffset(float offset) {
+		this.offset = offset;
 	}
 	/**
 	 * Default does nothing; subclasses override to read user settings.
 	 */
 	public void applySettings(LivebackSettingManager manager) { }
-	public abstract void createObject();
+	public abstract void prepare();
 	/**
 	 * this parses the {@link LivebackType} objects' attribute/element.
 	 * every {@link LivebackType} objects and derived objects must implement this.
@@ -83,23 +83,23 @@ public abstract class LivebackType {
 	 */
 	public abstract boolean loadScheme(XmlPullParser xpp, ThemePackage pkg);
 	/**
-	 * Resets the offset.
+	 * Releases what the scheme holds.
 	 */
-	public abstract void resetOffset();
-	/**
-	 * Life cycle.
-	 */
-	public void resume() {
-		// Only clears the flag; subclasses that run timers must restart them themselves.
-		paused = false;
-	}
+	public abstract void dispose();
 	/**
 	 * Life cycle.
 	 */
 	public void pause() {
-		paused = true;
+		// Only clears the flag; subclasses that run timers must stop them themselves.
+		running = false;
 	}
-	public final boolean isPaused() {
-		return this.paused;
+	/**
+	 * Life cycle.
+	 */
+	public void resume() {
+		running = true;
+	}
+	public final boolean isRunning() {
+		return this.running;
 	}
 }

@@ -86,7 +86,7 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
     }
 
     @Override
-    public final void createObject() {
+    public final void prepare() {
 
     }
 
@@ -122,8 +122,8 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
     }
 
     @Override
-    public final void resume() {
-        super.resume();
+    public final void pause() {
+        super.pause();
 
         if (player != null) {
             final MediaPlayer mp = player;
@@ -144,16 +144,16 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
     }
 
     @Override
-    public final void pause() {
-        super.pause();
+    public final void resume() {
+        super.resume();
 
         // A new player is prepared from the stored file descriptor, which stays open until
-        // resetOffset.
+        // dispose.
         startPlayback();
     }
     
     @Override
-    public final void resetOffset() {
+    public final void dispose() {
         if (player != null) {
             final MediaPlayer mp = player;
 
@@ -315,8 +315,8 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
     }
 
     @Override
-    public final void setScale(float scale) {
-        super.setScale(scale);
+    public final void setOffset(float offset) {
+        super.setOffset(offset);
     }
 
     @Override

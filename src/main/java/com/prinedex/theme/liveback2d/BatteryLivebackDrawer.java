@@ -18,7 +18,7 @@ public final class BatteryLivebackDrawer extends NumberItemComponent {
     public final void draw(Canvas canvas, Paint paint) {
         // The frame follows the shared battery level each time it is drawn, so the drawer keeps no
         // battery state of its own.
-        super.setFrame(ComponentContainer.batteryLevel);
+        super.setNumber(ComponentContainer.batteryLevel);
         super.draw(canvas, paint);
     }
 }

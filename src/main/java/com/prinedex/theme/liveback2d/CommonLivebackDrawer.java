@@ -68,7 +68,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 		redrawScheduler = RedrawScheduler.getInstance(this);
 		for (Iterator iterator = pageList.iterator(); iterator.hasNext();) {
 			PageLayer page = (PageLayer) iterator.next();
-			page.dispose();
+			page.bind();
 		}
 		if(manager != null) {
 			manager.bindObjects();
@@ -225,31 +225,31 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 				nextIndex = currentIndex - 1 < 0 ? count - 1 : currentIndex - 1;
 			}
 		}
-		PageLayer newCurrrent = getPage(currentIndex);
+		PageLayer newCurrent = getPage(currentIndex);
 		PageLayer newNext = getPage(nextIndex);
 		// The page's focus triggers fire only once the view rests on a single page that differs
 		// from the one that last had focus.
-		if (newNext == null && looping && focusedPage != newCurrrent) {
-			newCurrrent.stopController();
-			focusedPage = newCurrrent;
+		if (newNext == null && looping && focusedPage != newCurrent) {
+			newCurrent.fireFocusTriggers();
+			focusedPage = newCurrent;
 		}
 
 		// Pages leaving the visible pair are detached; a page that only moves between current and
 		// next stays attached.
-		if (currentPage != null && currentPage != newCurrrent
+		if (currentPage != null && currentPage != newCurrent
 				&& currentPage != newNext) {
 			currentPage.detach();
 		}
-		if (nextPage != null && nextPage != newCurrrent
+		if (nextPage != null && nextPage != newCurrent
 				&& nextPage != newNext) {
 			nextPage.detach();
 		}
-		newCurrrent.attach(false);
+		newCurrent.attach(false);
 		if (newNext != null) {
 			newNext.attach(false);
 		}
 
-		currentPage = newCurrrent;
+		currentPage = newCurrent;
 		nextPage = newNext;
 	}
 
@@ -273,14 +273,14 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 			if(action == android.view.MotionEvent.ACTION_UP) {
 				lastX = 0;
 				lastY = 0;
-				manager.resume();
+				manager.resetOffsets();
 				manager.hitTestExtended(action, (int) event.getX(), (int) event.getY());
 			} else if (action == android.view.MotionEvent.ACTION_MOVE) {
 				// movement since touch down, scaled down by 4
 				int newX = (int)(event.getX()-downX)>>2;
 				int newY = (int)(event.getY()-downY)>>2;
 				// The manager receives only the change since the last move, not the total offset.
-				manager.onSizeChanged(newX-lastX,newY-lastY);
+				manager.dragBy(newX-lastX,newY-lastY);
 				lastX = newX;
 				lastY = newY;
 			} else if (action == android.view.MotionEvent.ACTION_DOWN) {
@@ -756,10 +756,10 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 			manager.flushPending();
 		}
 		if (currentPage != null) {
-			currentPage.onPageShown();
+			currentPage.flushPending();
 		}
 		if (nextPage != null) {
-			nextPage.onPageShown();
+			nextPage.flushPending();
 		}
 	}
 
@@ -769,10 +769,10 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 			manager.updateObjects();
 		}
 		if (currentPage != null) {
-			currentPage.onPageHidden();
+			currentPage.updateObjects();
 		}
 		if (nextPage != null) {
-			nextPage.onPageHidden();
+			nextPage.updateObjects();
 		}
 	}
 
@@ -783,7 +783,6 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 
 	@Override
 	public final void release() {
-		LivebackManager2 current = manager;
 	}
 
 	public final boolean isLooping() {

@@ -756,14 +756,14 @@ public abstract class Component implements LivebackSurface, Page
 
 	/**
 	 * 전달받은 위치 데이터와 이벤트 정보를 이용하여, 현재 컴포넌트의 이벤트 핸들러를 호출한다.
+	 * @param action	MotionEvent 이벤트 정보
 	 * @param touchX	x 좌표
 	 * @param touchY	y 좌표
-	 * @param action	MotionEvent 이벤트 정보
 	 * @return true : 터치되었음, false : 터치되지 않았음
 	 */
-	public boolean dispatchEvent(int touchX, int touchY, int action)
+	public boolean dispatchEvent(int action, int touchX, int touchY)
 	{
-		return variables.hitTestWithId(touchX, touchY, action);
+		return variables.hitTestWithId(action, touchX, touchY);
 	}
 	
 	//==============================================================================//

@@ -52,7 +52,7 @@ public final class ComponentContainer
 
 	/**
 	 * 컴포넌트의 다시 그리기 요청을 전달받는 카운터.
-	 * <br/> PageLayer 클래스가 가진 effect 를 받아 둔다.
+	 * <br/> PageLayer 클래스가 가진 activeCounter 를 받아 둔다.
 	 */
 	protected ActiveCounter ticker = null;
 
@@ -121,7 +121,7 @@ public final class ComponentContainer
 		{
 			this.host = host;	// PageLayer 클래스를 저장한다.
 			this.variables = host.getCurrentTarget();	// 변수 클래스를 PageLayer 클래스로부터 가져와, 로컬로 저장해 놓는다.
-			this.ticker = host.effect;	// PageLayer 에서 가진 애니메이션 카운터를 받아, 로컬로 저장해 놓는다.
+			this.ticker = host.activeCounter;	// PageLayer 에서 가진 애니메이션 카운터를 받아, 로컬로 저장해 놓는다.
 		}
 	}
 
@@ -388,18 +388,18 @@ public final class ComponentContainer
 	
 	/**
 	 * 전달받은 위치 데이터와 이벤트 정보를 이용하여, 터치된 컴포넌트의 이벤트 핸들러를 호출한다.
+	 * @param action	MotionEvent 이벤트 정보
 	 * @param touchX	x 좌표
 	 * @param touchY	y 좌표
-	 * @param action	MotionEvent 이벤트 정보
 	 * @return true : 터치되었음, false : 터치되지 않았음
 	 */
-	public final boolean dispatchTouch(int touchX, int touchY, int action)
+	public final boolean dispatchTouch(int action, int touchX, int touchY)
 	{
 		ArrayList components = this.components;	// cache 성 코드이다.
 		for (int i = components.size() - 1; i >= 0; i--)
 		{
 			// 터치된 컴포넌트가 존재하면 true 를 리턴한다.
-			if (((Component)components.get(i)).dispatchEvent(touchX, touchY, action))
+			if (((Component)components.get(i)).dispatchEvent(action, touchX, touchY))
 				return true;
 		}
 		return false;

@@ -116,18 +116,18 @@ public final class DateScheme extends ClockElement {
 		if( month != null ) {
 			final int month = c.get(Calendar.MONTH);
 			// Calendar.MONTH counts from 0, so January becomes frame 1.
-			this.month.setFrame(month + 1);	/* 1월 시작 */
+			this.month.setNumber(month + 1);	/* 1월 시작 */
 		}
 
 		if( day != null ) {
 			final int day = c.get(Calendar.DATE);
-			this.day.setFrame(day);
+			this.day.setNumber(day);
 		}
 
 		if( year != null ) {
 			final int year = c.get(Calendar.YEAR);
-			// The full year value goes straight to setFrame, for example 2024 rather than 24.
-			this.year.setFrame(year);
+			// The full year value goes straight to setNumber, for example 2024 rather than 24.
+			this.year.setNumber(year);
 		}
 
 		if( week != null ) {

@@ -159,12 +159,12 @@ public final class DigitalClockComponent extends ClockElement
 			if (hourView != null)
 			{
 				int hour = getHour12();
-				hourView.setFrame(hour);
+				hourView.setNumber(hour);
 			}
 			if (minuteView != null)
 			{
 				int minute = getMinute();
-				minuteView.setFrame(minute);
+				minuteView.setNumber(minute);
 			}
 			if (amPmView != null)
 			{

@@ -335,7 +335,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 		protected LinearMoveObjectType owner;
 		
 		private LableMoveObject(LinearMoveObjectType type) {
-			timer = type;
+			this.type = type;
 			owner = (LinearMoveObjectType)type;
 			width = owner.bitmap.getIntrinsicWidth();
 			height = owner.bitmap.getIntrinsicHeight();
@@ -348,7 +348,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 		
 		
 		public void reset(LinearMoveObjectType t) {
-			timer = t;
+			type = t;
 			owner = (LinearMoveObjectType)t;
 			width = owner.bitmap.getIntrinsicWidth();
 			height = owner.bitmap.getIntrinsicHeight();
@@ -372,15 +372,15 @@ public final class LinearMoveObjectType extends LivebackItem {
 				dy = (int) (Math.cos(radAngle) * _speed);
 				// The step is the base velocity reduced by the owner's speed factor; e.g. dx 10
 				// with speed 0.3 gives 10 - 3 = 7.
-				stepX = dx - (int)(dx * timer.speed);
-				stepY = dy - (int)(dy * timer.speed);
+				stepX = dx - (int)(dx * type.speed);
+				stepY = dy - (int)(dy * type.speed);
 				break;
 			case LEFT:
 			case RIGHT:
 				dx = (int) (Math.cos(radAngle) * _speed);
 				dy = (int) (Math.sin(radAngle) * _speed);
-				stepX = dx - (int)(dx * timer.speed);
-				stepY = dy - (int)(dy * timer.speed);
+				stepX = dx - (int)(dx * type.speed);
+				stepY = dy - (int)(dy * type.speed);
 				break;
 			}
 
@@ -459,7 +459,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 			target.y = (int) ((end_maxY - end_minY) * Math.random()) + end_minY;
 		}
 		public void resetAt(LinearMoveObjectType t, int x, int y) {
-			timer = t;
+			type = t;
 			owner = (LinearMoveObjectType)t;
 			
 			int _speed = owner.minSpeed
@@ -472,15 +472,15 @@ public final class LinearMoveObjectType extends LivebackItem {
 			case DOWN:
 				dx = (int) (Math.sin(radAngle) * _speed);
 				dy = (int) (Math.cos(radAngle) * _speed);
-				stepX = dx - (int)(dx * timer.speed);
-				stepY = dy - (int)(dy * timer.speed);
+				stepX = dx - (int)(dx * type.speed);
+				stepY = dy - (int)(dy * type.speed);
 				break;
 			case LEFT:
 			case RIGHT:
 				dx = (int) (Math.cos(radAngle) * _speed);
 				dy = (int) (Math.sin(radAngle) * _speed);
-				stepX = dx - (int)(dx * timer.speed);
-				stepY = dy - (int)(dy * timer.speed);
+				stepX = dx - (int)(dx * type.speed);
+				stepY = dy - (int)(dy * type.speed);
 				break;
 			}
 
@@ -501,7 +501,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 		private float lastDecay;
 		
 		@Override
-		public void start() {
+		public void update() {
 			// The step is recomputed only when the owner's speed factor has changed since the last
 			// frame.
 			if (this.lastDecay != owner.speed) {
@@ -514,7 +514,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				// The object is removed before it would cross the target, so it never draws beyond
 				// it; movement along the other axis adds the touch offset.
 				if (origin.y + stepY > target.y) {
-					timer.host.addPendingObject(this, true);
+					type.host.removeObject(this, true);
 				} else {
 					origin.y += stepY;
 					origin.x += (stepX) + owner.offsetX;
@@ -524,7 +524,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				// For UP and LEFT dy/dx is subtracted, so a positive step moves toward smaller
 				// coordinates.
 				if (origin.y - stepY < target.y) {
-					timer.host.addPendingObject(this, true);
+					type.host.removeObject(this, true);
 				} else {
 					origin.y -= stepY;
 					origin.x += (stepX) + owner.offsetX;
@@ -532,7 +532,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				break;
 			case RIGHT:
 				if (origin.x + stepX > target.x) {
-					timer.host.addPendingObject(this, true);
+					type.host.removeObject(this, true);
 				} else {
 					origin.x += stepX;
 					origin.y += (stepY) + owner.offsetY;
@@ -540,7 +540,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 				break;
 			case LEFT:
 				if (origin.x - stepX < target.x) {
-					timer.host.addPendingObject(this, true);
+					type.host.removeObject(this, true);
 				} else {
 					origin.x -= stepX;
 					origin.y += (stepY) + owner.offsetY;
@@ -557,17 +557,17 @@ public final class LinearMoveObjectType extends LivebackItem {
 			owner.drawBitmap(c, p, origin.x, origin.y);
 		}
 		@Override
-		public final void reset() {
+		public final void release() {
 			// return this object to the pool.
 			releaseObject(this);
 		}
 		@Override
-		public final void release() {
+		public final void bind() {
 			// do nothing.
 		}
 
 		@Override
-		public final void pause() {
+		public final void resume() {
 			// do nothing.
 		}
 	}
@@ -577,12 +577,12 @@ public final class LinearMoveObjectType extends LivebackItem {
 	}
 	
 	@Override
-	public final void onSizeChanged(int w, int h) {
-		// With touch tracking the width and height passed in become per-frame drift added to every
-		// object's cross-axis motion.
+	public final void dragBy(int dx, int dy) {
+		// With touch tracking the drag passed in becomes per-frame drift added to every object's
+		// cross-axis motion.
 		if (touchTracking) {
-			offsetX = w;
-			offsetY = h;
+			offsetX = dx;
+			offsetY = dy;
 		}
 	}
 	@Override

@@ -17,15 +17,15 @@ public abstract class LivebackComponent {
 	protected Point origin = new Point();
 	protected int width;
 	protected int height;
-	protected Layer hitRule;
+	protected Layer layer;
 
-	protected LivebackItem timer;
+	protected LivebackItem type;
 
 	/**
-	 * 이 항목의 hit rule을 반환한다.
+	 * 이 항목의 layer를 반환한다.
 	 */
 	Layer getCurrentTarget() {
-		return hitRule;
+		return layer;
 	}
 
 	/**
@@ -54,11 +54,11 @@ public abstract class LivebackComponent {
 		return x >= 0 && x < width && y >= 0 && y < height;
 	}
 
-	public abstract void pause();
+	public abstract void resume();
 	public abstract void stop();
-	public abstract void reset();
-	public abstract void start();
 	public abstract void release();
+	public abstract void update();
+	public abstract void bind();
 	
 	public abstract void draw(Canvas canvas, Paint paint);
 }

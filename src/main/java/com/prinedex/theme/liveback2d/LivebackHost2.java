@@ -4,30 +4,30 @@ import android.content.Context;
 
 /**
  * Host of the liveback items and their objects (LivebackManager2): objects are added to it and
- * removed from it, and read its size, bounds and scale.
+ * removed from it, and read its size, the touch and scale.
  */
 public interface LivebackHost2 {
 	public Context getContext();
 
 	public void addObject(LivebackComponent object, boolean immediate);
 
-	public void addPendingObject(LivebackComponent object, boolean immediate);
+	public void removeObject(LivebackComponent object, boolean immediate);
 
-	public void refresh();
+	public void startAnimation();
 
-	public void invalidate();
+	public void stopAnimation();
 
 	public int getWidth();
 
 	public int getHeight();
 
-	public int getLeft();
+	public int getTouchX();
 
-	public int getTop();
+	public int getTouchY();
 
-	public int getRight();
+	public int getTouchDeltaX();
 
-	public int getBottom();
+	public int getTouchDeltaY();
 
 	public float getScaleX();
 

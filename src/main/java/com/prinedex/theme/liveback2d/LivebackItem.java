@@ -37,14 +37,13 @@ abstract public class LivebackItem {
 
 	abstract public LivebackComponent createObjectAt(int x, int y);
 
-	public final boolean hitTestExtended(LivebackComponent obj, int x, int y, int i) {
+	public final boolean hitTestExtended(LivebackComponent obj, int action, int x, int y) {
 		Layer handle = obj.getCurrentTarget();
 		
-		// x carries the touch action and (y, i) the point, as hitTestOnId takes them.
 		if (handle == null) {
-			return obj.containsPointInBounds(y, i);
+			return obj.containsPointInBounds(x, y);
 		}
-		return handle.hitTestOnId(handle, x, y, i);
+		return handle.hitTestOnId(handle, action, x, y);
 	}
 
 	public void release() {
@@ -78,11 +77,11 @@ abstract public class LivebackItem {
 
 	abstract public void resetOffset();
 	
-	public final void setScale(float scale) {
-		this.speed = scale;
+	public final void setSpeed(float speed) {
+		this.speed = speed;
 	}
 
-	abstract public void onSizeChanged(int w, int h);
+	abstract public void dragBy(int dx, int dy);
 	
 	public final long getDuration() {
 		return this.duration + (long) (this.duration * this.speed);

@@ -21,7 +21,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 	private ArrayList objects = new ArrayList();
 	private ArrayList pendingObjects = new ArrayList();
 	private boolean running = false;
-	private ActiveCounter callback = null;
+	private ActiveCounter activeCounter = null;
 	private boolean initialized = false;
 	private Layer handle;
 	private CommonLivebackDrawer pageDrawer;
@@ -37,7 +37,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 		
 		if (host != null) {
 			this.handle = host.getCurrentTarget();
-			this.callback = host.effect;
+			this.activeCounter = host.activeCounter;
 		}
 	}
 
@@ -46,10 +46,10 @@ public final class LivebackManager2 implements LivebackHost2 {
 		this.context = context;
 
 		if (component != null && component instanceof CommonLivebackDrawer) {
-			CommonLivebackDrawer objects = (CommonLivebackDrawer) component;
-			this.handle = objects.getCurrentTarget();
-			this.pageDrawer = objects;
-			this.callback = this.pageDrawer.activeCounter;
+			CommonLivebackDrawer drawer = (CommonLivebackDrawer) component;
+			this.handle = drawer.getCurrentTarget();
+			this.pageDrawer = drawer;
+			this.activeCounter = this.pageDrawer.activeCounter;
 		}
 	}
 
@@ -78,7 +78,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 
 		for (Iterator i = this.objects.iterator(); i.hasNext();) {
 			LivebackComponent object = (LivebackComponent) i.next();
-			object.release();
+			object.bind();
 		}
 	}
 	
@@ -141,7 +141,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 
 			for (Iterator i = this.objects.iterator(); i.hasNext();) {
 				LivebackComponent handle = (LivebackComponent) i.next();
-				handle.pause();
+				handle.resume();
 			}
 
 			this.running = true;
@@ -179,7 +179,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 			for (i = objects.iterator(); i.hasNext();) {
 				LivebackComponent item = (LivebackComponent) i.next();
 				item.stop();
-				item.reset();
+				item.release();
 			}
 
 			objects.clear();
@@ -202,7 +202,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 	}
 
 	/** 모든 항목의 오프셋을 초기화한다. */
-	public final void resume() {
+	public final void resetOffsets() {
 		for (Iterator i = this.schemes.iterator(); i.hasNext();) {
 			LivebackItem handle = (LivebackItem) i.next();
 			handle.resetOffset();
@@ -210,11 +210,11 @@ public final class LivebackManager2 implements LivebackHost2 {
 	}
 
 
-	/** 크기가 변경되는 경우 호출된다. */
-	public final void onSizeChanged(int w, int h) {
+	/** 터치 드래그 이동량을 모든 항목에 전달한다. */
+	public final void dragBy(int dx, int dy) {
 		for (Iterator i = this.schemes.iterator(); i.hasNext();) {
 			LivebackItem handle = (LivebackItem) i.next();
-			handle.onSizeChanged(w, h);
+			handle.dragBy(dx, dy);
 		}
 	}
 
@@ -223,22 +223,22 @@ public final class LivebackManager2 implements LivebackHost2 {
 	private void applyScale(float scale) {
 		for (Iterator i = this.schemes.iterator(); i.hasNext();) {
 			LivebackItem handle = (LivebackItem) i.next();
-			handle.setScale(scale);
+			handle.setSpeed(scale);
 		}
 	}
 
 
-	/** 라이브 백 객체를 임시 리스트에 추가한다. */
+	/** 라이브 백 객체를 제거 대기 리스트에 추가한다. */
 	@Override
-	public final void addPendingObject(LivebackComponent object, boolean immediate) {
+	public final void removeObject(LivebackComponent object, boolean immediate) {
 		synchronized (this.pendingObjects) {
 			this.pendingObjects.add(object);
 
-			if (this.callback != null) {
+			if (this.activeCounter != null) {
 				if (immediate) {
-					this.callback.decrement();
-				} else if (this.callback.owner != null) {
-					this.callback.owner.refresh();
+					this.activeCounter.decrement();
+				} else if (this.activeCounter.owner != null) {
+					this.activeCounter.owner.refresh();
 				}
 			}
 		}
@@ -247,20 +247,20 @@ public final class LivebackManager2 implements LivebackHost2 {
 	/** 라이브 백 객체를 등록한다. */
 	@Override
 	public final void addObject(LivebackComponent object, boolean immediate) {
-		if (object.hitRule != null) {
+		if (object.layer != null) {
 			if (this.running) {
-				object.hitRule.activate();
+				object.layer.activate();
 			}
 		}
 
 		synchronized (this.objects) {
 			this.objects.add(object);
 
-			if (this.callback != null) {
+			if (this.activeCounter != null) {
 				if (immediate) {
-					this.callback.increment();
-				} else if (this.callback.owner != null) {
-					this.callback.owner.refresh();
+					this.activeCounter.increment();
+				} else if (this.activeCounter.owner != null) {
+					this.activeCounter.owner.refresh();
 				}
 			}
 		}
@@ -268,17 +268,17 @@ public final class LivebackManager2 implements LivebackHost2 {
 
 	/** 카운터를 감소시킨다. */
 	@Override
-	public final void invalidate() {
-		if (this.callback != null) {
-			this.callback.decrement();
+	public final void stopAnimation() {
+		if (this.activeCounter != null) {
+			this.activeCounter.decrement();
 		}
 	}
 
 	/** 카운터를 증가시킨다. */
 	@Override
-	public final void refresh() {
-		if (this.callback != null) {
-			this.callback.increment();
+	public final void startAnimation() {
+		if (this.activeCounter != null) {
+			this.activeCounter.increment();
 		}
 	}
 
@@ -290,7 +290,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 				synchronized (this.objects) {
 					this.objects.remove(object);
 				}
-				object.reset();
+				object.release();
 			}
 
 			this.pendingObjects.clear();
@@ -301,23 +301,23 @@ public final class LivebackManager2 implements LivebackHost2 {
 	public final void updateObjects() {
 		for (Iterator i = this.objects.iterator(); i.hasNext();) {
 			LivebackComponent object = (LivebackComponent) i.next();
-			object.start();
+			object.update();
 		}
 	}
 
 	/** 지정된 이름을 가진 항목으로 지정된 위치에 객체를 생성한다. */
-	final void triggerTransition(String state, int x, int y) {
+	final void createObjectAt(String name, int x, int y) {
 		for (Iterator i = this.schemes.iterator(); i.hasNext();) {
 			LivebackItem item = (LivebackItem) i.next();
 
 			if (item instanceof SimpleObjectType) {
 				SimpleObjectType obj = (SimpleObjectType) item;
-				if (!state.equals(obj.handle.getName())) {
+				if (!name.equals(obj.handle.getName())) {
 					continue;
 				}
 
 				LivebackComponent instance = obj.createObjectAt(x, y);
-				instance.release();
+				instance.bind();
 				break;
 			}
 		}
@@ -328,7 +328,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 		ArrayList objects = this.objects;
 		for (int i = objects.size() - 1; i >= 0; i--) {
 			LivebackComponent object = (LivebackComponent) objects.get(i);
-			LivebackItem item = object.timer;
+			LivebackItem item = object.type;
 			if (item.hitTest(object, x, y)) {
 				return true;
 			}
@@ -337,12 +337,12 @@ public final class LivebackManager2 implements LivebackHost2 {
 	}
 
 	/** 지정된 좌표 위치에 등록된 라이브 백 항목이 존재하는지 검사한다. */
-	public final boolean hitTestExtended(int x, int y, int i) {
+	public final boolean hitTestExtended(int action, int x, int y) {
 		ArrayList objects = this.objects;
 		for (int n = objects.size() - 1; n >= 0; n--) {
 			LivebackComponent object = (LivebackComponent) objects.get(n);
-			LivebackItem item = object.timer;
-			if (item.hitTestExtended(object, x, y, i)) {
+			LivebackItem item = object.type;
+			if (item.hitTestExtended(object, action, x, y)) {
 				return true;
 			}
 		}
@@ -363,25 +363,25 @@ public final class LivebackManager2 implements LivebackHost2 {
 
 	/** 호스트 시작 X축 좌표를 반환한다. */
 	@Override
-	public final int getLeft() {
+	public final int getTouchX() {
 		return this.host != null ? this.host.getCenterX() : -1;
 	}
 
 	/** 호스트 시작 Y축 좌표를 반환한다. */
 	@Override
-	public final int getTop() {
+	public final int getTouchY() {
 		return this.host != null ? this.host.getCenterY() : -1;
 	}
 
 	/** 호스트 오른쪽 화면 좌표를 반환한다. */
 	@Override
-	public final int getRight() {
+	public final int getTouchDeltaX() {
 		return this.host != null ? this.host.getOffsetX() : -1;
 	}
 
 	/** 호스트 아랫쪽 화면 좌표를 반환한다. */
 	@Override
-	public final int getBottom() {
+	public final int getTouchDeltaY() {
 		return this.host != null ? this.host.getOffsetY() : -1;
 	}
 
@@ -402,7 +402,7 @@ public final class LivebackManager2 implements LivebackHost2 {
 				continue;
 			}
 
-			String state = ((SimpleObjectItem) object).timer.handle.getName();
+			String state = ((SimpleObjectItem) object).type.handle.getName();
 			if (state != null && state.equals(name)) {
 				n++;
 			}

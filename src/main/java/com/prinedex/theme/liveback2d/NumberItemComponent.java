@@ -29,7 +29,7 @@ class NumberItemComponent extends Component {
 	 * num element.
 	 */
 	private ArrayList children = new ArrayList();
-	private int frameIndex;
+	private int number;
 	private String tagName;
 	/**
 	 * Images for digits 0 to 9, indexed by the digit value.
@@ -48,8 +48,8 @@ class NumberItemComponent extends Component {
 	/**
 	 * The number to display; draw splits it into decimal digits.
 	 */
-	public void setFrame(final int frame) {
-		frameIndex = frame;
+	public void setNumber(final int number) {
+		this.number = number;
 	}
 
 	/*
@@ -161,7 +161,7 @@ class NumberItemComponent extends Component {
 				// The last child is the ones digit; with three children and frame 472 it shows 2.
 				if ((size - 1) == i) { // 일의 자리
 					((ImageScheme) children.get(i))
-							.setBackground(frames[frameIndex % 10]);
+							.setBackground(frames[number % 10]);
 				} else { // 나머지 자리
 					int ten, inputNum, temp;
 					// For digit i, ten is 10 to the power of its place; with size 3, i = 0 gives
@@ -170,7 +170,7 @@ class NumberItemComponent extends Component {
 					temp = ten * 10;
 					// Digits above the number of children are dropped, so 1472 on three children
 					// shows 472.
-					inputNum = (frameIndex % temp) / ten;
+					inputNum = (number % temp) / ten;
 					((ImageScheme) children.get(i)).setBackground(frames[inputNum]);
 				}
 			}

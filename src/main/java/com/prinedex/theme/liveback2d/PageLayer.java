@@ -33,7 +33,7 @@ public final class PageLayer implements SchemeHost, Page{
 
     private Layer controller;
     private boolean attached = false;
-	private boolean destroyed;
+	private boolean bound;
 	private int viewWidth;
 	private int viewHeight;
     
@@ -54,7 +54,7 @@ public final class PageLayer implements SchemeHost, Page{
     float scaleY;
     
     
-    ActiveCounter effect;
+    ActiveCounter activeCounter;
     
 
     public PageLayer(Context context, LivebackType engine){
@@ -62,7 +62,7 @@ public final class PageLayer implements SchemeHost, Page{
         this.context = context;
         scene = engine;
         
-        destroyed = false;
+        bound = false;
         controller = new Layer(this);
         
         if (scene instanceof CommonLivebackDrawer) {
@@ -84,7 +84,7 @@ public final class PageLayer implements SchemeHost, Page{
         scaleX = 1.0f;
         scaleY = 1.0f;
         
-        effect = new ActiveCounter();
+        activeCounter = new ActiveCounter();
     }
     
     
@@ -285,7 +285,7 @@ public final class PageLayer implements SchemeHost, Page{
     }
 
 
-	public final void dispose() {
+	public final void bind() {
 		if (simpleObjects != null) {
 			simpleObjects.bindObjects();
 		}
@@ -298,7 +298,7 @@ public final class PageLayer implements SchemeHost, Page{
 			controller.registerTriggers();
 		}
 		
-		destroyed = true;
+		bound = true;
 	}
 	
 	public final void attach(boolean animate) {
@@ -308,7 +308,7 @@ public final class PageLayer implements SchemeHost, Page{
         	// first attach; a repeated call with animate only requests a refresh.
         	RedrawScheduler scheduler = RedrawScheduler.getInstance((LivebackHost) scene);
         	if (scheduler != null) {
-            	scheduler.register(effect);
+            	scheduler.register(activeCounter);
         	}
             
         	if(simpleObjects != null){
@@ -333,8 +333,8 @@ public final class PageLayer implements SchemeHost, Page{
 
        if (animate) {
            if (scene != null) {
-        	    if (effect != null && effect.owner != null) {
-        	    	effect.owner.refresh();
+        	    if (activeCounter != null && activeCounter.owner != null) {
+        	    	activeCounter.owner.refresh();
         	    }
            }
        }
@@ -344,7 +344,7 @@ public final class PageLayer implements SchemeHost, Page{
         if (attached) {
         	RedrawScheduler scheduler = RedrawScheduler.getInstance((LivebackHost) scene);
         	if (scheduler != null) {
-            	scheduler.unregister(effect);
+            	scheduler.unregister(activeCounter);
         	}
         	
         	if (simpleObjects != null) {
@@ -415,13 +415,13 @@ public final class PageLayer implements SchemeHost, Page{
     
 	private void cancelDrag() {
 		if (simpleObjects != null) {
-			simpleObjects.resume();
+			simpleObjects.resetOffsets();
 		}
 	}
 	
 	private void dragBy(int deltaX, int deltaY) {
 		if (simpleObjects != null) {
-			simpleObjects.onSizeChanged(deltaX, deltaY);
+			simpleObjects.dragBy(deltaX, deltaY);
 		}
     }
 	
@@ -435,32 +435,32 @@ public final class PageLayer implements SchemeHost, Page{
             return false;
         }
 
-        int index = event.getAction();
+        int action = event.getAction();
         if (simpleObjects != null) {
-	        if (index == MotionEvent.ACTION_DOWN) {
+	        if (action == MotionEvent.ACTION_DOWN) {
 	        	downX = event.getX();
 	        	downY = event.getY();
 	        	
 	        	lastX = 0;
 	        	lastY = 0;
-	        } else if (index == MotionEvent.ACTION_MOVE) {
+	        } else if (action == MotionEvent.ACTION_MOVE) {
 				// Drag distance is quartered by an arithmetic shift, for example 40 px of movement
 				// gives 10; negative drags round toward negative infinity.
 				currentX = ((int)(event.getX() - downX)) >> 2; // 이동량을 1/4로 줄인다
 				currentY = ((int)(event.getY() - downY)) >> 2;
 				// Only the change since the last move is forwarded, so objects move incrementally.
 				int deltaX = currentX - lastX;
-				int DeltaY = currentY - lastY;
+				int deltaY = currentY - lastY;
 				
-				simpleObjects.onSizeChanged(deltaX, DeltaY);
+				simpleObjects.dragBy(deltaX, deltaY);
 				
 				lastX = currentX;
 				lastY = currentY;
-	        } else if(index == MotionEvent.ACTION_UP) {
+	        } else if(action == MotionEvent.ACTION_UP) {
 	        	lastX = 0;
 	        	lastY = 0;
 	        	
-	        	simpleObjects.resume();
+	        	simpleObjects.resetOffsets();
 			}
         }
 
@@ -468,20 +468,20 @@ public final class PageLayer implements SchemeHost, Page{
 		int x = (int)(event.getX() + touchOffsetX);
 		int y = (int)(event.getY());
 
-        if (index == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
 			downPoint.x = x;
 			downPoint.y = y;
 		    
 			if (simpleObjects != null) {
-			    simpleObjects.hitTestExtended(index, x, y);
+			    simpleObjects.hitTestExtended(action, x, y);
 			}
 			if (foreground != null) {
-        		foreground.dispatchTouch(index, x, y);
+        		foreground.dispatchTouch(action, x, y);
         	}
-			result = controller.hitTestWithId(index, x, y);
+			result = controller.hitTestWithId(action, x, y);
 			
 		}
-		else if (index == MotionEvent.ACTION_UP) {
+		else if (action == MotionEvent.ACTION_UP) {
 			if (x < 0) {
 				x = 0;
 			}
@@ -498,34 +498,34 @@ public final class PageLayer implements SchemeHost, Page{
 			}
 			
 			if (simpleObjects != null) {
-			    simpleObjects.hitTestExtended(index, x, y);
+			    simpleObjects.hitTestExtended(action, x, y);
 			}
 			if (foreground != null) {
-       			foreground.dispatchTouch(index, x, y);
+       			foreground.dispatchTouch(action, x, y);
        		}
 			
-			result = controller.hitTestWithId(index, x, y);
+			result = controller.hitTestWithId(action, x, y);
 			
 		}
-		else if (index == MotionEvent.ACTION_MOVE) {
+		else if (action == MotionEvent.ACTION_MOVE) {
 			// The drag vector is kept relative to the down point and read back unscaled through
 			// getOffsetX and getOffsetY.
 			dragPoint.x = x - downPoint.x;
 			dragPoint.y = y - downPoint.y;
-			result = controller.hitTestWithId(index, x, y);
+			result = controller.hitTestWithId(action, x, y);
 		}
 	
 		return result;
 	}
 	
 
-	public final void onPageShown() {
+	public final void flushPending() {
 		if (simpleObjects != null) {
 			simpleObjects.flushPending();
     	}
 	}
 	
-	public final void onPageHidden() {
+	public final void updateObjects() {
 		if (simpleObjects != null) {
 			simpleObjects.updateObjects();
     	}
@@ -703,7 +703,7 @@ public final class PageLayer implements SchemeHost, Page{
 	}
 
 	
-	public final void stopController() {
+	public final void fireFocusTriggers() {
 		controller.fireFocusTriggers();
 	}
 	
@@ -735,7 +735,7 @@ public final class PageLayer implements SchemeHost, Page{
 	@Override
 	public final void applyEffect(String action, int color1, int color2) {
 		if (simpleObjects != null) {
-			simpleObjects.triggerTransition(action, color1, color2);
+			simpleObjects.createObjectAt(action, color1, color2);
 		}
 	}
 	
@@ -765,10 +765,10 @@ public final class PageLayer implements SchemeHost, Page{
 	public final void reset() {
 		if (attached) {
 			PageLayer target = linkedPage;
-			// Prepares the linked page only once; dispose marks it so later resets just attach it.
+			// Binds the linked page only once; bind marks it so later resets just attach it.
 			// Requires a linked page.
-			if (!target.destroyed) {
-				target.dispose();
+			if (!target.bound) {
+				target.bind();
 			}
 			
 			target.attach(true);
@@ -777,10 +777,9 @@ public final class PageLayer implements SchemeHost, Page{
 	
 	@Override
 	public final void prepare() {
-		if (attached && effect != null) {
-			ActiveCounter target = effect;
-			if (target.owner != null) {
-				target.owner.refresh();
+		if (attached && activeCounter != null) {
+			if (activeCounter.owner != null) {
+				activeCounter.owner.refresh();
 			}
 		}
 	}

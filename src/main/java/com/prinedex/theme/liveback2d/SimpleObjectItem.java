@@ -42,10 +42,10 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	/** 생성자. */
 	public SimpleObjectItem(SimpleObjectType owner) {
-		this.hitRule = new Layer(this);
+		this.layer = new Layer(this);
 
 		Layer elem = ((LivebackManager2) owner.host).getHandle();
-		this.hitRule.setParent(elem);
+		this.layer.setParent(elem);
 	}
 
 	/** XML 파일을 분석하고 {@link SimpleObjectItem}의 속성을 초기화한다. */
@@ -68,7 +68,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 						attrValue = parser.getAttributeValue(pos);
 
 						if (attrName.equals("name")) {
-							this.hitRule.setName(attrValue);
+							this.layer.setName(attrValue);
 						} else if (attrName.equals("left")) {
 							this.leftExpr = Expression.parse(new StringBuffer(attrValue.replaceAll("\\s+", "")));
 							if (this.leftExpr == null) {
@@ -95,7 +95,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 								return LivebackLog.logErrorAtLine("function or condition syntax error", parser.getLineNumber());
 							}
 						} else if (attrName.equals("state")) {
-							this.hitRule.setLabel(attrValue);
+							this.layer.setLabel(attrValue);
 						} else {
 							return LivebackLog.logErrorAtLine("unknown attribute " + attrName, parser.getLineNumber());
 						}
@@ -193,52 +193,52 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 	
 	@Override
-	public final void start() {
+	public final void update() {
 	}
 	
 	/** 핸들 리소스를 해제한다. */
 	@Override
-	public final void reset() {
-		if (this.hitRule != null) {
+	public final void release() {
+		if (this.layer != null) {
 			// The actions are the type's, shared by all its objects: releasing them is the type's.
-			this.hitRule.setAction(null);
-			this.hitRule.release();
+			this.layer.setAction(null);
+			this.layer.release();
 		}
 	}
 	
 	@Override
-	public final void release() {
+	public final void bind() {
 		
-		this.hitRule.setTriggers(this.timer.handle.evaluateTriggers(this.hitRule));
-		this.hitRule.setAction(this.timer.handle.getAction());
+		this.layer.setTriggers(this.type.handle.evaluateTriggers(this.layer));
+		this.layer.setAction(this.type.handle.getAction());
 		
-		if (this.hitRule != null) {
-			this.hitRule.registerTriggers();
+		if (this.layer != null) {
+			this.layer.registerTriggers();
 		}
 	}
 	
 	/** 라이브 백 재생을 일시 중지한다. */
 	@Override
 	public final void stop() {
-		if (this.hitRule != null) {
-			this.hitRule.deactivate();
+		if (this.layer != null) {
+			this.layer.deactivate();
 		}
 	}
 
 	/** 라이브 백 재생을 재개한다. */
 	@Override
-	public final void pause() {
-		if (this.hitRule != null) {
-			this.hitRule.activate();
+	public final void resume() {
+		if (this.layer != null) {
+			this.layer.activate();
 		}
 	}
 
 	/** 호스트 항목으로부터 초기화한다. */
 	public final void initFromScheme(SimpleObjectType owner) {
-		this.timer = owner;
+		this.type = owner;
 
-		if (this.hitRule.getLabel() == null) {
-			this.hitRule.setLabel(owner.getHandle().getLabel());
+		if (this.layer.getLabel() == null) {
+			this.layer.setLabel(owner.getHandle().getLabel());
 		}
 		
 		this.bitmap = owner.image;
@@ -263,10 +263,10 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	/** 지시된 위치에 모든 요소를 초기화한다. */
 	public final void initAt(SimpleObjectType owner, int x, int y) {
-		this.timer = owner;
+		this.type = owner;
 
-		if (this.hitRule.getLabel() == null) {
-			this.hitRule.setLabel(owner.getHandle().getLabel());
+		if (this.layer.getLabel() == null) {
+			this.layer.setLabel(owner.getHandle().getLabel());
 		}
 
 		this.origin.x = x;
@@ -312,15 +312,15 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	@Override
 	public final void refreshScene() {
-		if (this.timer.host != null) {
-			this.timer.host.refresh();
+		if (this.type.host != null) {
+			this.type.host.startAnimation();
 		}
 	}
 
 	@Override
 	public final void onLayoutChanged() {
-		if (this.timer.host != null) {
-			this.timer.host.invalidate();
+		if (this.type.host != null) {
+			this.type.host.stopAnimation();
 		}
 	}
 
@@ -409,8 +409,8 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	@Override
 	public final void setState(String state) {
-		if (this.hitRule != null) {
-			this.hitRule.setLabel(state);
+		if (this.layer != null) {
+			this.layer.setLabel(state);
 		}
 	}
 
@@ -420,41 +420,41 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	@Override
 	public final Layer getCurrentTarget() {
-		return this.hitRule;
+		return this.layer;
 	}
 
 	@Override
 	public final void restart() {
-		if (this.hitRule != null) {
-			this.hitRule.startTasks();
+		if (this.layer != null) {
+			this.layer.startTasks();
 		}
 	}
 
 	@Override
 	public final void pauseAll() {
-		if (this.hitRule != null) {
-			this.hitRule.stopTasks();
+		if (this.layer != null) {
+			this.layer.stopTasks();
 		}
 	}
 
 	@Override
 	public final void resumeAll() {
-		if (this.hitRule != null) {
-			this.hitRule.clearTasks();
+		if (this.layer != null) {
+			this.layer.clearTasks();
 		}
 	}
 
 	@Override
 	public final void setFlag(String name, boolean flag) {
-		if (this.hitRule != null) {
-			this.hitRule.setTriggerEnabled(name, flag);
+		if (this.layer != null) {
+			this.layer.setTriggerEnabled(name, flag);
 		}
 		
 	}
 
 	@Override
 	public final boolean hasState(String name) {
-		return this.hitRule != null ? this.hitRule.isTriggerEnabled(name) : false;
+		return this.layer != null ? this.layer.isTriggerEnabled(name) : false;
 	}
 
 	@Override
@@ -478,44 +478,44 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	@Override
 	public final void refreshLayout() {
 
-		if (this.hitRule != null) {
-			this.hitRule.clearTasks();
+		if (this.layer != null) {
+			this.layer.clearTasks();
 		}
 		
-		if (this.timer.host != null) {
-			this.timer.host.addPendingObject(this, false);
+		if (this.type.host != null) {
+			this.type.host.removeObject(this, false);
 		}
 	}
 
 	@Override
 	public final int getOffsetX() {
-		return this.timer.host.getRight();
+		return this.type.host.getTouchDeltaX();
 	}
 
 	@Override
 	public final int getOffsetY() {
-		return this.timer.host.getBottom();
+		return this.type.host.getTouchDeltaY();
 	}
 
 	@Override
 	public final int getCenterX() {
-		return this.timer.host.getLeft();
+		return this.type.host.getTouchX();
 	}
 
 	@Override
 	public final int getCenterY() {
-		return this.timer.host.getTop();
+		return this.type.host.getTouchY();
 	}
 
 	@Override
 	public final Layer findTarget(String name) {
-		return (this.hitRule != null) ? this.hitRule.findElement(name) : null;
+		return (this.layer != null) ? this.layer.findElement(name) : null;
 	}
 
 	@Override
 	public final ActionHost findChild(String name) {
-		if (this.hitRule != null) {
-			Layer elem = this.hitRule.findElement(name);
+		if (this.layer != null) {
+			Layer elem = this.layer.findElement(name);
 			if (elem != null) {
 				return elem.getScreen();
 			}
@@ -526,16 +526,16 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	@Override
 	public final Context getContext() {
-		return this.timer.host.getContext();
+		return this.type.host.getContext();
 	}
 
 	@Override
 	public final float getScale() {
-		return this.timer.host.getScaleX();
+		return this.type.host.getScaleX();
 	}
 
 	@Override
 	public final float getDensity() {
-		return this.timer.host.getScaleY();
+		return this.type.host.getScaleY();
 	}
 }

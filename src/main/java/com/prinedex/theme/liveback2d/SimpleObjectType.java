@@ -46,7 +46,7 @@ public final class SimpleObjectType extends LivebackItem
     
     /** @hide */
     @Override
-    public final void onSizeChanged(int w, int h) { 
+    public final void dragBy(int dx, int dy) { 
         // nothing to do
     }
     
@@ -81,7 +81,7 @@ public final class SimpleObjectType extends LivebackItem
             host.addObject(s, false);
         }
         
-        s.release();
+        s.bind();
 
         return s;
     }

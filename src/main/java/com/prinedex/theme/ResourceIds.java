@@ -6,14 +6,14 @@ package com.prinedex.theme;
 public final class ResourceIds 
 {
 	/**
-	 * Empty ID class.
+	 * Attribute resource IDs; the package declares none.
 	 */
-	public static final class EmptyIds {}
+	public static final class attr {}
 	
 	/**
-	 * Integer resource ID class.
+	 * Drawable resource IDs.
 	 */
-	public static final class IntegerIdsB {
+	public static final class drawable {
 		
 		/**
 		 * Integer resource ID.
@@ -22,9 +22,9 @@ public final class ResourceIds
 	}
 	
 	/**
-	 * Integer resource ID class.
+	 * Layout resource IDs.
 	 */
-	public static final class IntegerIdsC {
+	public static final class layout {
 		
 		/**
 		 * Integer resource ID.
@@ -33,9 +33,9 @@ public final class ResourceIds
 	}
 
 	/**
-	 * Integer resource ID class.
+	 * String resource IDs.
 	 */
-	public static final class IntegerIdsD {
+	public static final class string {
 
 		/**
 		 * Integer resource IDs.

@@ -3,8 +3,7 @@ package com.prinedex.theme.liveback2d.util;
 import android.util.Log;
 
 /**
- * Scheme element and attribute names plus the logging helpers used while parsing. Several names
- * share one string value, so they compare equal even though they sit under different elements.
+ * Scheme element and attribute names plus the logging helpers used while parsing.
  */
 public final class LivebackLog {
 	public static final String LIVEBACK = "liveback";
@@ -70,14 +69,11 @@ public final class LivebackLog {
 	
 	public static final int VALUE_1 = 1;
 	
-	public static final int VALUE_1_2 = 1;
-	
 	public static final String SRC = "src";
 	
 	public static final String SIMPLE_OBJECT = "simpleObject";
 	
 	public static final String NAME = "name";
-	public static final String SRC_2 = "src";
 	public static final String ON_CREATION = "onCreation";
 	public static final String LEFT = "left";
 	public static final String TOP = "top";
@@ -95,18 +91,13 @@ public final class LivebackLog {
 	
 	public static final String UP = "up";
 	public static final String DOWN = "down";
-	public static final String LEFT_2 = "left";
 	public static final String RIGHT = "right";
 	
-	/**
-	 * LEFT and LEFT_2 hold the same string, so using LEFT here matches "left" just the same.
-	 */
 	public static final String[] DIRECTIONS = {
 		UP, DOWN, LEFT, RIGHT
 	};
 	
 	public static final String TRIGGER = "trigger";
-	public static final String TYPE_2 = "type";
 	public static final String INTERVAL = "interval";
 	
 	public static final String TIME = "time";
@@ -120,8 +111,7 @@ public final class LivebackLog {
 	};
 	
 	public static final String TRANSITION = "transition";
-	public static final int VALUE_2_2 = 2;
-	public static final String TYPE_3 = "type";
+	public static final int VALUE_2 = 2;
 	
 	public static final String SLIDE = "slide";
 	public static final String DISSOLVE = "dissolve";
@@ -139,21 +129,9 @@ public final class LivebackLog {
 	public static final String SCALE = "scale";
 	
 	public static final String INSTANCE = "instance";
-	public static final String NAME_2 = "name";
-	public static final String LEFT_3 = "left";
-	public static final String TOP_2 = "top";
-	public static final String STATE_2 = "state";
-	public static final String ALPHA_2 = "alpha";
-	public static final String ANGLE_2 = "angle";
-	public static final String SCALE_2 = "scale";
-	
-	public static final String OBJECT_2 = "object";
 	
 	public static final int VALUE_12 = 12;
 	
-	public static final String NAME_3 = "name";
-	public static final String SRC_3 = "src";
-	public static final String TYPE_4 = "type";
 	public static final String CREATION_INTERVAL = "creationInterval";
 	public static final String DIRECTION = "direction";
 	public static final String MIN_ANGLE = "minAngle";
@@ -166,19 +144,15 @@ public final class LivebackLog {
 	public static final String END_MAX_X = "endMaxX";
 	public static final String END_MIN_Y = "endMinY";
 	
-	public static final String SRC_4 = "src";
 	public static final String BORDER_COLOR = "borderColor";
 	
 	public static final String ANALOG_CLOCK = "analogClock";
 	public static final String HOUR_ARROW = "hourArrow";
-	public static final String SRC_5 = "src";
 	public static final String MIN_ARROW = "minArrow";
-	public static final String SRC_6 = "src";
 	
 	public static final String DIGITAL_CLOCK = "digitalClock";
 	public static final String AM_PM = "amPm";
 	public static final String HOUR = "hour";
-	public static final String SRC_7 = "src";
 	public static final String SEPARATOR = "separator";
 	public static final String MINUTE = "minute";
 	
@@ -193,59 +167,27 @@ public final class LivebackLog {
 	public static final String DAY = "day";
 	public static final String YEAR = "year";
 	public static final String WEEK = "week";
-	public static final String SEPARATOR_2 = "separator";
 	public static final String NUM = "num";
 	
 	public static final String TEXT_DATE = "textDate";
 	public static final String DATE_TEXT = "dateText";
 	
 	public static final String BACKGROUND = "background";
-	public static final String SRC_8 = "src";
-	
-	public static final String PAGE_2 = "page";
-	
-	public static final String PAGE_3 = "page";
-	public static final String NAME_4 = "name";
-	
-	public static final String SRC_9 = "src";
-	public static final String STATE_3 = "state";
-	
-	public static final String VIDEO_2 = "video";
-	public static final String SRC_10 = "src";
 	
 	public static final String X = "x";
 	public static final String Y = "y";
 	public static final String WIDTH = "width";
 	public static final String HEIGHT = "height";
 	
-	public static final String SRC_11 = "src";
-	public static final String LEFT_4 = "left";
-	public static final String TOP_3 = "top";
-	public static final String WIDTH_2 = "width";
-	public static final String HEIGHT_2 = "height";
-	public static final String ALPHA_3 = "alpha";
-	public static final String ANGLE_3 = "angle";
-	public static final String SCALE_3 = "scale";
-	public static final String STATE_4 = "state";
-	public static final String NAME_5 = "name";
-	
 	public static final String DEBUG = "debug";
-	public static final String LEFT_5 = "left";
-	
-	public static final String LEFT_6 = "left";
-	public static final String TOP_4 = "top";
-	public static final String WIDTH_3 = "width";
-	public static final String HEIGHT_3 = "height";
 	
 	public static final String TOUCH_DOWN_TRIGGER = "touchDownTrigger";
 	public static final String TOUCH_UP_TRIGGER = "touchUpTrigger";
 	public static final String TOUCH_MOVE_TRIGGER = "touchMoveTrigger";
 	
 	public static final String STATE_TRIGGER = "stateTrigger";
-	public static final String STATE_5 = "state";
 	
 	public static final String TIME_TRIGGER = "timeTrigger";
-	public static final String TIME_2 = "time";
 	public static final String TERM = "term";
 	
 	public static final String FOCUS_TRIGGER = "focusTrigger";
@@ -262,7 +204,6 @@ public final class LivebackLog {
 	};
 	
 	public static final String SYSTEM_TRIGGER = "systemTrigger";
-	public static final String TYPE_5 = "type";
 	
 	public static final String POWER_CONNECTED = "powerConnected";
 	public static final String POWER_DISCONNECTED = "powerDisconnected";
@@ -283,18 +224,9 @@ public final class LivebackLog {
 	public static final String TEXT_BATTERY = "textBattery";
 	public static final String BATTERY_TEXT = "batteryText";
 	
-	public static final String BATTERY_2 = "battery";
-	
 	public static final String IMAGE = "image";
-	public static final String NAME_6 = "name";
-	public static final String SRC_12 = "src";
-	public static final String STATE_6 = "state";
-	public static final String ALPHA_4 = "alpha";
-	public static final String ANGLE_4 = "angle";
-	public static final String SCALE_4 = "scale";
 	
 	public static final String TEXT = "text";
-	public static final String TEXT_2 = "text";
 	public static final String TEXT_FONT = "textFont";
 	public static final String TEXT_SIZE = "textSize";
 	public static final String TEXT_STYLE = "textStyle";
@@ -306,18 +238,13 @@ public final class LivebackLog {
 	public static final String DY = "dy";
 	public static final String COLOR = "color";
 	
-	public static final String NAME_7 = "name";
 	public static final String ENABLE = "enable";
 	
 	public static final String TOUCH_TRIGGER = "touchTrigger";
 	
-	public static final String TOP_5 = "top";
 	public static final String INTERPOLATOR = "interpolator";
 	
 	public static final String CREATE = "create";
-	public static final String NAME_8 = "name";
-	public static final String LEFT_7 = "left";
-	public static final String TOP_6 = "top";
 	
 	public static final String REMOVE = "remove";
 	
@@ -334,20 +261,12 @@ public final class LivebackLog {
 	public static final String DURATION = "duration";
 	
 	public static final String MOVE = "move";
-	public static final String LEFT_8 = "left";
-	public static final String TOP_7 = "top";
-	public static final String DURATION_2 = "duration";
-	public static final String INTERPOLATOR_2 = "interpolator";
 	
 	public static final String DELTA_MOVE = "deltaMove";
 	public static final String DELTA_X = "deltaX";
 	public static final String DELTA_Y = "deltaY";
-	public static final String DURATION_3 = "duration";
-	public static final String INTERPOLATOR_3 = "interpolator";
 	
-	public static final String ROTATE_2 = "rotate";
 	public static final String TO_ANGLE = "toAngle";
-	public static final String DURATION_4 = "duration";
 	
 	public static final String IF = "if";
 	
@@ -359,12 +278,8 @@ public final class LivebackLog {
 	
 	public static final String PRE = "pre";
 	
-	public static final String ACTION_2 = "action";
-	public static final String NAME_9 = "name";
-	
 	public static final String ACTION_SEQUENCE = "actionSequence";
 	
-	public static final String INTERPOLATOR_4 = "interpolator";
 	public static final String ACCELERATE = "accelerate";
 	public static final String ACCELERATE_DECELERATE = "accelerateDecelerate";
 	public static final String DECELERATE = "decelerate";
@@ -382,27 +297,13 @@ public final class LivebackLog {
 		LINEAR
 	};
 	
-	public static final String DIRECTION_2 = "direction";
-	public static final String LEFT_9 = "left";
-	public static final String RIGHT_2 = "right";
-	
-	/**
-	 * Built from LEFT and RIGHT, which equal LEFT_9 and RIGHT_2 in value.
-	 */
 	public static final String[] SIDES = {
 		LEFT, RIGHT
 	};
 	
-	public static final String DURATION_5 = "duration";
-	
 	public static final String CHANGE_PAGE = "changePage";
 	public static final String TO_PAGE = "toPage";
 	public static final String EFFECT = "effect";
-	
-	public static final String DIRECTION_3 = "direction";
-	public static final String DURATION_6 = "duration";
-	
-	public static final String WIDTH_4 = "width";
 	
 	/**
 	 * Error texts passed to the log helpers; they appear in the log before " : line N" or " :
@@ -417,53 +318,24 @@ public final class LivebackLog {
 	public static final String RESOURCE_NOT_FOUND = "resource not found";
 	public static final String UNKNOWN_ERROR = "unknown error";
 	
-	public static final String INTERPOLATOR_5 = "interpolator";
-	
-	public static final String SCALE_5 = "scale";
 	public static final String TO_SCALE = "toScale";
-	public static final String DURATION_7 = "duration";
-	public static final String INTERPOLATOR_6 = "interpolator";
 	
 	public static final String CHANGE_IMAGE = "changeImage";
 	public static final String TO_IMAGE = "toImage";
-	public static final String DIRECTION_4 = "direction";
-	public static final String DURATION_8 = "duration";
-	public static final String EFFECT_2 = "effect";
-	
-	public static final String INTERPOLATOR_7 = "interpolator";
 	
 	public static final String CHANGE_ALPHA = "changeAlpha";
 	public static final String TO_ALPHA = "toAlpha";
-	public static final String DURATION_9 = "duration";
-	public static final String INTERPOLATOR_8 = "interpolator";
 	
 	public static final String WAIT = "wait";
-	public static final String DURATION_10 = "duration";
 	
 	public static final String ENABLE_TRIGGER = "enableTrigger";
-	public static final String NAME_10 = "name";
-	public static final String ENABLE_2 = "enable";
 	
 	public static final String CHANGE_TEXT = "changeText";
 	public static final String TO_TEXT = "toText";
 	
 	public static final String SEND_COMMAND = "sendCommand";
-	public static final String COMMAND_2 = "command";
-	public static final String PARAM_2 = "param";
 	
 	public static final String INVALID_SCHEME = "invalid scheme";
-	
-	public static final String HEIGHT_4 = "height";
-	public static final String NAME_11 = "name";
-	public static final String STATE_7 = "state";
-	public static final String ALPHA_5 = "alpha";
-	public static final String ANGLE_5 = "angle";
-	public static final String SCALE_6 = "scale";
-	public static final String TEXT_FONT_2 = "textFont";
-	public static final String TEXT_SIZE_2 = "textSize";
-	public static final String TEXT_STYLE_2 = "textStyle";
-	public static final String TEXT_COLOR_2 = "textColor";
-	public static final String TEXT_ALIGN_2 = "textAlign";
 	
 	public static final String ITALIC = "italic";
 	public static final String BOLD = "bold";
@@ -472,11 +344,8 @@ public final class LivebackLog {
 		BOLD, ITALIC
 	};
 	
-	public static final String TOP_8 = "top";
 	public static final String BOTTOM = "bottom";
 	public static final String VCENTER = "vcenter";
-	public static final String LEFT_10 = "left";
-	public static final String RIGHT_3 = "right";
 	public static final String HCENTER = "hcenter";
 	
 	/**
@@ -484,6 +353,6 @@ public final class LivebackLog {
 	 * this order.
 	 */
 	public static final String[] TEXT_ALIGNS = {
-		LEFT_10, RIGHT_3, HCENTER, TOP_8, BOTTOM, VCENTER
+		LEFT, RIGHT, HCENTER, TOP, BOTTOM, VCENTER
 	};
 }

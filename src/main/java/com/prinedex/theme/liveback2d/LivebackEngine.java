@@ -42,7 +42,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     // the scene that the loader thread builds, handed to the handler's thread by message 100
     private LivebackType loadingScene;
     private String themePath;
-    private StateListener commandListener;
+    private StateListener stateListener;
     private boolean visible;
     private boolean loaded;
     private boolean resumed;
@@ -63,7 +63,6 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 		private ThemePackage themePackage;
 
        	public SchemeLoaderThread(ThemePackage pkg) {
-       		themePackage = null;
        		themePackage = pkg;
    		}
 		@Override
@@ -78,8 +77,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 					inputStream = new ByteArrayInputStream(xmlData.getBytes("UTF-8"));
 	           		if (parseScheme(inputStream, themePackage)) {
 	               		loaded = true;
-	           			Message msg = null;
-	           			msg = Message.obtain();
+	           			Message msg = Message.obtain();
 	           			msg.what = 100;
 	           			msg.obj = loadingScene;
 	           			handler.sendMessage(msg);
@@ -137,7 +135,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     	surfaceHolder = null;
     	scene = null;
     	themePath = null;
-    	commandListener = null;
+    	stateListener = null;
     	visible = false;
     	loaded = false;
     	resumed = true;
@@ -150,7 +148,7 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     	hasOverlay = false;
     	offsetInitialized = false;
     	handler = new MessageHandler();
-    	mScrollPending = false;
+    	scrollPending = false;
         
         Layer.addCommandListener(this);
     }
@@ -330,14 +328,6 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
         return true;
     }
 
-	private static void closeQuietly2(Closeable closeable) {
-        try {
-            closeable.close();
-        } catch (IOException ioe) {
-            // ignore
-        }
-    }
-	
 	private void setOverlayView(final View view){
     	this.overlayView = view;
     }
@@ -368,8 +358,8 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
         loaded = false;
     }
 	
-	private void setCommandListener(StateListener listener){
-		commandListener = listener;
+	private void setStateListener(StateListener listener){
+		stateListener = listener;
 	}
 	
     private void setCallback(PlaybackCallback callback){
@@ -390,12 +380,12 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 		}
 	}
 
-    private void setPage(int index) {
-        pageCount = index;
+    private void setPageCount(int count) {
+        pageCount = count;
         if (scene != null) {
-        	scene.setWorkspaceCount(index);
+        	scene.setWorkspaceCount(count);
         	// Marks that the next scroll offset must be applied even if equal to the stored one.
-        	mScrollPending = true;
+        	scrollPending = true;
         }
     }
     
@@ -403,12 +393,12 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
 		if(scene != null){
 			// A pending page change forces the scale to be pushed even when the ratio is
 			// unchanged, so the scene picks up the new page position.
-			if(ratio != scrollOffset || mScrollPending){
+			if(ratio != scrollOffset || scrollPending){
 				scrollOffset = ratio;
 				scene.setOffset(scrollOffset);
 				
-				if(mScrollPending)
-					mScrollPending = false;
+				if(scrollPending)
+					scrollPending = false;
 			}
 		}
 	}
@@ -450,5 +440,5 @@ public final class LivebackEngine implements Layer.CommandListener, VideoLivebac
     public final void onCommandReceive(final String tag, final Object[] parameters){
     }
     
-    private boolean mScrollPending;
+    private boolean scrollPending;
 }

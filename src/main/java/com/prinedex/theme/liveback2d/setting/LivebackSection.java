@@ -50,7 +50,7 @@ public final class LivebackSection {
     	return this.settings.indexOf(setting);
     }
     
-    public final ArrayList getSettins() {
+    public final ArrayList getSettings() {
     	return this.settings;
     }
     

@@ -53,9 +53,7 @@ public class LivebackSettingManager {
     	preferences = prefs;
     	changed = true;
     	if (changeListener != null) {
-    		ChangeListener listener = changeListener;
-    		LivebackSetting setting = lastSetting;
-    		listener.onSettingChanged();
+    		changeListener.onSettingChanged();
     	}
     }
     /**
@@ -86,13 +84,12 @@ public class LivebackSettingManager {
     	public void onSettingChanged();
     	public void onSettingExecuted();
     }
-    public void setChangeListener(ChangeListener new_object) {
-    	changeListener = new_object;
+    public void setChangeListener(ChangeListener listener) {
+    	changeListener = listener;
     }
     public void execute(LivebackSetting livebackSetting) {
     	if (changeListener != null) {
-    		ChangeListener listener = changeListener;
-    		listener.onSettingExecuted();
+    		changeListener.onSettingExecuted();
     	}
     }
 	/**

@@ -26,8 +26,8 @@ public final class DateScheme extends ClockElement {
 	private NumberItemComponent year;
 	private DateItemComponent week;
 	
-	public DateScheme(Context context, ComponentContainer of, Component container) {
-		super(context, of, container);
+	public DateScheme(Context context, ComponentContainer container, Component parent) {
+		super(context, container, parent);
 	}
 
 	public final void pause() {
@@ -103,13 +103,12 @@ public final class DateScheme extends ClockElement {
 		
 		// The element's own paint is overwritten with the parent paint and given the computed
 		// alpha, so children inherit both.
-		Paint paint3 = this.paint;
 		if (globalPaint != null)
-			paint3.set(globalPaint);
+			paint.set(globalPaint);
 		
-		paint3.setAlpha(alpha);
+		paint.setAlpha(alpha);
 		
-		super.draw(canvas, paint3);
+		super.draw(canvas, paint);
 		
         final Calendar c = getCalendar();
 
@@ -142,7 +141,7 @@ public final class DateScheme extends ClockElement {
 			while( it.hasNext() )
 			{
 				final Component child = (Component)it.next();
-				child.draw(canvas, paint3);
+				child.draw(canvas, paint);
 			}
 		}
 

@@ -55,18 +55,17 @@ public class ImageScheme extends Component {
 			canvas.scale(scalePercent / 100.0f, scalePercent / 100.0f, width / 2,
 					height / 2);
 		
-		Paint paint3 = this.paint;
 		if (globalPaint != null)
-			paint3.set(globalPaint);
+			paint.set(globalPaint);
 		
-		paint3.setAlpha(alpha);
+		paint.setAlpha(alpha);
 		
-		super.draw(canvas, paint3);
+		super.draw(canvas, paint);
 		
 		Iterator it = items.iterator();
 		while(it.hasNext()) {
 			Component item = (Component)it.next();
-			item.draw(canvas, paint3);
+			item.draw(canvas, paint);
 		}
 		
 		canvas.restore();

@@ -113,7 +113,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 							String attrVal = xpp.getAttributeValue(i);
 							
 							if (attrName.equals("src")) {
-								bitmap = (BitmapDrawable)pkg.loadPreview("" + attrVal, true);
+								bitmap = (BitmapDrawable)pkg.loadPreview(attrVal, true);
 								if (bitmap == null)
 									return LivebackLog.logErrorAtLine("resource not found " + 
 											attrVal, xpp.getLineNumber());
@@ -242,9 +242,9 @@ public final class LinearMoveObjectType extends LivebackItem {
 								}
 							}
 							else if (attrName.equals("minSpeed"))
-								minSpeed = (int)Integer.parseInt(attrVal);
+								minSpeed = Integer.parseInt(attrVal);
 							else if (attrName.equals("maxSpeed"))
-								maxSpeed = (int)Integer.parseInt(attrVal);
+								maxSpeed = Integer.parseInt(attrVal);
 							else if (attrName.equals("touchTracking")) {
 								touchTracking = Boolean.parseBoolean(attrVal);
 							}
@@ -336,7 +336,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 		
 		private LableMoveObject(LinearMoveObjectType type) {
 			this.type = type;
-			owner = (LinearMoveObjectType)type;
+			owner = type;
 			width = owner.bitmap.getIntrinsicWidth();
 			height = owner.bitmap.getIntrinsicHeight();
 		}
@@ -349,15 +349,15 @@ public final class LinearMoveObjectType extends LivebackItem {
 		
 		public void reset(LinearMoveObjectType t) {
 			type = t;
-			owner = (LinearMoveObjectType)t;
+			owner = t;
 			width = owner.bitmap.getIntrinsicWidth();
 			height = owner.bitmap.getIntrinsicHeight();
 
-			lastDecay = owner.speed;
+			lastSpeed = owner.speed;
 
 			// Speed lies in [minSpeed, maxSpeed); if maxSpeed equals minSpeed every object moves
 			// at minSpeed.
-			int _speed = owner.minSpeed
+			int speed = owner.minSpeed
 					+ (int) (Math.random() * (owner.maxSpeed - owner.minSpeed));
 			// The random offset is truncated to whole degrees, so e.g. minAngle 10.5 and maxAngle
 			// 20 give angles 10.5, 11.5 ... 18.5.
@@ -368,8 +368,8 @@ public final class LinearMoveObjectType extends LivebackItem {
 			case DOWN:
 				// For vertical motion the angle is measured from the vertical axis: angle 0 gives
 				// pure vertical speed and dx 0.
-				dx = (int) (Math.sin(radAngle) * _speed);
-				dy = (int) (Math.cos(radAngle) * _speed);
+				dx = (int) (Math.sin(radAngle) * speed);
+				dy = (int) (Math.cos(radAngle) * speed);
 				// The step is the base velocity reduced by the owner's speed factor; e.g. dx 10
 				// with speed 0.3 gives 10 - 3 = 7.
 				stepX = dx - (int)(dx * type.speed);
@@ -377,8 +377,8 @@ public final class LinearMoveObjectType extends LivebackItem {
 				break;
 			case LEFT:
 			case RIGHT:
-				dx = (int) (Math.cos(radAngle) * _speed);
-				dy = (int) (Math.sin(radAngle) * _speed);
+				dx = (int) (Math.cos(radAngle) * speed);
+				dy = (int) (Math.sin(radAngle) * speed);
 				stepX = dx - (int)(dx * type.speed);
 				stepY = dy - (int)(dy * type.speed);
 				break;
@@ -460,9 +460,9 @@ public final class LinearMoveObjectType extends LivebackItem {
 		}
 		public void resetAt(LinearMoveObjectType t, int x, int y) {
 			type = t;
-			owner = (LinearMoveObjectType)t;
+			owner = t;
 			
-			int _speed = owner.minSpeed
+			int speed = owner.minSpeed
 					+ (int) (Math.random() * (owner.maxSpeed - owner.minSpeed));			
 			float tempAngle = owner.minAngle + (int) (Math.random() * (owner.maxAngle - owner.minAngle));
 			double radAngle = tempAngle * DEG_TO_RAD;
@@ -470,15 +470,15 @@ public final class LinearMoveObjectType extends LivebackItem {
 			switch (owner.direction) {
 			case UP:
 			case DOWN:
-				dx = (int) (Math.sin(radAngle) * _speed);
-				dy = (int) (Math.cos(radAngle) * _speed);
+				dx = (int) (Math.sin(radAngle) * speed);
+				dy = (int) (Math.cos(radAngle) * speed);
 				stepX = dx - (int)(dx * type.speed);
 				stepY = dy - (int)(dy * type.speed);
 				break;
 			case LEFT:
 			case RIGHT:
-				dx = (int) (Math.cos(radAngle) * _speed);
-				dy = (int) (Math.sin(radAngle) * _speed);
+				dx = (int) (Math.cos(radAngle) * speed);
+				dy = (int) (Math.sin(radAngle) * speed);
 				stepX = dx - (int)(dx * type.speed);
 				stepY = dy - (int)(dy * type.speed);
 				break;
@@ -498,16 +498,16 @@ public final class LinearMoveObjectType extends LivebackItem {
 
 		// per-frame steps, scaled by the owner's speed.
 		private int stepX, stepY;
-		private float lastDecay;
+		private float lastSpeed;
 		
 		@Override
 		public void update() {
 			// The step is recomputed only when the owner's speed factor has changed since the last
 			// frame.
-			if (this.lastDecay != owner.speed) {
+			if (this.lastSpeed != owner.speed) {
 				stepX = dx - (int)(dx * owner.speed); 
 				stepY = dy - (int)(dy * owner.speed);
-				this.lastDecay = owner.speed;
+				this.lastSpeed = owner.speed;
 			}
 			switch (owner.direction) {
 			case DOWN:

@@ -28,8 +28,8 @@ public final class TextBatteryType extends Component {
     private Text.TextStyle style;
     private Text.Shadow shadow;
     
-    public TextBatteryType(Context context, ComponentContainer module, Component parent) {
-        super(context, module, parent);
+    public TextBatteryType(Context context, ComponentContainer container, Component parent) {
+        super(context, container, parent);
     }
     
     /**
@@ -87,9 +87,9 @@ public final class TextBatteryType extends Component {
         // The opacity is the parent's alpha (255 when there is no parent) scaled by alphaPercent
         // clamped to 0..100. For example, a parent alpha of 200 at 50% gives 100. A zero result
         // skips drawing altogether.
-        int m_alpha = (int)((parentPaint != null ? parentPaint.getAlpha() : 255) * 
+        int alpha = (int)((parentPaint != null ? parentPaint.getAlpha() : 255) * 
                                                     Math.min(100, Math.max(0,alphaPercent)) / 100.f);
-        if (m_alpha == 0) return;
+        if (alpha == 0) return;
         
         canvas.save();
         {
@@ -113,7 +113,7 @@ public final class TextBatteryType extends Component {
             if (parentPaint != null) {
                 pnt.set(parentPaint);
             }
-            pnt.setAlpha(m_alpha);
+            pnt.setAlpha(alpha);
             
             super.draw(canvas, pnt);
 

@@ -32,8 +32,8 @@ public final class TextClockType extends ClockElement {
     
     private boolean use24hourFormat;
     
-    public TextClockType(Context context, ComponentContainer module, Component parent) {
-        super(context, module, parent);
+    public TextClockType(Context context, ComponentContainer container, Component parent) {
+        super(context, container, parent);
     }
     
     @Override
@@ -88,9 +88,9 @@ public final class TextClockType extends ClockElement {
         
         // The opacity is the parent alpha (255 when there is no parent) times alphaPercent clamped
         // to 0..100. For example, 255 at 40% gives 102.
-        int m_alpha = (int)((parentPaint != null ? parentPaint.getAlpha() : 255) * 
+        int alpha = (int)((parentPaint != null ? parentPaint.getAlpha() : 255) * 
                                                     Math.min(100, Math.max(0,alphaPercent)) / 100.f);
-        if (m_alpha == 0) return;
+        if (alpha == 0) return;
         
         canvas.save();
         {
@@ -110,7 +110,7 @@ public final class TextClockType extends ClockElement {
             if (parentPaint != null) {
                 pnt.set(parentPaint);
             }
-            pnt.setAlpha(m_alpha);
+            pnt.setAlpha(alpha);
             
             super.draw(canvas, pnt);
 

@@ -96,24 +96,22 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
                 player = new MediaPlayer();
             }
 
-            final MediaPlayer mp = player;
-
             // The player is reused after reset, so it must go back to the idle state before a new
             // data source is set.
-            mp.reset();
+            player.reset();
             try {
-                mp.setDataSource(videoFile.getFileDescriptor(), videoFile.getStartOffset(),
+                player.setDataSource(videoFile.getFileDescriptor(), videoFile.getStartOffset(),
                         videoFile.getLength());
                 // Muted and looping so the video plays silently and without end.
-                mp.setVolume(0, 0);
-                mp.setLooping(true);
+                player.setVolume(0, 0);
+                player.setLooping(true);
                 // The display surface must be set before preparing so frames render into the
                 // holder.
-                mp.setDisplay(holder);
-                mp.setOnPreparedListener(this);
-                mp.setOnSeekCompleteListener(this);
+                player.setDisplay(holder);
+                player.setOnPreparedListener(this);
+                player.setOnSeekCompleteListener(this);
                 // Preparation is asynchronous, and playback starts in onPrepared.
-                mp.prepareAsync();
+                player.prepareAsync();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -126,19 +124,17 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
         super.pause();
 
         if (player != null) {
-            final MediaPlayer mp = player;
-
-            if (mp.isPlaying()) {
+            if (player.isPlaying()) {
                 // The position is saved only while playing, so the next start continues from the
                 // same point.
-                resumePosition = mp.getCurrentPosition();
-                mp.stop();
+                resumePosition = player.getCurrentPosition();
+                player.stop();
             }
 
-            mp.setDisplay(null);
+            player.setDisplay(null);
             // After release the player cannot be reused, so the field is cleared and startPlayback
             // builds a new one.
-            mp.release();
+            player.release();
             player = null;
         }
     }
@@ -155,16 +151,14 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
     @Override
     public final void dispose() {
         if (player != null) {
-            final MediaPlayer mp = player;
-
             // A player still preparing, or one whose source failed, cannot be stopped; release
             // ends it in any state.
-            if (mp.isPlaying()) {
-                mp.stop();
+            if (player.isPlaying()) {
+                player.stop();
             }
 
-            mp.setDisplay(null);
-            mp.release();
+            player.setDisplay(null);
+            player.release();
             player = null;
         }
 
@@ -251,7 +245,7 @@ public final class VideoLivebackDrawer extends LivebackType implements MediaPlay
                                     // the others; with three files the chances are 25%, 50% and
                                     // 25%.
                                     value = (String)list.get((int)Math.round(Math.random() * (list.size() - 1)));
-                                    videoFile = tp.openAsset("" + value);
+                                    videoFile = tp.openAsset(value);
                                     if (videoFile == null) {
                                         return LivebackLog.logErrorAtLine("resource not found : " + value, xpp
                                                 .getLineNumber());

@@ -31,12 +31,12 @@ public abstract class Transition {
 	Interpolator interpolator;
 
 	// The drawing area is taken from the page only once, on the first draw.
-	protected final void captureSize(final Page indicator) {
+	protected final void captureSize(final Page page) {
 		if (sizeCaptured == false) {
 			// Width is page count times scale and height is page index times density, as the Page
 			// getters are named; a page count of 4 at scale 1.5 gives width 6.
-			width = (int) (indicator.getPageCount() * indicator.getScale());
-			height = (int) (indicator.getPageIndex() * indicator.getDensity());
+			width = (int) (page.getPageCount() * page.getScale());
+			height = (int) (page.getPageIndex() * page.getDensity());
 			sizeCaptured = true;
 		}
 	}
@@ -61,7 +61,7 @@ public abstract class Transition {
 		return duration;
 	}
 	
-	public abstract void draw(final Canvas canvas, final Page indicator,
+	public abstract void draw(final Canvas canvas, final Page page,
 			final boolean forward, final Paint paint);
 
 	private static final class Rotate extends Transition {
@@ -78,22 +78,22 @@ public abstract class Transition {
 		}
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
 			}
-			super.captureSize(indicator);
+			super.captureSize(page);
 
 			// At exactly 1 only the new content is drawn; any value short of 1 still runs the full
 			// effect.
 			if (progress == 1) {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 				return;
 			}
 
-			final int x = indicator.getX();
-			final int y = indicator.getY();
+			final int x = page.getX();
+			final int y = page.getY();
 
 			final int w = width;
 			final int h = height;
@@ -145,9 +145,9 @@ public abstract class Transition {
 					// Up to 90 degrees the front of the page shows the old content; past it the
 					// mirrored back shows the new.
 					if (Math.abs(angle) <= 90.0f) {
-						indicator.drawOld(canvas, paint);
+						page.drawOld(canvas, paint);
 					}else {
-						indicator.drawNew(canvas, paint);
+						page.drawNew(canvas, paint);
 					}
 				}
 				canvas.restore();
@@ -163,15 +163,15 @@ public abstract class Transition {
 		}
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
 			}
-			super.captureSize(indicator);
+			super.captureSize(page);
 
 			if (progress == 1) {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 				return;
 			}
 
@@ -194,7 +194,7 @@ public abstract class Transition {
 						{
 							canvas.clipRect(0, 0, w, h);
 							{
-								indicator.drawOld(canvas, paint);
+								page.drawOld(canvas, paint);
 							}
 						}
 						canvas.restore();
@@ -208,7 +208,7 @@ public abstract class Transition {
 						{
 							canvas.clipRect(0, 0, w, h);
 							{
-								indicator.drawNew(canvas, paint);
+								page.drawNew(canvas, paint);
 							}
 						}
 						canvas.restore();
@@ -233,20 +233,20 @@ public abstract class Transition {
 		}
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
 			}
-			super.captureSize(indicator);
+			super.captureSize(page);
 
 			if (progress == 1) {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 				return;
 			}
 
-			final int x = indicator.getX();
-			final int y = indicator.getY();
+			final int x = page.getX();
+			final int y = page.getY();
 
 			final int w = width;
 			final int h = height;
@@ -293,7 +293,7 @@ public abstract class Transition {
 							}
 							canvas.setMatrix(matrix);
 							{
-								indicator.drawOld(canvas, paint);
+								page.drawOld(canvas, paint);
 							}
 						}
 						canvas.restore();
@@ -332,7 +332,7 @@ public abstract class Transition {
 								}
 								canvas.setMatrix(matrix);
 								{
-									indicator.drawNew(canvas, paint);
+									page.drawNew(canvas, paint);
 								}
 							}
 						}
@@ -353,15 +353,15 @@ public abstract class Transition {
 		}
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
 			}
-			super.captureSize(indicator);
+			super.captureSize(page);
 
 			if (progress == 1) {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 				return;
 			}
 
@@ -385,7 +385,7 @@ public abstract class Transition {
 					canvas.clipRect(forward ? 0 : distance, 0, forward ? w
 							- distance : w, h);
 					{
-						indicator.drawOld(canvas, paint);
+						page.drawOld(canvas, paint);
 					}
 					canvas.restore();
 				}
@@ -396,7 +396,7 @@ public abstract class Transition {
 
 					canvas.clipRect(0, 0, w, h);
 					{
-						indicator.drawNew(canvas, paint);
+						page.drawNew(canvas, paint);
 					}
 				}
 				canvas.restore();
@@ -419,7 +419,7 @@ public abstract class Transition {
 		private static Paint fadePaint = new Paint();
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
@@ -427,7 +427,7 @@ public abstract class Transition {
 
 			final int alpha = (paint != null) ? paint.getAlpha() : 255;
 			if (progress == 1) {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 				return;
 			}
 
@@ -435,12 +435,12 @@ public abstract class Transition {
 			// 102.
 			fadePaint.setAlpha((int) ((1.0f - progress) * alpha));
 			{
-				indicator.drawOld(canvas, fadePaint);
+				page.drawOld(canvas, fadePaint);
 			}
 
 			fadePaint.setAlpha((int) (progress * alpha));
 			{
-				indicator.drawNew(canvas, fadePaint);
+				page.drawNew(canvas, fadePaint);
 			}
 		}
 
@@ -461,20 +461,20 @@ public abstract class Transition {
 		}
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
 			}
-			super.captureSize(indicator);
+			super.captureSize(page);
 
 			if (progress == 1) {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 				return;
 			}
 
-			final int x = indicator.getX();
-			final int y = indicator.getY();
+			final int x = page.getX();
+			final int y = page.getY();
 
 			final int w = width;
 			final int h = height;
@@ -522,7 +522,7 @@ public abstract class Transition {
 					}
 					contentPaint.setAlpha(alpha1);
 					{
-						indicator.drawOld(canvas, contentPaint);
+						page.drawOld(canvas, contentPaint);
 					}
 				}
 			}
@@ -557,7 +557,7 @@ public abstract class Transition {
 				{
 					contentPaint.setAlpha((int) (progress * alpha));
 
-					indicator.drawNew(canvas, contentPaint);
+					page.drawNew(canvas, contentPaint);
 				}
 			}
 			canvas.restore();
@@ -572,16 +572,16 @@ public abstract class Transition {
 		}
 
 		@Override
-		public final void draw(final Canvas canvas, final Page indicator,
+		public final void draw(final Canvas canvas, final Page page,
 				final boolean forward, final Paint paint) {
 			if (canvas == null) {
 				return;
 			}
 			// Without an effect the view switches from old to new content at the halfway point.
 			if (progress <= 0.5f) {
-				indicator.drawOld(canvas, paint);
+				page.drawOld(canvas, paint);
 			}else {
-				indicator.drawNew(canvas, paint);
+				page.drawNew(canvas, paint);
 			}
 		}
 

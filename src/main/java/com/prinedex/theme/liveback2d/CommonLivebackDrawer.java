@@ -319,12 +319,12 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 		if(!currentPage.scaled) {
 			// While the page has pages left, it is fitted to twice the canvas width, leaving room
 			// to scroll horizontally.
-			if(currentPage.getPageCount()>currentPage.getPageIndex()) {
+			if(currentPage.getWidth()>currentPage.getHeight()) {
 				maxCanvasWidth *= 2;
 			}
 			currentPage.fitToSize(maxCanvasWidth, canvasHeight);
 		}
-		int scaledWidth = (int) (currentPage.getPageCount() * currentPage.getScale());
+		int scaledWidth = (int) (currentPage.getWidth() * currentPage.getScaleX());
 		if (scaledWidth > canvasWidth) {
 			canvas.save();
 			// The overflow width is spread across offset 0..1. For example, with a content width of
@@ -429,12 +429,12 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 					} else {
 						int maxCanvasWidth = canvasWidth;
 						if(!currentPage.scaled) {
-							if(currentPage.getPageCount()>currentPage.getPageIndex()) {
+							if(currentPage.getWidth()>currentPage.getHeight()) {
 								maxCanvasWidth *= 2;
 							}
 							currentPage.fitToSize(maxCanvasWidth, canvasHeight);
 						}
-						int scaledWidth = (int) (currentPage.getPageCount() * currentPage.getScale());
+						int scaledWidth = (int) (currentPage.getWidth() * currentPage.getScaleX());
 						if (scaledWidth > canvasWidth) {
 							canvas.save();
 							shiftX = (scaledWidth - canvasWidth) * offset;
@@ -480,21 +480,21 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final int getPageCount() {
+	public final int getWidth() {
 		// pageIndex stays -1 until loadScheme succeeds, so calling this earlier fails on the list
 		// lookup.
 		PageLayer page = (PageLayer) pageList.get(pageIndex);
-		return page.getPageCount();
+		return page.getWidth();
 	}
 
 	@Override
-	public final int getPageIndex() {
+	public final int getHeight() {
 		PageLayer page = (PageLayer) pageList.get(pageIndex);
-		return page.getPageIndex();
+		return page.getHeight();
 	}
 
 	@Override
-	public final void setLocked(boolean locked) {
+	public final void setVisible(boolean visible) {
 	}
 
 	@Override
@@ -531,14 +531,14 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void setFlag(String flag, boolean value) {
+	public final void setTriggerEnabled(String flag, boolean value) {
 		if (layer != null) {
 			layer.setTriggerEnabled(flag, value);
 		}
 	}
 
 	@Override
-	public final boolean hasState(String flag) {
+	public final boolean isTriggerEnabled(String flag) {
 		if (layer != null) {
 			return layer.isTriggerEnabled(flag);
 		}
@@ -546,22 +546,22 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final int getCenterX() {
+	public final int getTouchX() {
 		return -1;
 	}
 
 	@Override
-	public final int getCenterY() {
+	public final int getTouchY() {
 		return -1;
 	}
 
 	@Override
-	public final int getOffsetX() {
+	public final int getTouchDeltaX() {
 		return -1;
 	}
 
 	@Override
-	public final int getOffsetY() {
+	public final int getTouchDeltaY() {
 		return -1;
 	}
 
@@ -579,7 +579,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void removeTarget(String id) {
+	public final void setText(String text) {
 		return;
 	}
 
@@ -777,7 +777,7 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final String getPageName() {
+	public final String getText() {
 		return null;
 	}
 
@@ -790,12 +790,12 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final boolean isPlaying() {
+	public final boolean isVisible() {
 		return true;
 	}
 
 	@Override
-	public final float getScale() {
+	public final float getScaleX() {
 		// This returns the horizontal scale of the first page that has been fitted, or 1 if no
 		// page has been fitted yet.
 		for(Iterator i = pageList.iterator();i.hasNext();) {
@@ -808,8 +808,8 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final float getDensity() {
-		// Despite the name, this returns the vertical scale of the first fitted page, or 1 if no
+	public final float getScaleY() {
+		// This returns the vertical scale of the first page that has been fitted, or 1 if no
 		// page has been fitted yet.
 		for(Iterator i = pageList.iterator();i.hasNext();) {
 			PageLayer page = (PageLayer)i.next();
@@ -821,18 +821,18 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void setIndex(int index) {}
+	public final void setTop(int top) {}
 
 	@Override
-	public final void setPage(int index) {}
+	public final void setLeft(int left) {}
 
 	@Override
-	public final int getWidth() {
+	public final int getLeft() {
 		return 0;
 	}
 
 	@Override
-	public final int getHeight() {
+	public final int getTop() {
 		return 0;
 	}
 }

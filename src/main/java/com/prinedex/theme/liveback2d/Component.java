@@ -494,66 +494,63 @@ public abstract class Component implements LivebackSurface, Page
 	//==================================================================//
 
 	@Override
-	public final int getWidth()
+	public final int getLeft()
 	{
-		// These Page accessors map onto component fields under the interface names: getWidth and
-		// getHeight return posX and posY, and getPageCount and getPageIndex return width and
-		// height. Callers must use these names, not the field meanings.
 		return posX;
 	}
 
 	@Override
-	public final int getHeight()
+	public final int getTop()
 	{
 		return posY;
 	}
 
 	@Override
-	public final void setPage(int width)
+	public final void setLeft(int left)
 	{
-		posX = width;
+		posX = left;
 	}
 
 	@Override
-	public final void setIndex(int height)
+	public final void setTop(int top)
 	{
-		posY = height;
+		posY = top;
 	}
 
 	@Override
-	public final int getPageCount()
+	public final int getWidth()
 	{
 		return width;
 	}
 
 	@Override
-	public final int getPageIndex()
+	public final int getHeight()
 	{
 		return height;
 	}
 
 	@Override
-	public final int getCenterX()
+	public final int getTouchX()
 	{
-		return scheme.getVariables().getScreen().getCenterX();
+		return scheme.getVariables().getScreen().getTouchX();
 	}
 
 	@Override
-	public final int getCenterY()
+	public final int getTouchY()
 	{
-		return scheme.getVariables().getScreen().getCenterY();
+		return scheme.getVariables().getScreen().getTouchY();
 	}
 
 	@Override
-	public final int getOffsetX()
+	public final int getTouchDeltaX()
 	{
-		return scheme.getVariables().getScreen().getOffsetX();
+		return scheme.getVariables().getScreen().getTouchDeltaX();
 	}
 
 	@Override
-	public final int getOffsetY()
+	public final int getTouchDeltaY()
 	{
-		return scheme.getVariables().getScreen().getOffsetY();
+		return scheme.getVariables().getScreen().getTouchDeltaY();
 	}
 	
 	//==================================================================//
@@ -576,45 +573,39 @@ public abstract class Component implements LivebackSurface, Page
 		return posY;
 	}
 
-	/**
-	 * setSize writes the position fields posX and posY, not width and height.
-	 */
 	@Override
-	public final void setSize(int width, int height)
+	public final void setPosition(int left, int top)
 	{
-		posX = width;
-		posY = height;
+		posX = left;
+		posY = top;
 	}
 
 	@Override
-	public final int getOffsetX2()
+	public final int getAngle()
 	{
 		return angle;
 	}
 
 	@Override
-	public final void setOffsetX(int pageCount)
+	public final void setAngle(int angle)
 	{
-		angle = pageCount;
+		this.angle = angle;
 	}
 
 	@Override
-	public final int getIndex()
+	public final int getAlpha()
 	{
 		return alphaPercent;
 	}
 
-	/**
-	 * setOffsetY writes scalePercent, and getOffsetY2 reads it back.
-	 */
 	@Override
-	public final void setOffsetY(int pageIndex)
+	public final void setScale(int scalePercent)
 	{
-		scalePercent = pageIndex;
+		this.scalePercent = scalePercent;
 	}
 
 	@Override
-	public final int getOffsetY2()
+	public final int getScale()
 	{
 		return scalePercent;
 	}
@@ -631,10 +622,10 @@ public abstract class Component implements LivebackSurface, Page
 	 * This method is not supported by drawer objects.
 	 */
 	@Override
-	public void removeTarget(String target) { }
+	public void setText(String text) { }
 
 	@Override
-	public String getPageName()
+	public String getText()
 	{
 		return null;
 	}
@@ -671,15 +662,14 @@ public abstract class Component implements LivebackSurface, Page
 	}
 	
 	@Override
-	public final float getDensity()
+	public final float getScaleY()
 	{
-		// getDensity returns scaleY and getScale returns scaleX; both stay at 1.0 until the
-		// container has drawn once.
+		// Both scales stay at 1.0 until the container has drawn once.
 		return scheme.scaleY;
 	}
 	
 	@Override
-	public final float getScale()
+	public final float getScaleX()
 	{
 		return scheme.scaleX;
 	}
@@ -690,7 +680,7 @@ public abstract class Component implements LivebackSurface, Page
 	 * 플래그를 설정한다. (on/off)
 	 */
 	@Override
-	public final void setFlag(String type, boolean state)
+	public final void setTriggerEnabled(String type, boolean state)
 	{
 		if (variables != null)
 			variables.setTriggerEnabled(type, state);
@@ -700,7 +690,7 @@ public abstract class Component implements LivebackSurface, Page
 	 * 플래그를 검사한다.
 	 */
 	@Override
-	public final boolean hasState(String type)
+	public final boolean isTriggerEnabled(String type)
 	{
 		return variables != null ? variables.isTriggerEnabled(type) : false;
 	}
@@ -712,9 +702,8 @@ public abstract class Component implements LivebackSurface, Page
 	 * @param status 시각화 유무
 	 */
 	@Override
-	public final void setLocked(boolean status)
+	public final void setVisible(boolean status)
 	{
-		// The Page name setLocked actually sets visibility; isPlaying reports the same flag.
 		if (visible != status)
 		{
 			visible = status;
@@ -722,7 +711,7 @@ public abstract class Component implements LivebackSurface, Page
 	}
 	
 	@Override
-	public final boolean isPlaying()
+	public final boolean isVisible()
 	{
 		return visible;
 	}
@@ -730,13 +719,13 @@ public abstract class Component implements LivebackSurface, Page
 	//==================================================================//
 	
 	@Override
-	public final void refreshScene()
+	public final void startAnimation()
 	{
 		scheme.ticker.increment();
 	}
 	
 	@Override
-	public final void onLayoutChanged()
+	public final void stopAnimation()
 	{
 		scheme.ticker.decrement();
 	}

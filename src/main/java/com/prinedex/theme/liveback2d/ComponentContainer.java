@@ -156,8 +156,8 @@ public final class ComponentContainer
 		// when the container is constructed; host must be non-null by then.
 		if (!scaleInitialized)
 		{
-			scaleX = host.getScale();
-			scaleY = host.getDensity();
+			scaleX = host.getScaleX();
+			scaleY = host.getScaleY();
 			scaleInitialized = true;
 		}
 

@@ -205,10 +205,10 @@ public class ImageScheme extends Component {
 		boolean flag = super.containsPoint(x, y);
 		if (flag == true) {
 			int size = items.size();
-			// Child coordinates are offset by width times scale and height times density before
+			// Child coordinates are offset by this component's scaled left and top edges before
 			// testing.
-			x -= (int)(getWidth() * getScale());
-			y -= (int)(getHeight() * getDensity());
+			x -= (int)(getLeft() * getScaleX());
+			y -= (int)(getTop() * getScaleY());
 			flag = false;
 			
 			// Walks children from last to first, the topmost drawn first; every child is still
@@ -231,8 +231,8 @@ public class ImageScheme extends Component {
 		if (handled == true) {
 			int size = items.size();
 			if (size > 0) {
-				x -= (int)(getWidth() * getScale());
-				y -= (int)(getHeight() * getDensity());
+				x -= (int)(getLeft() * getScaleX());
+				y -= (int)(getTop() * getScaleY());
 				handled = false;
 				for(int i=size-1;i>=0;i--) {
 					Component component = (Component)items.get(i);

@@ -96,8 +96,8 @@ public final class LivebackManager2 implements LivebackHost2 {
 			}
 			
 			if (pageDrawer != null) {
-				scaleX = this.pageDrawer.getScale();
-				scaleY = this.pageDrawer.getDensity();
+				scaleX = this.pageDrawer.getScaleX();
+				scaleY = this.pageDrawer.getScaleY();
 			}
 			
 			
@@ -352,37 +352,37 @@ public final class LivebackManager2 implements LivebackHost2 {
 	/** 라이브 백 가로 사이즈를 반환한다 */
 	@Override
 	public final int getWidth() {
-		return this.handle != null ? this.handle.getScreen().getPageCount() : -1;
+		return this.handle != null ? this.handle.getScreen().getWidth() : -1;
 	}
 
 	/** 라이브 백 세로 사이즈를 반환한다 */
 	@Override
 	public final int getHeight() {
-		return this.handle != null ? this.handle.getScreen().getPageIndex() : -1;
+		return this.handle != null ? this.handle.getScreen().getHeight() : -1;
 	}
 
 	/** 호스트 시작 X축 좌표를 반환한다. */
 	@Override
 	public final int getTouchX() {
-		return this.host != null ? this.host.getCenterX() : -1;
+		return this.host != null ? this.host.getTouchX() : -1;
 	}
 
 	/** 호스트 시작 Y축 좌표를 반환한다. */
 	@Override
 	public final int getTouchY() {
-		return this.host != null ? this.host.getCenterY() : -1;
+		return this.host != null ? this.host.getTouchY() : -1;
 	}
 
 	/** 호스트 오른쪽 화면 좌표를 반환한다. */
 	@Override
 	public final int getTouchDeltaX() {
-		return this.host != null ? this.host.getOffsetX() : -1;
+		return this.host != null ? this.host.getTouchDeltaX() : -1;
 	}
 
 	/** 호스트 아랫쪽 화면 좌표를 반환한다. */
 	@Override
 	public final int getTouchDeltaY() {
-		return this.host != null ? this.host.getOffsetY() : -1;
+		return this.host != null ? this.host.getTouchDeltaY() : -1;
 	}
 
 	/** 컨텍스트를 반환한다. */

@@ -485,16 +485,15 @@ public final class PageLayer implements SchemeHost, Page{
 			if (x < 0) {
 				x = 0;
 			}
-			// On release the point is clamped into the background bounds scaled to the view;
-			// getPageCount and getPageIndex here return the background width and height.
-			if (x >= getPageCount() * scaleX) {
-				x = ((int) (getPageCount() * scaleX)) - 1;
+			// On release the point is clamped into the background bounds scaled to the view.
+			if (x >= getWidth() * scaleX) {
+				x = ((int) (getWidth() * scaleX)) - 1;
 			}
 			if (y < 0) {
 				y = 0;
 			}
-			if (y >= getPageIndex() * scaleY) {
-				y = ((int) (getPageIndex() * scaleY)) - 1;
+			if (y >= getHeight() * scaleY) {
+				y = ((int) (getHeight() * scaleY)) - 1;
 			}
 			
 			if (simpleObjects != null) {
@@ -509,7 +508,7 @@ public final class PageLayer implements SchemeHost, Page{
 		}
 		else if (action == MotionEvent.ACTION_MOVE) {
 			// The drag vector is kept relative to the down point and read back unscaled through
-			// getOffsetX and getOffsetY.
+			// getTouchDeltaX and getTouchDeltaY.
 			dragPoint.x = x - downPoint.x;
 			dragPoint.y = y - downPoint.y;
 			result = controller.hitTestWithId(action, x, y);
@@ -549,89 +548,89 @@ public final class PageLayer implements SchemeHost, Page{
     }
     
     @Override
-	public final int getWidth() {
+	public final int getLeft() {
     	return 0;
 	}
     
     @Override
-	public final int getHeight() {
+	public final int getTop() {
     	return 0;
 	}
     
     @Override
-    public final float getDensity() {
+    public final float getScaleY() {
     	return scaleY;
     }
     
     @Override
-	public final float getScale() {
+	public final float getScaleX() {
     	return scaleX;
 	}
     
 	@Override
-	public final int getCenterX() {
+	public final int getTouchX() {
 		// Touch coordinates are divided by the scale to express them in unscaled background
 		// pixels.
 		return (int) (downPoint.x / scaleX);
 	}
 	
 	@Override
-	public final int getCenterY() {
+	public final int getTouchY() {
 		return (int) (downPoint.y / scaleY);
 	}
 	
 	@Override
-	public final int getOffsetX() {
+	public final int getTouchDeltaX() {
 		return (int) (dragPoint.x / scaleX);
 	}
 	
 	@Override
-	public final int getOffsetY() {
+	public final int getTouchDeltaY() {
 		return (int) (dragPoint.y / scaleY);
 	}
 
 	@Override
-	public final int getPageCount() {
+	public final int getWidth() {
 		// Returns the background's width in pixels, or -1 before a background is loaded.
 		return (background == null) ? -1 : background.getIntrinsicWidth();
 	}
 
 	@Override
-	public final int getPageIndex() {
+	public final int getHeight() {
 		// Returns the background's height in pixels, or -1 before a background is loaded.
 		return (background == null) ? -1 : background.getIntrinsicHeight();
 	}
 
 	@Override
-	public final String getPageName() {
+	public final String getText() {
 		return null;
 	}
 	
 	@Override
-	public final void setPage(int index) {
+	public final void setLeft(int left) {
 	
 	}
 	
 	@Override
-	public final void setIndex(int index) {
+	public final void setTop(int top) {
 		
 	}
 	
 	@Override
-	public final void setFlag(String flag, boolean value) {
+	public final void setTriggerEnabled(String flag, boolean value) {
 		if (controller != null) {
 			controller.setTriggerEnabled(flag, value);
 		}
 	}
 	
 	@Override
-	public final void removeTarget(String name) {
+	public final void setText(String text) {
 	
 	}
 	
 	
 	@Override
-	public final boolean hasState(String namespace) {
+	public final boolean isTriggerEnabled(String namespace) {
 		if (controller != null) {
 			return controller.isTriggerEnabled(namespace);
 		} 
@@ -663,12 +662,12 @@ public final class PageLayer implements SchemeHost, Page{
 	}
 	
 	@Override
-	public final void setLocked(boolean set) {
+	public final void setVisible(boolean visible) {
 		
 	}
 	
 	@Override
-	public final boolean isPlaying() {
+	public final boolean isVisible() {
 		return true;
 	}
 	

@@ -285,53 +285,53 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final void setSize(int w, int h) {
-		this.origin.x = w;
-		this.origin.y = h;
+	public final void setPosition(int left, int top) {
+		this.origin.x = left;
+		this.origin.y = top;
 	}
 
 	@Override
-	public final int getWidth() {
+	public final int getLeft() {
 		return this.origin.x;
 	}
 
 	@Override
-	public final int getHeight() {
+	public final int getTop() {
 		return this.origin.y;
 	}
 
 	@Override
-	public final void setPage(int page) {
-		this.origin.x = page;
+	public final void setLeft(int left) {
+		this.origin.x = left;
 	}
 
 	@Override
-	public final void setIndex(int index) {
-		this.origin.y = index;
+	public final void setTop(int top) {
+		this.origin.y = top;
 	}
 
 	@Override
-	public final void refreshScene() {
+	public final void startAnimation() {
 		if (this.type.host != null) {
 			this.type.host.startAnimation();
 		}
 	}
 
 	@Override
-	public final void onLayoutChanged() {
+	public final void stopAnimation() {
 		if (this.type.host != null) {
 			this.type.host.stopAnimation();
 		}
 	}
 
 	@Override
-	public final int getOffsetX2() {
+	public final int getAngle() {
 		return this.angle;
 	}
 
 	@Override
-	public final void setOffsetX(int offsetX) {
-		this.angle = offsetX;
+	public final void setAngle(int angle) {
+		this.angle = angle;
 	}
 
 	/** 이전 화면 정보를 설정한다. */
@@ -368,23 +368,23 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final int getIndex() {
+	public final int getAlpha() {
 		return this.alpha;
 	}
 
 	@Override
-	public final int getOffsetY2() {
+	public final int getScale() {
 		return this.scale;
 	}
 
 	@Override
-	public final void setAlpha(int offsetY) {
-		this.alpha = offsetY;
+	public final void setAlpha(int alpha) {
+		this.alpha = alpha;
 	}
 
 	@Override
-	public final void setOffsetY(int offsetY) {
-		this.scale = offsetY;
+	public final void setScale(int scale) {
+		this.scale = scale;
 	}
 
 	@Override
@@ -398,12 +398,12 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final int getPageCount() {
+	public final int getWidth() {
 		return this.width2;
 	}
 
 	@Override
-	public final int getPageIndex() {
+	public final int getHeight() {
 		return this.height2;
 	}
 
@@ -415,7 +415,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final void removeTarget(String name) {
+	public final void setText(String text) {
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final void setFlag(String name, boolean flag) {
+	public final void setTriggerEnabled(String name, boolean flag) {
 		if (this.layer != null) {
 			this.layer.setTriggerEnabled(name, flag);
 		}
@@ -453,24 +453,24 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final boolean hasState(String name) {
+	public final boolean isTriggerEnabled(String name) {
 		return this.layer != null ? this.layer.isTriggerEnabled(name) : false;
 	}
 
 	@Override
-	public final void setLocked(boolean b) {
-		if (this.visible != b) {
-			this.visible = b;
+	public final void setVisible(boolean visible) {
+		if (this.visible != visible) {
+			this.visible = visible;
 		}
 	}
 
 	@Override
-	public final boolean isPlaying() {
+	public final boolean isVisible() {
 		return this.visible;
 	}
 	
 	@Override
-	public final String getPageName() {
+	public final String getText() {
 		return null;
 	}
 	
@@ -488,22 +488,22 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final int getOffsetX() {
+	public final int getTouchDeltaX() {
 		return this.type.host.getTouchDeltaX();
 	}
 
 	@Override
-	public final int getOffsetY() {
+	public final int getTouchDeltaY() {
 		return this.type.host.getTouchDeltaY();
 	}
 
 	@Override
-	public final int getCenterX() {
+	public final int getTouchX() {
 		return this.type.host.getTouchX();
 	}
 
 	@Override
-	public final int getCenterY() {
+	public final int getTouchY() {
 		return this.type.host.getTouchY();
 	}
 
@@ -530,12 +530,12 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final float getScale() {
+	public final float getScaleX() {
 		return this.type.host.getScaleX();
 	}
 
 	@Override
-	public final float getDensity() {
+	public final float getScaleY() {
 		return this.type.host.getScaleY();
 	}
 }

@@ -147,7 +147,7 @@ public class Text extends Component{
 	 * @param str 변동할 값.
 	 */
 	@Override
-	public void removeTarget(String str) {
+	public void setText(String str) {
 		this.text = str;
 		requestRedraw();
 	}
@@ -156,7 +156,7 @@ public class Text extends Component{
 	 * @return 텍스트
 	 */
 	@Override
-	public final String getPageName(){
+	public final String getText(){
 		return this.text;
 	}
 	
@@ -546,10 +546,10 @@ public class Text extends Component{
 		    }
 		}
 		@Override
-		public final void removeTarget(String name) {
+		public final void setText(String text) {
 			// Overrides the base version to skip requestRedraw, since TextDate sets this text
 			// during its own draw.
-			this.text = name;	
+			this.text = text;
 		} 
 
 		/**

@@ -122,7 +122,7 @@ public final class TextBatteryType extends Component {
                 // Without a format the level prints as a plain integer, e.g. 87 -> "87". A scheme
                 // format receives the level as its only argument.
                 String txt = format == null ? String.format("%d", scheme.batteryLevel) : String.format(format, scheme.batteryLevel);
-                batteryText.removeTarget(txt);
+                batteryText.setText(txt);
             }
             
             for (Iterator i = children.iterator(); i.hasNext();) {

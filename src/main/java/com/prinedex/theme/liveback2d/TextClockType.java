@@ -118,7 +118,7 @@ public final class TextClockType extends ClockElement {
                 int pm = getAmPm();
                 // getAmPm returning 0 gives "AM". Any other value gives "PM".
                 String amOrPm = pm == 0 ? "AM" : "PM";
-                amPmText.removeTarget(amOrPm);
+                amPmText.setText(amOrPm);
             }
             if (hourText != null) {
                 // use24hourFormat picks between getHour24 and getHour12. Without a format the hour
@@ -126,13 +126,13 @@ public final class TextClockType extends ClockElement {
                 int hour = use24hourFormat ? getHour24() : getHour12(); 
                 String format = hourText.getFormat();
                 String txt = format == null ? String.format("%02d", hour) : String.format(format, hour);
-                hourText.removeTarget(txt);
+                hourText.setText(txt);
             }
             if (minuteText != null) {
                 int minute = getMinute();
                 String format = minuteText.getFormat();
                 String txt = format == null ? String.format("%02d", minute) : String.format(format, minute);
-                minuteText.removeTarget(txt);
+                minuteText.setText(txt);
             }
             
             for (Iterator i = children.iterator(); i.hasNext();) {

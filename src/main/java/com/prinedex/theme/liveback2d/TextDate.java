@@ -190,7 +190,7 @@ public final class TextDate extends ClockElement{
 					date = String.format(format, parameters[0], parameters[1], parameters[2]);
 				}
 			}
-			((DateText)dateText).removeTarget(date);	
+			((DateText)dateText).setText(date);	
 		}
 		if( weekText!=null ) {
 			// Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting one gives an index 0..6
@@ -202,7 +202,7 @@ public final class TextDate extends ClockElement{
 				day =  String.format("%s", weekdayNames[weekIndex]);
 			else
 				day =  String.format(format, weekdayNames[weekIndex]);
-			((Text.WeekText)weekText).removeTarget(day);
+			((Text.WeekText)weekText).setText(day);
 		}
 		// Children draw after the texts are refreshed and still inside the translated, clipped
 		// canvas, so their positions are relative to this element.
@@ -354,8 +354,8 @@ public final class TextDate extends ClockElement{
 		    }
 		}
 		@Override
-		public final void removeTarget(String name) {
-			this.text = name;	
+		public final void setText(String text) {
+			this.text = text;
 		} 
 		
 		public final String getFormat() {

@@ -8,14 +8,14 @@ import android.graphics.Paint;
  */
 public interface Page {
 	/**
-	 * Used by Transition as the width factor.
+	 * Width of the content before scaling.
 	 */
-	int getPageCount();
+	int getWidth();
 	
 	/**
-	 * Used by Transition as the height factor.
+	 * Height of the content before scaling.
 	 */
-	int getPageIndex();
+	int getHeight();
 	
 	void drawOld(Canvas canvas, Paint paint);
 	
@@ -25,8 +25,8 @@ public interface Page {
 
 	int getY();
 	
-	float getDensity();
+	float getScaleY();
 	
-	float getScale();
+	float getScaleX();
 
 }

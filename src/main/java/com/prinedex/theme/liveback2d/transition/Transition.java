@@ -33,10 +33,9 @@ public abstract class Transition {
 	// The drawing area is taken from the page only once, on the first draw.
 	protected final void captureSize(final Page page) {
 		if (sizeCaptured == false) {
-			// Width is page count times scale and height is page index times density, as the Page
-			// getters are named; a page count of 4 at scale 1.5 gives width 6.
-			width = (int) (page.getPageCount() * page.getScale());
-			height = (int) (page.getPageIndex() * page.getDensity());
+			// The page's size times its scale; a width of 4 at scale 1.5 gives 6.
+			width = (int) (page.getWidth() * page.getScaleX());
+			height = (int) (page.getHeight() * page.getScaleY());
 			sizeCaptured = true;
 		}
 	}

@@ -7,7 +7,7 @@ import android.content.Context;
  * pages, playback and screen geometry.
  */
 public interface ActionHost {
-	public boolean hasState(String stateName);
+	public boolean isTriggerEnabled(String name);
 	
 	public Layer findTarget(String name);
 	
@@ -15,12 +15,12 @@ public interface ActionHost {
 	
 	public ActionHost findChild(String alias);
 
-	public void removeTarget(String targetName);
+	public void setText(String text);
 	
-	public void setIndex(int index);
+	public void setTop(int top);
 
-	public int getPageCount();
-	public int getPageIndex();
+	public int getWidth();
+	public int getHeight();
 	
 	public Layer getCurrentTarget();
 
@@ -30,31 +30,31 @@ public interface ActionHost {
 	
 	public void resumeAll();
 	
-	public void setFlag(String varName, boolean value);
+	public void setTriggerEnabled(String name, boolean enabled);
 	
-	public void setLocked(boolean lock);
+	public void setVisible(boolean visible);
 
-	public void setPage(int idx);
+	public void setLeft(int left);
 	
-	public String getPageName();
+	public String getText();
 
-	public boolean isPlaying();
+	public boolean isVisible();
 
-	public float getScale();
+	public float getScaleX();
 	
-	public int getWidth();
+	public int getLeft();
 
-	public int getHeight();
+	public int getTop();
 	
-	public int getOffsetX();
+	public int getTouchDeltaX();
 	
-	public int getOffsetY();
+	public int getTouchDeltaY();
 
-	public int getCenterX();
+	public int getTouchX();
 
-	public int getCenterY();
+	public int getTouchY();
 
-	public float getDensity();
+	public float getScaleY();
 
 	public Context getContext();
 	

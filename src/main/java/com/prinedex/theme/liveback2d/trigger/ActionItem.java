@@ -569,7 +569,7 @@ public abstract class ActionItem {
 
             @Override
             public final void run() {
-                target.removeTarget(ChangeTextActionItem.this.text.evalString(target, state, doItem));
+                target.setText(ChangeTextActionItem.this.text.evalString(target, state, doItem));
                 super.run();
             }//run
         }//ChangeTextRunnable
@@ -835,7 +835,7 @@ public abstract class ActionItem {
 
             @Override
             public final void run() {
-                target.setFlag(EnableTriggerActionItem.this.triggerName, EnableTriggerActionItem.this.enabled);
+                target.setTriggerEnabled(EnableTriggerActionItem.this.triggerName, EnableTriggerActionItem.this.enabled);
                 super.run();
             }//run
         }//EnableTriggerRunnable
@@ -1091,7 +1091,7 @@ public abstract class ActionItem {
                
                 // The start alpha comes from the surface's current index at prepare time, not from
                 // when the item was created.
-                this.startAlpha = surface.getIndex();
+                this.startAlpha = surface.getAlpha();
                 // The target alpha is clamped to 0..100 before animating.
                 this.endAlpha = (int)Math.max(Math.min(ChangeAlphaActionItem.this.toAlpha.evalLong(surface, state, doItem), 100L), 0L);
                 if(durationExpr != null){//time
@@ -1523,8 +1523,8 @@ public abstract class ActionItem {
             protected final void prepare() {
                 // The start position is read when the animation begins, so moves that run one
                 // after another chain correctly.
-                int startLeft = surface.getWidth();
-                int startTop = surface.getHeight();
+                int startLeft = surface.getLeft();
+                int startTop = surface.getTop();
                              
                 int endLeft = (int)MoveActionItem.this.left.evalLong(surface, state, doItem);
                 int endTop = (int)MoveActionItem.this.top.evalLong(surface, state, doItem);
@@ -1554,15 +1554,15 @@ public abstract class ActionItem {
                 // sum of steps ends at exactly the delta.
                 int newLeft = Math.round(deltaLeft * elapsedTimePer);
                 int newTop = Math.round(deltaTop * elapsedTimePer);
-                int curLeft = surface.getWidth();
-                int curTop = surface.getHeight();
+                int curLeft = surface.getLeft();
+                int curTop = surface.getTop();
                 int diffLeft = newLeft - movedLeft;
                 int diffTop = newTop - movedTop;
                 
                 // Skips setSize when rounding leaves no change, so frames that would not move
                 // anything make no call.
                 if(diffLeft != 0 || diffTop != 0){
-                    surface.setSize(curLeft + diffLeft, curTop + diffTop);
+                    surface.setPosition(curLeft + diffLeft, curTop + diffTop);
                     movedLeft = newLeft;
                     movedTop = newTop;
                 }
@@ -1699,13 +1699,13 @@ public abstract class ActionItem {
                 // only the change since the last frame is applied.
                 int newLeft = Math.round(deltaLeft * elapsedTimePer);
                 int newTop = Math.round(deltaTop * elapsedTimePer);
-                int curLeft = surface.getWidth();
-                int curTop = surface.getHeight();
+                int curLeft = surface.getLeft();
+                int curTop = surface.getTop();
                 int diffLeft = newLeft - movedLeft;
                 int diffTop = newTop - movedTop;
                 
                 if(diffLeft != 0 || diffTop != 0){
-                    surface.setSize(curLeft + diffLeft, curTop + diffTop);
+                    surface.setPosition(curLeft + diffLeft, curTop + diffTop);
                     movedLeft = newLeft;
                     movedTop = newTop;
                 }
@@ -1830,8 +1830,8 @@ public abstract class ActionItem {
                 // Only the change since the previous frame is added to the current offset, so the
                 // surface keeps any offset it had before this action started.
                 int newAngle = (int)(this.targetAngle * elapsedTimePer);
-                int rotX = surface.getOffsetX2();
-                surface.setOffsetX(rotX + (newAngle - this.lastAngle));
+                int rotX = surface.getAngle();
+                surface.setAngle(rotX + (newAngle - this.lastAngle));
                 this.lastAngle = newAngle;
             }
         }//RotateRunnable
@@ -1934,7 +1934,7 @@ public abstract class ActionItem {
             protected final void prepare() {
                 
                 this.endScale = (int)ScaleActionItem.this.toScale.evalLong(surface, state, doItem);
-                this.startScale = surface.getOffsetY2();
+                this.startScale = surface.getScale();
                 if(durationExpr != null){//time
                     this.duration = durationExpr.evalLong(target, state, doItem);
                 }else if(speed < 0){//time
@@ -1952,7 +1952,7 @@ public abstract class ActionItem {
                 // Interpolates absolutely from startScale, so each frame overwrites the previous
                 // value rather than adding to it.
                 float newScale = this.startScale + (this.endScale - this.startScale) * elapsedTimePer;
-                surface.setOffsetY((int)(newScale));
+                surface.setScale((int)(newScale));
             } //apply
         }//ScaleRunnable
     }//ScaleActionItem

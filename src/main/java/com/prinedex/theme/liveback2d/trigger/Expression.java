@@ -1440,7 +1440,7 @@ public abstract class Expression {
 				return null;
 			}
 			ActionHost screen = layer.getScreen();
-			return screen == null ? null : screen.getPageName();
+			return screen == null ? null : screen.getText();
 		}
 	}
 
@@ -1735,7 +1735,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return svc != null
-					? svc.getCenterX()
+					? svc.getTouchX()
 					: -1L;
 		}
 	}
@@ -1751,7 +1751,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return svc != null
-					? svc.getCenterY()
+					? svc.getTouchY()
 					: -1L;
 		}
 	}
@@ -1767,7 +1767,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null)
-					? svc.getOffsetX()
+					? svc.getTouchDeltaX()
 					: -1L;
 		}
 	}
@@ -1783,7 +1783,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null)
-					? svc.getOffsetY()
+					? svc.getTouchDeltaY()
 					: -1L;
 		}
 	}
@@ -1799,7 +1799,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null)
-					? svc.getWidth()
+					? svc.getLeft()
 					: -1L;
 		}
 	}
@@ -1815,7 +1815,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null)
-					? svc.getHeight()
+					? svc.getTop()
 					: -1L;
 		}
 	}
@@ -1831,7 +1831,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null)
-					? svc.getPageCount()
+					? svc.getWidth()
 					: -1L;
 		}
 	}
@@ -1847,7 +1847,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null)
-					? svc.getPageIndex()
+					? svc.getHeight()
 					: -1L;
 		}
 	}
@@ -1864,7 +1864,7 @@ public abstract class Expression {
 				object = target.findChild(label);
 			}
 			return (object != null) && (object instanceof LivebackSurface)
-					? ((LivebackSurface) object).getIndex()
+					? ((LivebackSurface) object).getAlpha()
 					: -1L;
 		}
 	}
@@ -1880,7 +1880,7 @@ public abstract class Expression {
 				object = target.findChild(label);
 			}
 			return (object != null) && (object instanceof LivebackRenderer)
-					? ((LivebackRenderer) object).getOffsetX2()
+					? ((LivebackRenderer) object).getAngle()
 					: -1L;
 		}
 	}
@@ -1896,7 +1896,7 @@ public abstract class Expression {
 				svc = target.findChild(label);
 			}
 			return (svc != null) && (svc instanceof LivebackRenderer)
-					? ((LivebackRenderer) svc).getOffsetY2()
+					? ((LivebackRenderer) svc).getScale()
 					: -1L;
 		}
 	}

@@ -743,7 +743,7 @@ public final class Layer {
 				Layer element = findElementByName(target);
 				if (element != null) {
 					boolean flag = Boolean.parseBoolean(value[0]);
-					element.screen.setLocked(flag);
+					element.screen.setVisible(flag);
 				}
 			}
 		} else if (key.equals("vibrator")) {
@@ -753,7 +753,7 @@ public final class Layer {
 				Layer element = findElementByName(target);
 				if (element != null) {
 					int page = Integer.parseInt(value[0]);
-					element.screen.setPage(page);
+					element.screen.setLeft(page);
 				}
 			}
 		} else if (key.equals("positionY")) {
@@ -761,7 +761,7 @@ public final class Layer {
 				Layer element = findElementByName(target);
 				if (element != null) {
 					int index = Integer.parseInt(value[0]);
-					element.screen.setIndex(index);
+					element.screen.setTop(index);
 				}
 			}
 		}
@@ -984,25 +984,25 @@ public final class Layer {
 	public final boolean hitTestOn(Layer target, int x, int y) {
 
 		ActionHost host = target.screen;
-		float scale = host.getScale();
-		float density = host.getDensity();
-		int offset_x = (int) (host.getWidth() * scale);
-		int offset_y = (int) (host.getHeight() * density);
-		int width = (int) (host.getPageCount() * scale);
-		int height = (int) (host.getPageIndex() * density);
-		int ox = 100;
+		float scaleX = host.getScaleX();
+		float scaleY = host.getScaleY();
+		int offset_x = (int) (host.getLeft() * scaleX);
+		int offset_y = (int) (host.getTop() * scaleY);
+		int width = (int) (host.getWidth() * scaleX);
+		int height = (int) (host.getHeight() * scaleY);
+		int scalePercent = 100;
 
 		// The hit area of a host that is a LivebackSurface is scaled about its centre by
-		// getOffsetY2() percent. A value of 100 leaves it unchanged.
+		// getScale() percent. A value of 100 leaves it unchanged.
 		if (host instanceof LivebackSurface) {
-			ox = ((LivebackSurface) host).getOffsetY2();
-			if (ox != 100) {
+			scalePercent = ((LivebackSurface) host).getScale();
+			if (scalePercent != 100) {
 				int cx = width >> 1;
 				int cy = height >> 1;
-				int hx = (int) (cx * (ox / 100.0f));
-				int hy = (int) (cy * (ox / 100.0f));
+				int hx = (int) (cx * (scalePercent / 100.0f));
+				int hy = (int) (cy * (scalePercent / 100.0f));
 				width = cx + hx;
-				// This reduces to width = 2*hx. With cx 200 and ox 50, hx is 100, the width
+				// This reduces to width = 2*hx. With cx 200 and scalePercent 50, hx is 100, the width
 				// becomes 200 and the origin shifts right by cx - hx = 100.
 				width = width - (width - (hx << 1));
 				height = cy + hy;
@@ -1022,22 +1022,22 @@ public final class Layer {
 						Rect area = tti.getArea();
 						Rect r;
 						if (area != null) {
-							r = new Rect((int) (area.left * scale), (int) (area.top * density), 
-									(int) (area.right * scale), (int) (area.bottom * density));
-							if (ox != 100) {
+							r = new Rect((int) (area.left * scaleX), (int) (area.top * scaleY), 
+									(int) (area.right * scaleX), (int) (area.bottom * scaleY));
+							if (scalePercent != 100) {
 								int cx = r.width() >> 1;
 								int cy = r.height() >> 1;
 								int ax = r.left + cx;
 								int ay = r.top + cy;
-								int hx = (int) (cx * (ox / 100.0f));
-								int hy = (int) (cy * (ox / 100.0f));
+								int hx = (int) (cx * (scalePercent / 100.0f));
+								int hy = (int) (cy * (scalePercent / 100.0f));
 								r.left = ax - hx;
 								r.top = ay - hy;
 								r.right = ax + hx;
 								r.bottom = ay + hy;
 								// The centre moves with the layer's scaling too, so the area keeps
 								// its place in the scaled layer.
-								r.offset(offset_x + (int) (ax * (ox / 100.0f)) - ax, offset_y + (int) (ay * (ox / 100.0f)) - ay);
+								r.offset(offset_x + (int) (ax * (scalePercent / 100.0f)) - ax, offset_y + (int) (ay * (scalePercent / 100.0f)) - ay);
 							} else {
 								r.offset(offset_x, offset_y);
 							}
@@ -1067,21 +1067,21 @@ public final class Layer {
 	public final boolean hitTestOnId(Layer target, int touchId, int x, int y) {
 
 		ActionHost host = target.screen;
-		float scale = host.getScale();
-		float density = host.getDensity();
-		int offset_x = (int) (host.getWidth() * scale);
-		int offset_y = (int) (host.getHeight() * density);
-		int width = (int) (host.getPageCount() * scale);
-		int height = (int) (host.getPageIndex() * density);
-		int ox = 100;
+		float scaleX = host.getScaleX();
+		float scaleY = host.getScaleY();
+		int offset_x = (int) (host.getLeft() * scaleX);
+		int offset_y = (int) (host.getTop() * scaleY);
+		int width = (int) (host.getWidth() * scaleX);
+		int height = (int) (host.getHeight() * scaleY);
+		int scalePercent = 100;
 
 		if (host instanceof LivebackSurface) {
-			ox = ((LivebackSurface) host).getOffsetY2();
-			if (ox != 100) {
+			scalePercent = ((LivebackSurface) host).getScale();
+			if (scalePercent != 100) {
 				int cx = width >> 1;
 				int cy = height >> 1;
-				int hx = (int) (cx * (ox / 100.0f));
-				int hy = (int) (cy * (ox / 100.0f));
+				int hx = (int) (cx * (scalePercent / 100.0f));
+				int hy = (int) (cy * (scalePercent / 100.0f));
 				width = cx + hx;
 				width = width - (width - (hx << 1));
 				height = cy + hy;
@@ -1106,20 +1106,20 @@ public final class Layer {
 						Rect area = tti.getArea();
 						Rect r;
 						if (area != null) {
-							r = new Rect((int) (area.left * scale), (int) (area.top * density), 
-									(int) (area.right * scale), (int) (area.bottom * density));
-							if (ox != 100) {
+							r = new Rect((int) (area.left * scaleX), (int) (area.top * scaleY), 
+									(int) (area.right * scaleX), (int) (area.bottom * scaleY));
+							if (scalePercent != 100) {
 								int cx = r.width() >> 1;
 								int cy = r.height() >> 1;
 								int ax = r.left + cx;
 								int ay = r.top + cy;
-								int hx = (int) (cx * (ox / 100.0f));
-								int hy = (int) (cy * (ox / 100.0f));
+								int hx = (int) (cx * (scalePercent / 100.0f));
+								int hy = (int) (cy * (scalePercent / 100.0f));
 								r.left = ax - hx;
 								r.top = ay - hy;
 								r.right = ax + hx;
 								r.bottom = ay + hy;
-								r.offset(offset_x + (int) (ax * (ox / 100.0f)) - ax, offset_y + (int) (ay * (ox / 100.0f)) - ay);
+								r.offset(offset_x + (int) (ax * (scalePercent / 100.0f)) - ax, offset_y + (int) (ay * (scalePercent / 100.0f)) - ay);
 							} else {
 								r.offset(offset_x, offset_y);
 							}

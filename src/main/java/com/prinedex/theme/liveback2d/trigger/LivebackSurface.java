@@ -5,8 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import com.prinedex.theme.liveback2d.transition.Transition;
 
 /**
- * Host surface of the Liveback renderer, giving control over its layers,
- * offsets, alpha and size.
+ * Host surface of the Liveback renderer, giving control over its images,
+ * position, angle, scale and alpha.
  */
 public interface LivebackSurface extends ActionHost {
 
@@ -15,49 +15,49 @@ public interface LivebackSurface extends ActionHost {
 	void setBackground(BitmapDrawable destLayer);
 
 	@Override
-	int getWidth();
+	int getLeft();
 
 	@Override
-	int getHeight();
+	int getTop();
 
 	/**
-	 * Sets the horizontal offset.
+	 * Sets the angle in degrees.
 	 */
-	void setOffsetX(int offsetX);
+	void setAngle(int angle);
 
 	/**
-	 * Sets the vertical offset.
+	 * Sets the scale in percent.
 	 */
-	void setOffsetY(int offsetY);
+	void setScale(int scale);
 
-	int getOffsetX2();
+	int getAngle();
 
-	int getOffsetY2();
+	int getScale();
 
 	/**
 	 * Sets the surface alpha.
 	 */
 	void setAlpha(int alpha);
 
-	int getIndex();
+	int getAlpha();
 
 	void applyLayer(Transition transition, boolean forced);
 
 	/**
-	 * Sets the new size of the drawable surface.
+	 * Moves the surface.
 	 * 
-	 * @param width The width of the desired surface size
-	 * @param height The height of the desired surface size
+	 * @param left The new left edge
+	 * @param top The new top edge
 	 */
-	void setSize(int width, int height);
+	void setPosition(int left, int top);
 
 	/**
-	 * Redraws the scene; called when an item resets.
+	 * Called when an animation of the surface starts; the scene keeps redrawing until it stops.
 	 */
-	void refreshScene();
+	void startAnimation();
 
 	/**
-	 * Notified after a scheme item finishes.
+	 * Called when that animation finishes.
 	 */
-	void onLayoutChanged();
+	void stopAnimation();
 }

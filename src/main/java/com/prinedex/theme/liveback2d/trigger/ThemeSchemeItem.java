@@ -23,7 +23,7 @@ public abstract class ThemeSchemeItem extends InterpolatedAction {
 	@Override
 	protected void prepare() {
 		super.prepare();
-		surface.refreshScene();
+		surface.startAnimation();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public abstract class ThemeSchemeItem extends InterpolatedAction {
 		// leaves the surface untouched.
 		if(started) {
 			super.onFinish();
-			surface.onLayoutChanged();
+			surface.stopAnimation();
 		}
 	}
 

@@ -510,21 +510,21 @@ public class CommonLivebackDrawer extends LivebackType implements ActionHost, Li
 	}
 
 	@Override
-	public final void restart() {
-		if (layer != null) {
-			layer.startTasks();
-		}
-	}
-
-	@Override
 	public final void pauseAll() {
 		if (layer != null) {
-			layer.stopTasks();
+			layer.pauseTasks();
 		}
 	}
 
 	@Override
 	public final void resumeAll() {
+		if (layer != null) {
+			layer.resumeTasks();
+		}
+	}
+
+	@Override
+	public final void cancelAll() {
 		if (layer != null) {
 			layer.clearTasks();
 		}

@@ -455,28 +455,28 @@ public abstract class Component implements LivebackSurface, Page
 	}
 	
 	/**
-	 * {@link Layer#startTasks()}를 호출한다.
-	 */
-	@Override
-	public final void restart()
-	{
-		variables.startTasks();
-	}
-	
-	/**
-	 * {@link Layer#stopTasks()} 함수를 호출한다.
+	 * {@link Layer#pauseTasks()}를 호출한다.
 	 */
 	@Override
 	public final void pauseAll()
 	{
-		variables.stopTasks();
+		variables.pauseTasks();
+	}
+	
+	/**
+	 * {@link Layer#resumeTasks()} 함수를 호출한다.
+	 */
+	@Override
+	public final void resumeAll()
+	{
+		variables.resumeTasks();
 	}
 	
 	/**
 	 * {@link Layer#clearTasks()} 함수를 호출한다.
 	 */
 	@Override
-	public final void resumeAll()
+	public final void cancelAll()
 	{
 		variables.clearTasks();
 	}

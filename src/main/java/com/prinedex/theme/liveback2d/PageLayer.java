@@ -677,21 +677,21 @@ public final class PageLayer implements SchemeHost, Page{
 	}
 	
 	@Override
-	public final void restart() {
-		if (controller != null) {
-			controller.startTasks();
-		}
-	}
-	
-	@Override
 	public final void pauseAll() {
 		if (controller != null) {
-			controller.stopTasks();
+			controller.pauseTasks();
 		}
 	}
 	
 	@Override
 	public final void resumeAll() {
+		if (controller != null) {
+			controller.resumeTasks();
+		}
+	}
+	
+	@Override
+	public final void cancelAll() {
 		if (controller != null) {
 			controller.clearTasks();
 		}

@@ -209,7 +209,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	@Override
 	public final void bind() {
 		
-		this.layer.setTriggers(this.type.handle.evaluateTriggers(this.layer));
+		this.layer.setTriggers(this.type.handle.copyTriggers(this.layer));
 		this.layer.setAction(this.type.handle.getAction());
 		
 		if (this.layer != null) {
@@ -424,21 +424,21 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	}
 
 	@Override
-	public final void restart() {
-		if (this.layer != null) {
-			this.layer.startTasks();
-		}
-	}
-
-	@Override
 	public final void pauseAll() {
 		if (this.layer != null) {
-			this.layer.stopTasks();
+			this.layer.pauseTasks();
 		}
 	}
 
 	@Override
 	public final void resumeAll() {
+		if (this.layer != null) {
+			this.layer.resumeTasks();
+		}
+	}
+
+	@Override
+	public final void cancelAll() {
 		if (this.layer != null) {
 			this.layer.clearTasks();
 		}

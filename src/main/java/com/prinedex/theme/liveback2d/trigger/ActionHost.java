@@ -24,11 +24,11 @@ public interface ActionHost {
 	
 	public Layer getCurrentTarget();
 
-	public void restart();
-	
 	public void pauseAll();
 	
 	public void resumeAll();
+	
+	public void cancelAll();
 	
 	public void setTriggerEnabled(String name, boolean enabled);
 	

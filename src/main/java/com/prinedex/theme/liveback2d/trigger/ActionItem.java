@@ -1168,7 +1168,7 @@ public abstract class ActionItem {
 
             @Override
             public final void run() {
-                target.restart();
+                target.pauseAll();
                 super.run();
             }//run
         }//PauseRunnable
@@ -1225,7 +1225,7 @@ public abstract class ActionItem {
 
             @Override
             public final void run() {
-                target.pauseAll();
+                target.resumeAll();
                 super.run();
             }//run
         }//ResumeRunnable
@@ -1282,7 +1282,7 @@ public abstract class ActionItem {
 
             @Override
             public final void run() {
-                target.resumeAll();
+                target.cancelAll();
                 super.run();
             }//run
         }//CancelRunnable
@@ -1368,20 +1368,20 @@ public abstract class ActionItem {
             }//pause
             
             @Override
-            public final void start2() {
+            public final void start() {
                 // Reposting happens only when the step is not paused.
-                if (!this.paused2) {
+                if (!this.paused) {
                     // Example: delay 1000 with 400 elapsed reposts after 600 ms.
                     long remain = this.delay - this.elapsed;
                     this.handler.postDelayed(this, remain);
                 }
-            }//start2
+            }//start
             
             @Override
             public final void stop() {
                 // Elapsed time is taken only when the step is not paused, so stopping a paused
                 // wait does not overwrite the elapsed time recorded at pause.
-                if (!this.paused2) {
+                if (!this.paused) {
                     super.stop();
                     this.elapsed = SystemClock.uptimeMillis() - this.startTime;
                 }
@@ -1389,10 +1389,10 @@ public abstract class ActionItem {
             
             @Override
             public final void resume() {
-                if (this.paused2) {
+                if (this.paused) {
                     long remain = this.delay - this.elapsed;
                     this.handler.postDelayed(this, remain);
-                    this.paused2 = false;
+                    this.paused = false;
                 }
             }//resume
         

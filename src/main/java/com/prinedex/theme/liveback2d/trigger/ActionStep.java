@@ -18,9 +18,9 @@ public class ActionStep implements Runnable {
 	boolean repeat;
 	
 	/**
-	 * Set by pause and cleared by resume; while it is set, start2 does not post.
+	 * Set by pause and cleared by resume; while it is set, start does not post.
 	 */
-	protected boolean paused2 = false;
+	protected boolean paused = false;
 
 	protected Trigger state;
 	protected DoItem doItem;
@@ -37,22 +37,22 @@ public class ActionStep implements Runnable {
 		handler.removeCallbacks(this);
 	}
 	
-	public void start2() {
-		if (!paused2)
+	public void start() {
+		if (!paused)
 			handler.post(this);
 	}
 	
 	public void pause() { 
-		if (!paused2) {
+		if (!paused) {
 			handler.removeCallbacks(this); 
-			paused2 = true;
+			paused = true;
 		}
 	}
 	
 	public void resume() { 
-		if (paused2) {
+		if (paused) {
 			handler.post(this);
-			paused2 = false;
+			paused = false;
 		}
 	}
 	

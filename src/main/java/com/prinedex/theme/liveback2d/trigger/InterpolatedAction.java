@@ -35,7 +35,7 @@ public abstract class InterpolatedAction extends ActionStep {
 
 	protected boolean started = false;
 	
-	protected boolean paused = false;
+	protected boolean stopped = false;
 
 	public InterpolatedAction(ActionHost host, ActionItem action,	Iterator remaining, Handler handler) {
 		super(host, action, remaining, handler);
@@ -45,40 +45,40 @@ public abstract class InterpolatedAction extends ActionStep {
 		return duration;
 	}
 
-	public final boolean isPaused() {
-		return paused;
+	public final boolean isStopped() {
+		return stopped;
 	}
 	
 	/**
-	 * While stopped, the elapsed time is kept in pauseTime so that start2 can rebase startTime and
+	 * While stopped, the elapsed time is kept in pauseTime so that start can rebase startTime and
 	 * continue the animation.
 	 */
 	@Override
 	public final void stop() { 
-		if (!paused) {
+		if (!stopped) {
 			super.stop();
-			if(!paused2)
+			if(!paused)
 			{
 				if (startTime != 0) {
 					pauseTime = SystemClock.uptimeMillis() - startTime;
 				}
 			}
-			paused = true;
+			stopped = true;
 		}
 	}
 	
 	@Override
-	public final void start2() {
-		if (paused) {
+	public final void start() {
+		if (stopped) {
 			startTime = SystemClock.uptimeMillis() - pauseTime;
-			super.start2();
-			paused = false;
+			super.start();
+			stopped = false;
 		}
 	}
 	
 	@Override
 	public final void pause() { 
-		if(!paused2)
+		if(!paused)
 		{
 			super.pause();
 			pauseTime = SystemClock.uptimeMillis() - startTime;
@@ -87,7 +87,7 @@ public abstract class InterpolatedAction extends ActionStep {
 	
 	@Override
 	public final void resume() {
-		if(paused2)
+		if(paused)
 		{
 			startTime = SystemClock.uptimeMillis() - pauseTime;
 			super.resume();
@@ -181,8 +181,8 @@ public abstract class InterpolatedAction extends ActionStep {
 			super.run();
 			onFinish();
 		}
-		// schedule the next step unless paused
-		else if (false == paused) {
+		// schedule the next step unless stopped
+		else if (false == stopped) {
 			handler.postDelayed(this, nextDelay);
 		}
 	}

@@ -169,7 +169,7 @@ public final class Layer {
 		return triggers;
 	}
 	
-	public final ArrayList evaluateTriggers(Layer target) {
+	public final ArrayList copyTriggers(Layer target) {
 		
 		if (triggers == null)
 			return null;
@@ -207,9 +207,9 @@ public final class Layer {
 	}
 	
 	/**
-	 * Despite the name, this calls pause() on every task in both lists.
+	 * Calls pause() on every task in both lists.
 	 */
-	public final void startTasks() {
+	public final void pauseTasks() {
 
 		for (Iterator it = immediateTasks.iterator(); it.hasNext(); ) {
 			ActionStep as = (ActionStep) it.next();
@@ -223,9 +223,9 @@ public final class Layer {
 	}
 	
 	/**
-	 * Despite the name, this calls resume() on every task in both lists.
+	 * Calls resume() on every task in both lists.
 	 */
-	public final void stopTasks() {
+	public final void resumeTasks() {
 
 		for (Iterator it = immediateTasks.iterator(); it.hasNext(); ) {
 			ActionStep as = (ActionStep) it.next();
@@ -656,16 +656,16 @@ public final class Layer {
 		if (active == true)
 			return;
 
-		// Interpolated tasks restart only if they are paused. Every other task is restarted
+		// Interpolated tasks restart only if they are stopped. Every other task is restarted
 		// unconditionally.
 		for (Iterator it = immediateTasks.iterator(); it.hasNext(); ) {
 			ActionStep as = (ActionStep) it.next();
 			if (as instanceof InterpolatedAction) {
 				InterpolatedAction ia = (InterpolatedAction) as;
-				if (ia.isPaused())
-					ia.start2();
+				if (ia.isStopped())
+					ia.start();
 			} else {
-				as.start2();
+				as.start();
 			}
 		}
 		

@@ -77,9 +77,9 @@ public abstract class Component implements LivebackSurface, Page
 	protected Expression alphaExpr;
 
 	/**
-	 * 트랜지션 효과로 그릴 때 함께 전달되는 표시 상태.
+	 * 트랜지션 효과로 그릴 때 함께 전달되는 방향(forward).
 	 */
-	private boolean effectVisible = false;
+	private boolean effectForward = false;
 
 	private Transition effect;
 	
@@ -377,7 +377,7 @@ public abstract class Component implements LivebackSurface, Page
 			{
 				// When a transition is set it takes over drawing completely; the plain image path
 				// below is skipped.
-				this.effect.draw(canvas, this, this.effectVisible, paint);
+				this.effect.draw(canvas, this, this.effectForward, paint);
 			}
 			// 이펙트가 적용되지 않은 상태일 때
 			else
@@ -655,10 +655,10 @@ public abstract class Component implements LivebackSurface, Page
 	}
 	
 	@Override
-	public final void applyLayer(Transition effect, boolean visible)
+	public final void setTransition(Transition effect, boolean forward)
 	{
 		this.effect = effect;
-		this.effectVisible = visible;
+		this.effectForward = forward;
 	}
 	
 	@Override

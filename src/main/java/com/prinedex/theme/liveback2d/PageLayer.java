@@ -46,7 +46,7 @@ public final class PageLayer implements SchemeHost, Page{
 
     private PageLayer linkedPage;
     private Transition transition;
-    private boolean transitionReverse;
+    private boolean transitionForward;
     private float touchOffsetX;
     
     boolean scaled;
@@ -77,7 +77,7 @@ public final class PageLayer implements SchemeHost, Page{
         lastY = 0;
         linkedPage = null;
         transition = null;
-        transitionReverse = true;
+        transitionForward = true;
         touchOffsetX = 0;
         
         scaled = false;
@@ -119,7 +119,7 @@ public final class PageLayer implements SchemeHost, Page{
         // While a transition runs to another page, the transition draws both pages instead of this
         // one alone.
         if (transition != null && linkedPage != this) {
-        	transition.draw(canvas, this, transitionReverse, paint);
+        	transition.draw(canvas, this, transitionForward, paint);
         } 
         else {
         	drawSelf(canvas, paint);
@@ -732,23 +732,23 @@ public final class PageLayer implements SchemeHost, Page{
 
 	
 	@Override
-	public final void applyEffect(String action, int color1, int color2) {
+	public final void createObject(String name, int x, int y) {
 		if (simpleObjects != null) {
-			simpleObjects.createObjectAt(action, color1, color2);
+			simpleObjects.createObjectAt(name, x, y);
 		}
 	}
 	
 	
 	@Override
-	public final void applyLayer(Transition transition, boolean mode) {
+	public final void setTransition(Transition transition, boolean forward) {
 		this.transition = transition;
-		this.transitionReverse = mode;
+		this.transitionForward = forward;
 		
 	}
 	
 	
 	@Override
-	public final boolean hasKey(String id) {
+	public final boolean linkPage(String id) {
 		if (scene instanceof CommonLivebackDrawer) {
 			// Records the found page as the linked page; a failed lookup clears any previous link.
 			linkedPage = ((CommonLivebackDrawer) scene).findPage(id);
@@ -761,7 +761,7 @@ public final class PageLayer implements SchemeHost, Page{
 	
 	
 	@Override
-	public final void reset() {
+	public final void attachLinkedPage() {
 		if (attached) {
 			PageLayer target = linkedPage;
 			// Binds the linked page only once; bind marks it so later resets just attach it.
@@ -775,7 +775,7 @@ public final class PageLayer implements SchemeHost, Page{
 	}
 	
 	@Override
-	public final void prepare() {
+	public final void requestRedraw() {
 		if (attached && activeCounter != null) {
 			if (activeCounter.owner != null) {
 				activeCounter.owner.refresh();
@@ -785,7 +785,7 @@ public final class PageLayer implements SchemeHost, Page{
 	
 	
 	@Override
-	public final void refresh() {
+	public final void replaceWithLinkedPage() {
 		if (scene instanceof CommonLivebackDrawer) {
 			CommonLivebackDrawer commonScene = (CommonLivebackDrawer) scene;
 			if (linkedPage != null) {
@@ -801,7 +801,7 @@ public final class PageLayer implements SchemeHost, Page{
 	
 	
 	@Override
-	public final int findIndex(String name) {
+	public final int countObjects(String name) {
 		if (simpleObjects != null) {
 			return simpleObjects.countObjectsNamed(name);
 		} 

@@ -32,7 +32,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	private int angle = 0;
 	private int width2, height2;
 	private Transition effect;
-	private boolean effectReverse = false;
+	private boolean effectForward = false;
 
 	private int alpha = 100;
 	private int scale = 100;
@@ -185,7 +185,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 		if (this.effect == null) {
 			canvas.drawBitmap(this.bitmap.getBitmap(), 0, 0, paint);
 		} else {
-			this.effect.draw(canvas, this, this.effectReverse, paint);
+			this.effect.draw(canvas, this, this.effectForward, paint);
 		}
 
 		canvas.restore();
@@ -362,9 +362,9 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 
 	/** 페이지 이동용 라이브 백 효과를 설정한다. */
 	@Override
-	public final void applyLayer(Transition effect, boolean reverse) {
+	public final void setTransition(Transition effect, boolean forward) {
 		this.effect = effect;
-		this.effectReverse = reverse;
+		this.effectForward = forward;
 	}
 
 	@Override
@@ -476,7 +476,7 @@ public final class SimpleObjectItem extends LivebackComponent implements Livebac
 	
 
 	@Override
-	public final void refreshLayout() {
+	public final void remove() {
 
 		if (this.layer != null) {
 			this.layer.clearTasks();

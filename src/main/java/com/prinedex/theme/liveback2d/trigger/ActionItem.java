@@ -204,7 +204,7 @@ public abstract class ActionItem {
                 // the current state.
                 int x = (int) CreateObjectActionItem.this.x.evalLong(target, state, doItem);
                 int y = (int) CreateObjectActionItem.this.y.evalLong(target, state, doItem);
-                target.applyEffect(CreateObjectActionItem.this.objectName, x, y);
+                target.createObject(CreateObjectActionItem.this.objectName, x, y);
                 super.run();
             }//run
         }//CreateObjectRunnable
@@ -265,7 +265,7 @@ public abstract class ActionItem {
 
             @Override
             public final void run() {
-                target.refreshLayout();
+                target.remove();
                 super.run();
             }//run
         }//RemoveObjectRunnable
@@ -394,7 +394,7 @@ public abstract class ActionItem {
                 boolean finishable = super.canFinish();
                 // The change counts as finished only once the host holds the target page name,
                 // even if the time has run out.
-                boolean hasTargetPage = page.hasKey(ChangePageActionItem.this.pageName);
+                boolean hasTargetPage = page.linkPage(ChangePageActionItem.this.pageName);
                 return finishable && hasTargetPage;
             }
             
@@ -403,21 +403,21 @@ public abstract class ActionItem {
                 this.duration = ChangePageActionItem.this.duration.evalLong(target, state, doItem);
                 // The transition layer is attached before the page reset and super.prepare(), so
                 // the first frame is drawn with the effect at progress 0.
-                page.applyLayer(effectCurve, ChangePageActionItem.this.leftDirection);
-                page.reset();
+                page.setTransition(effectCurve, ChangePageActionItem.this.leftDirection);
+                page.attachLinkedPage();
                 super.prepare();
             }
             
             @Override
             protected final void apply(float elapsedTimePer) {
                 effectCurve.setProgress(elapsedTimePer);
-                page.prepare();
+                page.requestRedraw();
             }
             
             @Override
             protected final void onFinish() {
                 super.onFinish();
-                page.refresh();
+                page.replaceWithLinkedPage();
             }//finish
         }//ChangePageRunnable
     }//ChangePageActionItem
@@ -974,7 +974,7 @@ public abstract class ActionItem {
             protected final void prepare() {
                 this.duration = ChangeImageActionItem.this.duration.evalLong(super.target, state, doItem);
                 target.setForeground(ChangeImageActionItem.this.image);
-                target.applyLayer(effectCurve, leftDirection);
+                target.setTransition(effectCurve, leftDirection);
                 super.prepare();
             }
             
@@ -985,7 +985,7 @@ public abstract class ActionItem {
                 // is removed, so the foreground swap does not stay visible as an overlay.
                 if (elapsedTimePer >= 1.0f) {
                     target.setBackground(ChangeImageActionItem.this.image);
-                    target.applyLayer((Transition) null, true);
+                    target.setTransition(null, true);
                 }
             } //apply
         }//ChangeImageRunnable

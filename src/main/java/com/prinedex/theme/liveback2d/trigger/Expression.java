@@ -1916,7 +1916,7 @@ public abstract class Expression {
 			}
 			svc = target.findChild(type);
 			return (svc != null) && (svc instanceof SchemeHost)
-					? ((SchemeHost) svc).findIndex(group)
+					? ((SchemeHost) svc).countObjects(group)
 					: 0L;
 		}
 	}

@@ -1,13 +1,13 @@
 package com.prinedex.theme.liveback2d.trigger;
 
 /**
- * A {@link LivebackSurface} that can also refresh its layout.
+ * A {@link LivebackSurface} that can also be removed from its host.
  */
 public interface LivebackRenderer extends LivebackSurface {
 
 	/**
-	 * Refreshes the layout of this renderer.
+	 * Removes this renderer from its host.
 	 */
-	void refreshLayout();
+	void remove();
 
 }

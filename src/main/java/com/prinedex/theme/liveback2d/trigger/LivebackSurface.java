@@ -41,7 +41,7 @@ public interface LivebackSurface extends ActionHost {
 
 	int getAlpha();
 
-	void applyLayer(Transition transition, boolean forced);
+	void setTransition(Transition transition, boolean forward);
 
 	/**
 	 * Moves the surface.

@@ -3,57 +3,57 @@ package com.prinedex.theme.liveback2d.trigger;
 import com.prinedex.theme.liveback2d.transition.Transition;
 
 /**
- * {@link SchemeHost} is the host interface through which schemes apply
- * transitions and effects and look up their keys.
+ * {@link SchemeHost} is the host interface through which schemes change
+ * pages and create and count objects.
  */
 public interface SchemeHost extends ActionHost {
 
 	/**
-	 * Applies a new transition.
+	 * Sets the transition that draws this page; null removes it.
 	 * 
-	 * @param trans The new transition to be applied
-	 * @param forced The flag forcing the transition to be applied
+	 * @param trans The transition
+	 * @param forward The direction the transition runs in
 	 */
-	void applyLayer(Transition trans, boolean forced);
+	void setTransition(Transition trans, boolean forward);
 
 	/**
-	 * Applies an effect state.
+	 * Creates an object of the named type.
 	 * 
-	 * @param key The key for the effect
-	 * @param param1 The first parameter of the effect
-	 * @param param2 The second parameter of the effect
+	 * @param name The name of the object type
+	 * @param x The horizontal position of the object
+	 * @param y The vertical position of the object
 	 */
-	void applyEffect(String key, int param1, int param2);
+	void createObject(String name, int x, int y);
 
 	/**
-	 * Checks whether the given key is known to this host.
+	 * Links the named page to this one, to change to it.
 	 * 
-	 * @param key The key to be checked for a match
-	 * @return Whether the key exists
+	 * @param name The name of the page
+	 * @return Whether the page was found
 	 */
-	boolean hasKey(String key);
+	boolean linkPage(String name);
 
 	/**
-	 * Looks up the index that belongs to the given key.
+	 * Counts the objects of the named type.
 	 * 
-	 * @param key The key to look up
-	 * @return The index for the key
+	 * @param name The name of the object type
+	 * @return The number of objects
 	 */
-	int findIndex(String key);
+	int countObjects(String name);
 
 	/**
-	 * Resets the host.
+	 * Attaches the linked page.
 	 */
-	void reset();
+	void attachLinkedPage();
 
 	/**
-	 * Prepares the host.
+	 * Draws the next frame.
 	 */
-	void prepare();
+	void requestRedraw();
 
 	/**
-	 * Refreshes the host.
+	 * Puts the linked page in this one's place.
 	 */
-	void refresh();
+	void replaceWithLinkedPage();
 
 }

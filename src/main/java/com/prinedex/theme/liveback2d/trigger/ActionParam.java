@@ -6,40 +6,40 @@ package com.prinedex.theme.liveback2d.trigger;
  */
 public final class ActionParam {
 
-	private boolean enabled;
-	private String name;
-	private long time;
-	private float value;
+	private boolean booleanValue;
+	private String stringValue;
+	private long longValue;
+	private float floatValue;
 	
-	public final void setEnabled(boolean b) {
-		this.enabled = b;
+	public final void setBoolean(boolean booleanValue) {
+		this.booleanValue = booleanValue;
 	}
 	
-	public final void setName(String name) {
-		this.name = name;
+	public final void setString(String stringValue) {
+		this.stringValue = stringValue;
 	}
 	
-	public final void setTime(long time) {
-		this.time = time;
+	public final void setLong(long longValue) {
+		this.longValue = longValue;
 	}
 	
-	public final void setValue(float value) {
-		this.value = value;
+	public final void setFloat(float floatValue) {
+		this.floatValue = floatValue;
 	}
 	
-	public final boolean isEnabled() {
-		return this.enabled;
+	public final boolean getBoolean() {
+		return this.booleanValue;
 	}
 	
-	public final String getName() {
-		return this.name;
+	public final String getString() {
+		return this.stringValue;
 	}
 	
-	public final long getTime() {
-		return this.time;
+	public final long getLong() {
+		return this.longValue;
 	}
 	
-	public final float getValue() {
-		return this.value;
+	public final float getFloat() {
+		return this.floatValue;
 	}
 }

@@ -69,17 +69,17 @@ public final class DoItem {
 			ActionParam param = new ActionParam();
 			
 			if (Expression.isBooleanOperand(expr)) {
-				param.setEnabled(expr.evalBoolean(rootLayer.getScreen(), state, null));
+				param.setBoolean(expr.evalBoolean(rootLayer.getScreen(), state, null));
 			} else if (Expression.isLongOperand(expr)) {
-				param.setTime(expr.evalLong(rootLayer.getScreen(), state, null));
+				param.setLong(expr.evalLong(rootLayer.getScreen(), state, null));
 			} else if (Expression.isStringOperand(expr)) {
-				param.setName(expr.evalString(rootLayer.getScreen(), state, null));
+				param.setString(expr.evalString(rootLayer.getScreen(), state, null));
 			} else if (Expression.isFloatOperand(expr)) {
-				param.setValue(expr.evalFloat(rootLayer.getScreen(), state, null));
+				param.setFloat(expr.evalFloat(rootLayer.getScreen(), state, null));
 			} else {
-				param.setEnabled(expr.evalBoolean(rootLayer.getScreen(), state, null));
-				param.setTime(expr.evalLong(rootLayer.getScreen(), state, null));
-				param.setName(expr.evalString(rootLayer.getScreen(), state, null));
+				param.setBoolean(expr.evalBoolean(rootLayer.getScreen(), state, null));
+				param.setLong(expr.evalLong(rootLayer.getScreen(), state, null));
+				param.setString(expr.evalString(rootLayer.getScreen(), state, null));
 			}
 			
 			paramValues.add(param);

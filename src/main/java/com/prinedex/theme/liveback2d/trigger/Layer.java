@@ -935,17 +935,17 @@ public final class Layer {
 				ActionParam value = new ActionParam();
 	
 				if (Expression.isBooleanOperand(p)) {
-					value.setEnabled(p.evalBoolean(screen, t, null));
+					value.setBoolean(p.evalBoolean(screen, t, null));
 				} else if (Expression.isLongOperand(p)) {
-					value.setTime(p.evalLong(screen, t, null));
+					value.setLong(p.evalLong(screen, t, null));
 				} else if (Expression.isStringOperand(p)) {
-					value.setName(p.evalString(screen, t, null));
+					value.setString(p.evalString(screen, t, null));
 				} else if (Expression.isFloatOperand(p)) {
-					value.setValue(p.evalFloat(screen, t, null));
+					value.setFloat(p.evalFloat(screen, t, null));
 				} else {
-					value.setEnabled(p.evalBoolean(screen, t, null));
-					value.setTime(p.evalLong(screen, t, null));
-					value.setName(p.evalString(screen, t, null));
+					value.setBoolean(p.evalBoolean(screen, t, null));
+					value.setLong(p.evalLong(screen, t, null));
+					value.setString(p.evalString(screen, t, null));
 				}
 				actionValues.add(value);
 			}
@@ -1397,7 +1397,7 @@ public final class Layer {
 
 		if (list != null) {
 			ActionParam p = (ActionParam) list.get((int) index);
-			data = p.isEnabled();
+			data = p.getBoolean();
 		}
 
 		return data;
@@ -1410,7 +1410,7 @@ public final class Layer {
 
 		if (list != null) {
 			ActionParam p = (ActionParam) list.get((int) index);
-			data = p.getTime();
+			data = p.getLong();
 		}
 
 		return data;
@@ -1423,7 +1423,7 @@ public final class Layer {
 
 		if (list != null) {
 			ActionParam p = (ActionParam) list.get((int) index);
-			data = p.getName();
+			data = p.getString();
 		}
 
 		return data;
@@ -1436,7 +1436,7 @@ public final class Layer {
 
 		if (list != null) {
 			ActionParam p = (ActionParam) list.get((int) index);
-			data = p.getValue();
+			data = p.getFloat();
 		}
 
 		return data;

@@ -758,7 +758,6 @@ public abstract class ActionItem {
                         params[i] = SendCommandActionItem.this.commands.get(i).evalString(target, state, doItem);
                     }
                 }
-                target.getCurrentTarget();
                 Layer.broadcastCommand(command, params);
                 super.run();
             }

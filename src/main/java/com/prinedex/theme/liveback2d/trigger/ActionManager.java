@@ -38,10 +38,6 @@ public final class ActionManager {
 				Iterator iter2 = seqs.iterator();
 				while (iter2.hasNext()) {
 					ActionSequence seq = (ActionSequence) iter2.next();
-					Iterator iter3 = seq.actions.iterator();
-					while (iter3.hasNext()) {
-						iter3.next();
-					}
 					seq.actions.clear();
 				}
 			}
@@ -179,61 +175,50 @@ public final class ActionManager {
 		handler.post(dispatcher);
 	}
 
-    private static void doNothing() {
+    private static void notifyResult(final Layer target, final ArrayList action, final Trigger trigger, final DoItem doItem) {
+        if (target != null) target.runActions(action, trigger, doItem);
     }
     
-    private static void dispatchResult(final Layer listener, final ArrayList action, final Trigger trigger, final DoItem item) {
-        if (listener != null) listener.runActions(action, trigger, item);
-    }
-    
-    private static void dispatchResultAt(final Layer listener, final ArrayList action, final Trigger trigger, final DoItem item, final long timeMillis) {
-        if (listener != null) listener.runActionsAt(action, trigger, item, timeMillis);
-    }
-
-    private static void notifyResult(final Layer listener, final ArrayList action, final Trigger trigger, final DoItem doItem) {
-        if (listener != null) listener.runActions(action, trigger, doItem);
-    }
-    
-    private static void notifyResultAt(final Layer listener, final ArrayList action, final Trigger trigger, final DoItem doItem, final long timeMillis) {
-        if (listener != null) listener.runActionsAt(action, trigger, doItem, timeMillis);
+    private static void notifyResultAt(final Layer target, final ArrayList action, final Trigger trigger, final DoItem doItem, final long timeMillis) {
+        if (target != null) target.runActionsAt(action, trigger, doItem, timeMillis);
     }
     	
 	private Handler handler = null;
 	
 	/**
-	 * Carries either two ints or one long, chosen by useInts; the ints are stored but never passed
-	 * on, so only the choice between runActions and runActionsAt depends on them.
+	 * Carries either a point or a delay, chosen by useInts; the point is stored but never passed
+	 * on, so only the choice between runActions and runActionsAt depends on it.
 	 */
 	private final class Dispatcher implements Runnable
 	{
-		Layer listener;
-		ArrayList results;
-		Trigger params;
-		DoItem callbackItem;
+		Layer target;
+		ArrayList actions;
+		Trigger trigger;
+		DoItem doItem;
 
-		long longArg;
+		long delay;
 		boolean useInts;
-		int firstInt;
-		int secondInt;
+		int x;
+		int y;
 
-		public Dispatcher(Layer listener, ArrayList results,
-				Trigger state, DoItem item, long timeMillis) {
-			this.listener = listener;
-			this.results = results;
-			this.params = state;
-			this.callbackItem = item;
-			longArg = timeMillis;
+		public Dispatcher(Layer target, ArrayList actions,
+				Trigger trigger, DoItem doItem, long delay) {
+			this.target = target;
+			this.actions = actions;
+			this.trigger = trigger;
+			this.doItem = doItem;
+			this.delay = delay;
 			useInts = false;
 		}
 
-		public Dispatcher(Layer listener, ArrayList results,
-				Trigger state, DoItem item, int firstInt, int secondInt) {
-			this.listener = listener;
-			this.results = results;
-			this.params = state;
-			this.callbackItem = item;
-			this.firstInt = firstInt;
-			this.secondInt = secondInt;
+		public Dispatcher(Layer target, ArrayList actions,
+				Trigger trigger, DoItem doItem, int x, int y) {
+			this.target = target;
+			this.actions = actions;
+			this.trigger = trigger;
+			this.doItem = doItem;
+			this.x = x;
+			this.y = y;
 			useInts = true;
 		}
 
@@ -241,10 +226,10 @@ public final class ActionManager {
 		public final void run()
 		{
 			if (useInts) {
-				ActionManager.notifyResult(listener, results, params, callbackItem);
+				ActionManager.notifyResult(target, actions, trigger, doItem);
 			}
 			else {
-				ActionManager.notifyResultAt(listener, results, params, callbackItem, longArg);
+				ActionManager.notifyResultAt(target, actions, trigger, doItem, delay);
 			}
 		}
 	}

@@ -24,10 +24,6 @@ public final class ActionSequence {
 	}
 
 	private void clearActions() {
-		Iterator iter = actions.iterator();
-		while (iter.hasNext()) {
-			iter.next();
-		}
 		actions.clear();
 	}
 	

@@ -87,8 +87,8 @@ public final class FocusTriggerItem extends Trigger {
 	}
 
 	@Override
-	public final Trigger newInstance(Layer coords) {
-		FocusTriggerItem item = new FocusTriggerItem(coords);
+	public final Trigger newInstance(Layer parentLayer) {
+		FocusTriggerItem item = new FocusTriggerItem(parentLayer);
 		copyTo(item);
 		return item;
 	}

@@ -92,8 +92,8 @@ public final class StateTriggerItem extends Trigger {
 	}
 
 	@Override
-	public final Trigger newInstance(Layer parentCoords) {
-		StateTriggerItem item = new StateTriggerItem(parentCoords);
+	public final Trigger newInstance(Layer parentLayer) {
+		StateTriggerItem item = new StateTriggerItem(parentLayer);
 
 		// The state is copied before copyTo so the clone matches the same state.
 		item.stateValue = this.stateValue;

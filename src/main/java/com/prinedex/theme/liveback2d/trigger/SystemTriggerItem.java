@@ -101,8 +101,8 @@ public final class SystemTriggerItem extends Trigger {
 	}
 
 	@Override
-	public final Trigger newInstance(Layer parentCoords) {
-		SystemTriggerItem item = new SystemTriggerItem(parentCoords);
+	public final Trigger newInstance(Layer parentLayer) {
+		SystemTriggerItem item = new SystemTriggerItem(parentLayer);
 
 		// The type is copied before copyTo so the clone matches the same events.
 		item.systemType = this.systemType;

@@ -24,8 +24,8 @@ public final class TimeTriggerItem extends Trigger {
 	//   true if the term ends past midnight (e.g. 22:00 ~ 06:00)
 	private boolean wrapsMidnight = false;
 	
-	public TimeTriggerItem(Layer parentCoords) {
-		super(parentCoords);
+	public TimeTriggerItem(Layer parentLayer) {
+		super(parentLayer);
 	}
 	
 	/**
@@ -167,8 +167,8 @@ public final class TimeTriggerItem extends Trigger {
 	}
 
 	@Override
-	public final Trigger newInstance(Layer coords) {
-		TimeTriggerItem item = new TimeTriggerItem(coords);
+	public final Trigger newInstance(Layer parentLayer) {
+		TimeTriggerItem item = new TimeTriggerItem(parentLayer);
 
 		//  Start and end time
 		item.startTime = this.startTime; 

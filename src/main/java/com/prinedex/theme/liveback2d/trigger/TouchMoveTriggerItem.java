@@ -3,8 +3,8 @@ package com.prinedex.theme.liveback2d.trigger;
 import android.view.MotionEvent;
 
 public final class TouchMoveTriggerItem extends TouchTriggerItem {
-	public TouchMoveTriggerItem(Layer parentCoords) {
-		super(parentCoords);
+	public TouchMoveTriggerItem(Layer parentLayer) {
+		super(parentLayer);
 		// ACTION_MOVE is the event this trigger answers to; touchMoveTrigger is its element.
 		this.touchAction = MotionEvent.ACTION_MOVE;
 		this.tagName = "touchMoveTrigger";

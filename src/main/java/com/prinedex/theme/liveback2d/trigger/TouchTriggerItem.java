@@ -132,10 +132,10 @@ public class TouchTriggerItem extends Trigger {
 	}
 
 	@Override
-	public final Trigger newInstance(Layer coords) {
+	public final Trigger newInstance(Layer parentLayer) {
 		// Always creates a plain TouchTriggerItem, so tagName returns to "touchTrigger" while
 		// touchAction is copied.
-		TouchTriggerItem item = new TouchTriggerItem(coords);
+		TouchTriggerItem item = new TouchTriggerItem(parentLayer);
 
 		item.fullScreen = this.fullScreen;
 		// The area gets its own Rect so the clone and the original do not share one.

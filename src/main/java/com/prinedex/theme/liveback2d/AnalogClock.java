@@ -51,7 +51,7 @@ Parse:		while( true )
 							{
 								// Only a "src" attribute is accepted. Any other attribute, or a
 								// missing resource, fails the whole load.
-								hourHand = (android.graphics.drawable.BitmapDrawable) theme.loadPreview( value, true );
+								hourHand = (android.graphics.drawable.BitmapDrawable) theme.loadDrawable( value, true );
 								if( hourHand == null ) return com.prinedex.theme.liveback2d.util.LivebackLog.logErrorAtLine( "resource not found "+value, xpp.getLineNumber() );
 							}
 							else return com.prinedex.theme.liveback2d.util.LivebackLog.logErrorAtLine( "unknown attribute "+attr, xpp.getLineNumber() );
@@ -70,7 +70,7 @@ Parse:		while( true )
 							String value = xpp.getAttributeValue( i );								
 							if( attr.equals( "src" ) )
 							{
-								minuteHand = (android.graphics.drawable.BitmapDrawable) theme.loadPreview( value, true );
+								minuteHand = (android.graphics.drawable.BitmapDrawable) theme.loadDrawable( value, true );
 								if( minuteHand == null ) return com.prinedex.theme.liveback2d.util.LivebackLog.logErrorAtLine( "resource not found "+value, xpp.getLineNumber() );
 							}
 							else return com.prinedex.theme.liveback2d.util.LivebackLog.logErrorAtLine( "unknown attribute "+attr, xpp.getLineNumber() );

@@ -216,7 +216,7 @@ public abstract class Component implements LivebackSurface, Page
 							if(value.length() > 0)
 							{
 								// resource 폴더 아래부터 시작하는 파일 명을 통해, 비트맵을 얻는다.
-								image = (BitmapDrawable)theme.loadPreview(value, true);
+								image = (BitmapDrawable)theme.loadDrawable(value, true);
 								if (image == null)
 									return LivebackLog.logErrorAtLine("resource not found " + value, parser.getLineNumber());
 

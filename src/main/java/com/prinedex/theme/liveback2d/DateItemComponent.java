@@ -118,7 +118,7 @@ final class DateItemComponent extends ImageScheme {
 										while (st.hasMoreTokens()) {
 											String file = st.nextToken();
 											BitmapDrawable b = (BitmapDrawable) theme
-													.loadPreview(file, true);
+													.loadDrawable(file, true);
 											if (b == null) {
 												return LivebackLog.logErrorAtLine("resource not found " + file, parser.getLineNumber());
 											}
@@ -130,7 +130,7 @@ final class DateItemComponent extends ImageScheme {
 										}
 									} else {
 										BitmapDrawable b = (BitmapDrawable) theme
-												.loadPreview(attrValue, true);
+												.loadDrawable(attrValue, true);
 										if (b == null) {
 											return LivebackLog.logErrorAtLine("resource not found " + attrValue, parser.getLineNumber());
 										}

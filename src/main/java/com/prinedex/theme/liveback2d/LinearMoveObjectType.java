@@ -113,7 +113,7 @@ public final class LinearMoveObjectType extends LivebackItem {
 							String attrVal = xpp.getAttributeValue(i);
 							
 							if (attrName.equals("src")) {
-								bitmap = (BitmapDrawable)pkg.loadPreview(attrVal, true);
+								bitmap = (BitmapDrawable)pkg.loadDrawable(attrVal, true);
 								if (bitmap == null)
 									return LivebackLog.logErrorAtLine("resource not found " + 
 											attrVal, xpp.getLineNumber());

@@ -252,13 +252,13 @@ public class LivebackManager implements android.view.SurfaceHolder.Callback, Lay
 		public final void run() 
 		{
 	  		// The returned string is treated as the XML text itself and parsed as UTF-8 bytes.
-	  		String pathLivebackXml = theme.getThemeFile( "liveback.xml" );
-			if( pathLivebackXml != null )
+	  		String livebackXml = theme.getThemeFile( "liveback.xml" );
+			if( livebackXml != null )
 			{
 		  		java.io.ByteArrayInputStream streamLiveback = null;
 		  		try
 		  		{
-			  		streamLiveback = new java.io.ByteArrayInputStream( pathLivebackXml.getBytes( "UTF-8" ) );
+			  		streamLiveback = new java.io.ByteArrayInputStream( livebackXml.getBytes( "UTF-8" ) );
 			  		
 					if( loadScheme( streamLiveback, theme )==true )
 					{

@@ -215,7 +215,7 @@ class NumberItemComponent extends Component {
 										while (st.hasMoreTokens()) {
 											String file = st.nextToken();
 											BitmapDrawable b = (BitmapDrawable) theme
-													.loadPreview(file, true);
+													.loadDrawable(file, true);
 											if (b == null) {
 												return LivebackLog.logErrorAtLine("resource not found " + file, parser.getLineNumber());
 											}
@@ -227,7 +227,7 @@ class NumberItemComponent extends Component {
 										} // while
 									} else {
 										BitmapDrawable b = (BitmapDrawable) theme
-												.loadPreview(attrValue, true);
+												.loadDrawable(attrValue, true);
 										if (b == null) {
 											return LivebackLog.logErrorAtLine("resource not found " + attrValue, parser.getLineNumber());
 										}

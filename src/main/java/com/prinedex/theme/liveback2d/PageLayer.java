@@ -150,7 +150,7 @@ public final class PageLayer implements SchemeHost, Page{
 			            final String attrName = xmlParser.getAttributeName(0);
 			            if (attrName.equals("src")) {
 			                final String filePath = xmlParser.getAttributeValue(0);
-			                final BitmapDrawable image = (BitmapDrawable) pkg.loadPreview(filePath, false);
+			                final BitmapDrawable image = (BitmapDrawable) pkg.loadDrawable(filePath, false);
 			                if (image != null) {
 			                    image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
 			                    background = image;
@@ -191,7 +191,7 @@ public final class PageLayer implements SchemeHost, Page{
 							    controller.setName(attrValue);
 								
 							} else if(attrName.equals("src")) {
-			                    final BitmapDrawable file = (BitmapDrawable) pkg.loadPreview(attrValue, false);
+			                    final BitmapDrawable file = (BitmapDrawable) pkg.loadDrawable(attrValue, false);
 			                    if (file != null) {
 			                        file.setBounds(0, 0, file.getIntrinsicWidth(),
 			                                file.getIntrinsicHeight());

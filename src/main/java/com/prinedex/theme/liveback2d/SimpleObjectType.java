@@ -117,7 +117,7 @@ public final class SimpleObjectType extends LivebackItem
                             else if (attrName.equals("src")) {
                                 // Any attribute not listed here rejects the whole scheme, so a new
                                 // attribute needs its own branch.
-                                image = (BitmapDrawable)theme.loadPreview(attrValue, true);
+                                image = (BitmapDrawable)theme.loadDrawable(attrValue, true);
                                 if (image == null) {
                                     // A missing image resource is fatal to the scheme, not
                                     // skipped.

@@ -76,7 +76,7 @@ public final class AssetThemePackage extends ThemePackage {
 	}
 
 	@Override
-	public final Drawable loadPreview(final String fileName, boolean isLazyLoad) {
+	public final Drawable loadDrawable(final String fileName, boolean useCache) {
 		Drawable drawable = null;
 		
 		// No package is open, so there is no directory to read from.
@@ -104,8 +104,8 @@ public final class AssetThemePackage extends ThemePackage {
 
 			drawable = decodeDrawable(is, fileName);
 
-			// Only lazy loads are cached; other callers get a fresh decode each time.
-			if (isLazyLoad) {
+			// Only cached loads are stored; other callers get a fresh decode each time.
+			if (useCache) {
 				drawableCache.put(fileName, drawable);
 			}
 
@@ -125,7 +125,7 @@ public final class AssetThemePackage extends ThemePackage {
 		// Only .png and .jpg names are decoded; any other name yields null.
 		if (fileName.endsWith(".png") || fileName.endsWith(".jpg")) {
 			final BitmapFactory.Options o = new BitmapFactory.Options();
-			// RGB_565 uses 2 bytes per pixel instead of 4, halving preview memory at the cost of
+			// RGB_565 uses 2 bytes per pixel instead of 4, halving image memory at the cost of
 			// alpha.
 			o.inPreferredConfig = Bitmap.Config.RGB_565;
 
@@ -136,7 +136,7 @@ public final class AssetThemePackage extends ThemePackage {
 			}
 		}
 
-		// Scales the bitmap to the screen density so the preview is not drawn at its raw pixel
+		// Scales the bitmap to the screen density so the image is not drawn at its raw pixel
 		// size.
 		if (drawable != null && drawable instanceof BitmapDrawable) {
 			((BitmapDrawable) drawable).setTargetDensity(context.getResources()
@@ -188,16 +188,16 @@ public final class AssetThemePackage extends ThemePackage {
 	}
 
 	@Override
-	public final boolean open(final String themeName, final String packageName, final ThemeManager tm) {
+	public final boolean open(final String themeName, final String packageName, final ThemeManager manager) {
 		if (DEBUG) {
 			Log.d(TAG, "openTheme(" + themeName + ", " + packageName);
 			Log.d(TAG, "this : " + this);
 		}
 
-		// A null tm or empty packageName also resets any theme that was open before.
-		if (tm == null || packageName == null || packageName.length() == 0) {
+		// A null manager or empty packageName also resets any theme that was open before.
+		if (manager == null || packageName == null || packageName.length() == 0) {
 			if (DEBUG) {
-				Log.d(TAG, "tm : " + tm + " themeName : " + themeName + (themeName == null ? 0 : themeName.length()));
+				Log.d(TAG, "tm : " + manager + " themeName : " + themeName + (themeName == null ? 0 : themeName.length()));
 			}
 
 			close();

@@ -79,8 +79,8 @@ public class ThemeManager {
 	public boolean isOpen() {
 		return themePackage.isOpen();
 	}
-	public boolean openTheme(String packageName, String themeName) {
-		return themePackage.open(packageName, themeName, this);
+	public boolean openTheme(String themeName, String packageName) {
+		return themePackage.open(themeName, packageName, this);
 	}
 	public void closeTheme() {
 		themePackage.close();
@@ -131,11 +131,11 @@ public class ThemeManager {
         } catch (IOException ignored) {
         }
     }
-    public ThemePackageInfo loadThemePackageInfo(String packageName, String packageType) {
-    	return themePackage.loadInfo(packageName, packageType);
+    public ThemePackageInfo loadThemePackageInfo(String themeName, String packageName) {
+    	return themePackage.loadInfo(themeName, packageName);
     }
-    public ArrayList loadThemePackageInfo(String packageType) {
-    	return themePackage.loadInfos(packageType);
+    public ArrayList loadThemePackageInfo(String themeName) {
+    	return themePackage.loadInfos(themeName);
     }
    
 }

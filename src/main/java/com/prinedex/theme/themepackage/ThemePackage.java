@@ -14,15 +14,15 @@ public abstract class ThemePackage implements Closeable {
 
     protected ThemePackage() {}
 
-    public abstract boolean open(String packageName, String themeName, ThemeManager manager);
+    public abstract boolean open(String themeName, String packageName, ThemeManager manager);
 	public abstract boolean isOpen();
 	@Override
 	public abstract void close();
 	public abstract AssetFileDescriptor openAsset(String filePath);
 	public abstract String getThemeFile(String fileName);
-	public abstract Drawable loadPreview(String themeName, boolean useCache);
+	public abstract Drawable loadDrawable(String fileName, boolean useCache);
     public abstract String getPackageName();
     public abstract String getThemeName();
-    public abstract ThemePackageInfo loadInfo(String packageName, String packageType);
-    public abstract ArrayList loadInfos(String packageType);
+    public abstract ThemePackageInfo loadInfo(String themeName, String packageName);
+    public abstract ArrayList loadInfos(String themeName);
 }

@@ -24,18 +24,13 @@ public class ThemePackageInfo implements Parcelable {
 	public String parentPackageName="";
 	public String packageType = "";
 
-	// used by ThemePackageInfoCreator
-	ThemePackageInfo(Parcel p, byte unused) {
-		this(p);
-	}
-
 	public ThemePackageInfo(){};
 	
 	/**
 	 * Must read fields in exactly the order writeToParcel writes them; packageType is not written,
 	 * so it is empty after unparcelling.
 	 */
-	private ThemePackageInfo(Parcel p) {
+	ThemePackageInfo(Parcel p) {
 		this.packageName = p.readString();
 		this.label = p.readString();
 		this.versionCode = p.readInt();
@@ -83,11 +78,11 @@ public class ThemePackageInfo implements Parcelable {
 		String langCode = Locale.getDefault().toString().substring(0, 2);
 		Pattern patternVersName = Pattern.compile("<versionName>(.+?)</versionName>");
 		Pattern patternVersCode = Pattern.compile("<versionCode>(.+?)</versionCode>");
-		Pattern patternName = Pattern.compile("<theme-name_" + langCode + ">(.+?)</theme-name_" + langCode + ">");
-		Pattern patternName2 = Pattern.compile("<theme-name>(.+?)</theme-name>");
-		Pattern patternDesc = Pattern.compile("<theme-description_" + langCode + ">(.+?)</theme-description_" + langCode + ">");
-		Pattern patternDesc2 = Pattern.compile("<theme-description>(.+?)</theme-description>");
-		Pattern patternDesc3 = Pattern.compile("<theme-description_en>(.+?)</theme-description_en>");
+		Pattern patternLocaleName = Pattern.compile("<theme-name_" + langCode + ">(.+?)</theme-name_" + langCode + ">");
+		Pattern patternName = Pattern.compile("<theme-name>(.+?)</theme-name>");
+		Pattern patternLocaleDesc = Pattern.compile("<theme-description_" + langCode + ">(.+?)</theme-description_" + langCode + ">");
+		Pattern patternDesc = Pattern.compile("<theme-description>(.+?)</theme-description>");
+		Pattern patternEnglishDesc = Pattern.compile("<theme-description_en>(.+?)</theme-description_en>");
 
 		Pattern marketType = Pattern.compile("<marketType>(.+?)</marketType>");
 		Pattern parentPkgName = Pattern.compile("<parentPkgName>(.+?)</parentPkgName>");
@@ -107,26 +102,26 @@ public class ThemePackageInfo implements Parcelable {
 		}		
 		
 		// The label comes from the locale-specific theme-name tag, otherwise the plain one.
-		m = patternName.matcher(data);
+		m = patternLocaleName.matcher(data);
 		if (m.find()) {			
 			retInfo.label = m.group(1);
 		} else {
-			m = patternName2.matcher(data);
+			m = patternName.matcher(data);
 			if (m.find()) {
 				retInfo.label = m.group(1);
 			}
 		}
 
 		// The description comes from the locale tag, then the plain tag, then the English tag.
-		m = patternDesc.matcher(data);
+		m = patternLocaleDesc.matcher(data);
 		if (m.find()) {
 			retInfo.description = m.group(1);
 		} else {
-			m = patternDesc2.matcher(data);
+			m = patternDesc.matcher(data);
 			if (m.find()) {
 				retInfo.description = m.group(1);
 			} else {
-				m = patternDesc3.matcher(data);
+				m = patternEnglishDesc.matcher(data);
 				if (m.find()) {
 					retInfo.description = m.group(1);
 				}

@@ -11,7 +11,7 @@ final class ThemePackageInfoCreator implements Parcelable.Creator {
 
     @Override
     public final ThemePackageInfo createFromParcel(Parcel source) {
-        return new ThemePackageInfo(source, (byte) 0);
+        return new ThemePackageInfo(source);
     }
 
     @Override

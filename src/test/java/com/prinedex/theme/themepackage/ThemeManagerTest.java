@@ -37,9 +37,9 @@ public class ThemeManagerTest {
 
         // each package opened reads its own file of a name
         assertTrue(manager.openTheme("default", "bg"));
-        assertEquals(48, pkg.loadPreview("bg.png", true).getIntrinsicWidth());
+        assertEquals(48, pkg.loadDrawable("bg.png", true).getIntrinsicWidth());
         assertTrue(manager.openTheme("engine", "components"));
-        assertEquals(480, pkg.loadPreview("bg.png", true).getIntrinsicWidth());
+        assertEquals(480, pkg.loadDrawable("bg.png", true).getIntrinsicWidth());
     }
 
     @Test

@@ -877,7 +877,7 @@ public abstract class ActionItem {
                             if (name.equals("toImage")) {
                                 // The image is loaded once when the scheme is read and shared by
                                 // every runnable made from this item.
-                                this.image = (BitmapDrawable)pack.loadPreview("" + value, true);
+                                this.image = (BitmapDrawable)pack.loadDrawable("" + value, true);
                                 if (image == null) {
                                     return LivebackLog.logErrorAtLine("resource not found " + value, parser.getLineNumber());
                                 }
